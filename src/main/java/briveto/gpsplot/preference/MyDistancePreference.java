@@ -1,0 +1,77 @@
+package briveto.gpsplot.preference;
+
+import android.content.Context;
+import android.preference.EditTextPreference;
+import android.text.method.DigitsKeyListener;
+import android.util.AttributeSet;
+import android.view.View;
+
+import briveto.gpsplot.units.UVDistance;
+
+public class MyDistancePreference extends EditTextPreference {
+	private View view;
+	private String defaultValue="0";
+	protected UVDistance uv;
+	
+	public MyDistancePreference(Context context) {
+		super(context);
+		init(null);
+	}
+	
+	public MyDistancePreference(Context context,AttributeSet attrs) {
+		super(context,attrs);
+		init(attrs);
+	}
+	
+	public MyDistancePreference(Context context,AttributeSet attrs,int defStyle) {
+		super(context,attrs,defStyle);
+		init(attrs);
+	}
+	
+	protected void init(AttributeSet attrs){
+		uv=new UVDistance(false);
+		// Digits and a decimal point only, with no sign, so negative values cannot be typed.
+		this.getEditText().setKeyListener(DigitsKeyListener.getInstance(false,true));
+		
+		if (attrs!=null) {
+			// The default is read from an un-namespaced defaultValue attribute and stays "0" when
+			// absent.
+			String dv=attrs.getAttributeValue(null, "defaultValue");
+			if (dv!=null)
+				defaultValue=dv;
+		}
+	}
+	
+	protected String getStringValue() {
+		return getSharedPreferences().getString(getKey(),defaultValue);
+	}
+
+	protected float getValue() {
+		float f=0;
+		try {
+			// Any parse failure, including an empty string, yields 0.
+			f=Float.parseFloat(getStringValue());
+		} catch(Exception ex) {
+			
+		}
+
+		return f;
+	}
+	
+	protected boolean callChangeListener(Object newValue) {
+		if (view!=null) {
+			// The summary is built from the stored value, not from newValue.
+			setSummary(uv.set(getValue()).toString());
+			super.onBindView(view);
+		}
+		return super.callChangeListener(newValue);
+	}
+
+	@Override
+	protected void onBindView(View view) {
+		this.view=view;
+		
+		setSummary(uv.set(getValue()).toString());
+		super.onBindView(view);
+	}
+}

@@ -1,0 +1,13 @@
+package briveto.gpsplot.tools.importexport.points;
+
+import android.app.Activity;
+
+/**
+ * Imports points from KML. All the parsing is done by KMLHandler, which is given this parser.
+ */
+public class ParserKML extends MyPointXMLParser {
+	public ParserKML(String filePath, int id, Activity activity) {
+		super(filePath, id, activity);
+		xmlHandler = new KMLHandler(this);
+	}
+}

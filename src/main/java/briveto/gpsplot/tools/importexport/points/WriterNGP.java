@@ -1,0 +1,93 @@
+package briveto.gpsplot.tools.importexport.points;
+
+import android.app.Activity;
+
+import java.io.IOException;
+
+import briveto.gpsplot.Global;
+import briveto.gpsplot.R;
+import briveto.gpsplot.units.Units;
+
+/**
+ * Writes one "GPSCoord|..." text line per point, in the field order ParserNGP.doReadText reads.
+ */
+public class WriterNGP extends MyPointWriter {
+	public static final int FULL_EXPORT_FLAG = 0x100;
+	
+	
+	public WriterNGP(String filePath, int options, String filterSQL, Activity activity) {
+		super(filePath, options, filterSQL, activity);
+	}
+
+	@Override
+	public void startFile() throws IOException {
+	}
+
+	@Override
+	public void startGroup() throws IOException {	
+	}
+
+	/**
+	 * Text is written with a length prefix, so "abc" becomes "3|abc|". The length counts chars.
+	 */
+	private void appendText(String txt) throws IOException {
+		write(txt.length() + "|" + txt + "|");
+	}
+	
+	@Override
+	public void startPoint() throws IOException {
+		// 1 + 16 + 32 is 0x31, the FIXED, NO_GROUP and NO_NAME bits of ParserNGP.
+		int flags = 1 + 16 + 32;
+		// point types: 0 default, 1 secondary, 2 hidden
+		if (point.type != 0) {
+			flags |= 8;
+		}
+		if (point.type != 2) {
+			flags |= 4;
+		}
+		if (point.type == 1) {
+			flags |= 0x80000000;
+		}
+		if (group.id == -1) {
+			flags |= 0x10;
+		}
+		if (Units.isDirectionValid(point.alertDirection)) {
+			flags |= 0x2000;
+		}
+		if (Units.isSpeedValid(point.alertSpeed)) {
+			flags |= 0x4000;
+		}
+		
+		// 12 fills the int that ParserNGP reads and discards after the flags.
+		write("GPSCoord|" + point.name.length() + "|" + point.name + "|" + Units.intdec7.format(point.getLatitude()) + "|" + Units.intdec7.format(point.getLongitude()) + "|" + flags + "|" + 12 + "|");
+		appendText(group.id != -1 ? group.name : "");
+		appendText(point.alertId != -1 ? alert.name : "");
+		appendText(pointBmp.name);
+		// point.id fills the int the parser skips, and "0||" is an empty length-prefixed text.
+		write(point.id + "|0||" + point.unique + "|");
+		write((Units.isDirectionValid(point.alertDirection) ? point.alertDirection : 0) + "|");
+		write((Units.isSpeedValid(point.alertSpeed) ? String.valueOf(point.alertSpeed) : "0") + "|");
+		write("\n");
+	}
+
+	@Override
+	public void endPoint() throws IOException {
+	}
+
+	@Override
+	public void endGroup() throws IOException {
+	}
+
+	@Override
+	public void endFile() throws IOException {
+	}
+
+	@Override
+	public String getCharset() {
+		if (!Global.preference.getString("export_charset", "0").equals("0")) {
+			return Global.application.getResources().getStringArray(R.array.charsets)[Integer.parseInt(Global.preference.getString("export_charset", "0"))];
+		} else {
+			return "UTF-8";
+		}
+	}
+}

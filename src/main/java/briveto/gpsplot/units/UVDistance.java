@@ -1,0 +1,70 @@
+package briveto.gpsplot.units;
+
+import briveto.gpsplot.Global;
+import briveto.gpsplot.R;
+
+/**
+ * UnitValue for distance.
+ *
+ */
+public class UVDistance extends UnitValue {
+	/**
+	 * Creates new UVDistance with the default title.
+	 */
+	public UVDistance() {
+		if (Global.application != null)
+			title = Global.application.getResources().getString(R.string.distance);
+	}
+	
+	/**
+	 * Creates new UVDistance.
+	 * @param title The title.
+	 */
+	public UVDistance(String title) {
+		this.title = title;
+	}
+	
+	/**
+	 * Creates new UVDistance with the default title.
+	 * @param shortFmt True to uses shorter display.
+	 */	
+	public UVDistance(boolean shortFmt) {
+		super(shortFmt);
+		if (Global.application != null)
+			title = Global.application.getResources().getString(R.string.distance);
+	}
+	
+	/**
+	 * Sets distance value.
+	 * @param dist The distance value in meters.
+	 * @return This object.
+	 */
+	public UVDistance set(float dist) {
+		boolean na = false;
+		
+		// An invalid distance is converted as 0 so the units are still chosen, and the value is
+		// cleared below.
+		if (!Units.isDistanceValid(dist)) {
+			na = true;
+			dist = 0f;
+		}
+		switch (Global.getPreferenceInt("display_unit", 0))
+		{
+		case 0:	// metric
+		// Nautical mode shows km/m here, while mode 2 uses MN.
+		case 3: // nautical
+			set(dist, Units.KM, Units.M);
+			break;
+		case 1: // imperial
+			set(dist, 0.62137f, Units.MI, 3.28083f, Units.FT);			
+			break;
+		case 2: // imperial but mn for distance
+			set(dist, 0.53997f, Units.MN, 1, Units.M);			
+			break;
+		default:
+			break;
+		}
+		if (na) value = null;
+		return this;
+	}
+}

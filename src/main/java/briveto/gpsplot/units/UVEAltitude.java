@@ -1,0 +1,45 @@
+package briveto.gpsplot.units;
+
+import briveto.gpsplot.Global;
+
+/**
+ * UnitValueEditor for altitude.
+ *
+ */
+public class UVEAltitude extends UnitValueEditor {
+	
+	/**
+	 * Creates new {@link UVEAltitude}.
+	 * @param allowNA True to allow not availble value (n/a).
+	 */
+	public UVEAltitude(boolean allowNA) {
+		// With allowNA, -9999 is passed to the base as the n/a marker. Otherwise 0 is passed.
+		super(allowNA ? -9999f : 0f, 0);
+	}
+	
+	/**
+	 * Sets altitude value.
+	 * @param alt The altitude value in meters.
+	 * @return This object.
+	 */
+	public UVEAltitude set(float alt) {
+		// An n/a altitude is converted as 0 so the unit is set, then value is cleared.
+		final boolean na = !isValue(alt);
+		if (na) alt = 0f;
+		switch (Global.getPreferenceInt("display_unit", 0))
+		{
+		case 0:	// metric
+			set(alt, 1.f, Units.M);
+			break;
+		case 1:	// imperial
+		case 2: // imperial but mn for distance
+		case 3: // nautical
+			set(alt, 3.28083f, Units.FT);
+			break;
+		default:
+			break;
+		}
+		if (na) value = null;
+		return this;	
+	}
+}

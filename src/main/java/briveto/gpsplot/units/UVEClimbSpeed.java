@@ -1,0 +1,51 @@
+package briveto.gpsplot.units;
+
+import briveto.gpsplot.Global;
+
+/**
+ * UnitValueEditor for climb speed / vertical speed.
+ *
+ */
+public class UVEClimbSpeed extends UnitValueEditor {
+	
+	/**
+	 * Creates new UVEClimbSpeed.
+	 */
+	public UVEClimbSpeed() {
+		super(0f, 0);
+	}
+	
+	/**
+	 * Sets climb speed value.
+	 * @param speed The climb speed.
+	 * @return This object.
+	 */
+	public UVEClimbSpeed set(float speed) {
+		switch (Global.getPreferenceInt("display_unit", 0))
+		{
+		case 0:	// metric
+			set(speed, 1, Units.MMN);
+			break;
+		case 1:	// imperial
+		case 2: // imperial but mn for distance
+		case 3: // nautical
+			set(3.28083f * speed, 1, Units.FTMN);
+			break;
+		default:
+			break;
+		}
+		return this;
+	}
+	
+	@Override
+	public float getValue(int resId_missingValue, int resId_invalidValue) throws Exception {
+		// Negative climb speeds are rejected as invalid, and 0 is accepted. The message lookup
+		// needs Global.application to be set.
+		float v = super.getValue(resId_missingValue, resId_invalidValue);
+		if (isValue(v)) {
+			Exception e = new Exception(Global.application.getResources().getString(resId_invalidValue));
+			if (v < 0) throw e;
+		}
+		return v;
+	}
+}
