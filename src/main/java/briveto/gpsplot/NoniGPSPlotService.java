@@ -369,7 +369,11 @@ public class NoniGPSPlotService extends Service {
 	}
 
 	public void startLocationManager() {
-		locationManager.addGpsStatusListener(gpsStatusLister);
+		try {
+			locationManager.addGpsStatusListener(gpsStatusLister);
+		} catch (Exception e) {
+			;
+		}
 		sensorManager.registerListener(compassListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 				SensorManager.SENSOR_DELAY_NORMAL);
 		sensorManager.registerListener(compassListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
@@ -391,7 +395,11 @@ public class NoniGPSPlotService extends Service {
 	public void stopLocationManager() {
 		if (locationManager != null) {
 			locationManager.removeUpdates(locationListener);
-			locationManager.removeGpsStatusListener(gpsStatusLister);
+			try {
+				locationManager.removeGpsStatusListener(gpsStatusLister);
+			} catch (Exception e) {
+				;
+			}
 			sensorManager.unregisterListener(compassListener);
 		}
 	}
