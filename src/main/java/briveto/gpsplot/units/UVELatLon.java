@@ -48,7 +48,7 @@ public class UVELatLon extends UnitValueEditor
 		
 		String error;
 		
-		if (coordType < 2)
+		if (coordType <= 2)
 			error = Global.application.getResources().getString(
 					valueId == VALUE_LAT ? R.string.error_editor_latitude : R.string.error_editor_longitude);
 		else
@@ -87,13 +87,11 @@ public class UVELatLon extends UnitValueEditor
 				
 				// A digit run too long for an int throws NumberFormatException instead of the
 				// localized error.
-				tmp = Integer.parseInt(value.substring(pos, i));
+				res = Integer.parseInt(value.substring(pos, i));
 				
 				// Both '.' and ',' are accepted as the decimal separator.
 				if (i < l && value.charAt(i)!='.' && value.charAt(i)!=',')
 					break;
-				
-				res = tmp;
 				
 				i++;
 								
@@ -120,14 +118,12 @@ public class UVELatLon extends UnitValueEditor
 				if (i <= pos)
 					break;
 				
-				tmp = Integer.parseInt(value.substring(pos, i));
+				res = Integer.parseInt(value.substring(pos, i));
 				
 				// A degree sign is required after the degrees unless the text ends there, so "45"
 				// alone gives 45.
 				if (i < l && value.charAt(i)!='°')
 					break;
-
-				res = tmp;
 				
 				i++;
 								
@@ -149,10 +145,10 @@ public class UVELatLon extends UnitValueEditor
 						break;
 					}
 					
+					res += tmp / 60.;
+					
 					if (i < l && value.charAt(i)!='.' && value.charAt(i)!=',')
 						break;
-					
-					res += tmp / 60.;
 				
 					i++;
 					
@@ -184,12 +180,10 @@ public class UVELatLon extends UnitValueEditor
 				if (i <= pos)
 					break;
 				
-				tmp = Integer.parseInt(value.substring(pos, i));
+				res = Integer.parseInt(value.substring(pos, i));
 				
 				if (i < l && value.charAt(i)!='°')
 					break;
-				
-				res = tmp;
 				
 				i++;
 								
@@ -209,10 +203,10 @@ public class UVELatLon extends UnitValueEditor
 						break;
 					}
 					
+					res += tmp / 60.;
+
 					if (i < l && value.charAt(i)!='\'')
 						break;
-
-					res += tmp / 60.;
 					
 					i++;
 					
@@ -232,10 +226,10 @@ public class UVELatLon extends UnitValueEditor
 							break;
 						}
 						
+						res += tmp / 60. / 60.;
+
 						if (i < l && value.charAt(i)!='.' && value.charAt(i)!=',')
 							break;
-
-						res += tmp / 60. / 60.;
 												
 						i++;
 						
@@ -274,7 +268,7 @@ public class UVELatLon extends UnitValueEditor
 					throw new Exception(error + " (" + c + ")");
 	
 				// The range is checked before a hemisphere letter flips the sign.
-				if (res > 90)
+				if (Math.abs(res) > 90)
 					throw new Exception(error + " (" + res + ")");
 				
 				if (c == 'S')
@@ -285,7 +279,7 @@ public class UVELatLon extends UnitValueEditor
 				if (c!=0 && c!='E' && c!='W' && c!='O')
 					throw new Exception(error + " (" + c + ")");
 				
-				if (res > 180)
+				if (Math.abs(res) > 180)
 					throw new Exception(error + " (" + res + ")");
 	
 				// 'O' is treated the same as 'W'.
