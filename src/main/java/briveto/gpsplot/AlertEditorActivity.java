@@ -40,7 +40,7 @@ public class AlertEditorActivity extends EditorActivity {
     		case 1: alert.dist = 2; break;
     		case 3: alert.dist = 130; break;
     		case 4: alert.dist = 50; break;
-    		case 2: alert.dist = (float) 0.4; break;
+    		case 2: alert.dist = 400; break;
     		}
     	// Each layout must hold the view ids that setValues and parseValues look up for that type.
     	switch (alert.type) {

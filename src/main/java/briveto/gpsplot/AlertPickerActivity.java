@@ -209,10 +209,10 @@ public class AlertPickerActivity extends PickerActivity implements DialogInterfa
 			    			for (int i=0; i != alerts.size();i++) {
 			    				AlertView al = alerts.get(i);
 			    				if (grp != null && grp.group) {
-			    					if (al.groupId == grp.id)
+			    					if (!al.group && al.groupId == grp.id)
 			    						nb+=Global.alertManager.deleteAlert((short)al.id);
 			    				}
-			    				else if (al.selected)
+			    				else if (al.selected && !al.group)
 			    					nb+=Global.alertManager.deleteAlert((short)al.id);
 			    			}
 							Global.application.toast(getResources().getString(R.string.alert_deleted,nb));

@@ -404,6 +404,8 @@ public class AlertManager {
 								)
 								play=true;
 						alert.minValue=currentAlt;
+						// the record keeps the readings from pass to pass
+						alert.activated=true;
 						break;
 						
 					// Fires when the altitude has risen more than value above the lowest reading,
@@ -427,6 +429,7 @@ public class AlertManager {
 							&&	down){
 							alert.maxValue=currentAlt;	play=true;
 						}
+						alert.activated=true;
 						break;
 						
 					case 3:
@@ -465,13 +468,14 @@ public class AlertManager {
 							play=false;
 					else{
 							// Repeating alerts wait REPEAT_DELAY. Others get Long.MAX_VALUE and do
-							// not play again while their record is kept.
+							// not play again until a pass that does not fire.
 							if (cursor.getInt(4)==1)
 									alert.nextPlay=System.currentTimeMillis()+REPEAT_DELAY;
 							else
 									alert.nextPlay=Long.MAX_VALUE;
 					}
-				}
+				}else
+					alert.nextPlay=0;
 
 				//Just every first start not playing
 				if (	play && !firstTime){

@@ -29,7 +29,7 @@ public class UVEClimbSpeed extends UnitValueEditor {
 		case 1:	// imperial
 		case 2: // imperial but mn for distance
 		case 3: // nautical
-			set(3.28083f * speed, 1, Units.FTMN);
+			set(speed, 3.28083f, Units.FTMN);
 			break;
 		default:
 			break;

@@ -25,10 +25,10 @@ public class UVESpeed extends UnitValueEditor
 				set(speed, 1f, Units.KMH);
 				break;
 			case 1:
-				set(0.62137f * speed, 1f, Units.MIH);
+				set(speed, 0.62137f, Units.MIH);
 				break;
 			case 2:
-				set(0.53997f * speed, 1f, Units.ND);
+				set(speed, 0.53997f, Units.ND);
 				break;
 		}
 			
