@@ -156,7 +156,7 @@ public class AlertTest extends AppHost {
 		Alert climb = make(Alert.CLIMB_SPEED, "100", 0, 3), uneven = make(Alert.MOVING_BOTH, "50", 1, 0);
 		AlertEditorActivity ed = editor("type", Alert.TIMER);
 		ed.findViewById(R.id.minuteDown).performClick();
-		for (int i = 0; i < 4; i++)
+		for (int i = 0; i < 8; i++)
 			ed.findViewById(R.id.secondeUp).performClick();
 		Alert timer = save(ed);
 
@@ -171,7 +171,8 @@ public class AlertTest extends AppHost {
 		assertTrue(ShadowToast.showedToast(said(uneven)) && playing(uneven.sound_id));
 		assertFalse(ShadowToast.showedToast(said(proxy)) || ShadowToast.showedToast(said(speed)) || ShadowToast.showedToast(said(climb)));
 		timed = timed || ShadowToast.showedToast(said(timer));
-		gps(LAT, LON + 0.003, 970, 40, 0); // 4 s after the track started
+		Thread.sleep(4000);
+		gps(LAT, LON + 0.003, 970, 40, 0); // 8 s after the track started
 		assertTrue("timer", timed || ShadowToast.showedToast(said(timer)));
 	}
 
