@@ -28,13 +28,11 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import briveto.gpsplot.gps.Alert;
 import briveto.gpsplot.gps.GPSWayPoint;
 
 public class AlertTest extends AppHost {
-	private static final int[] SOUNDS = { R.raw.sound1, R.raw.sound2, R.raw.pop, R.raw.navigation, R.raw.alarme };
 
 	@Test
 	public void alertListAddsDisablesDeletesByTypeAndOpensTheEditor() throws Exception {
@@ -367,10 +365,7 @@ public class AlertTest extends AppHost {
 		frames(20);
 	}
 
-	/** The device has the raw sounds: this host's MediaPlayer needs their media info. */
 	private NoniGPSPlotActivity start() throws Exception {
-		for (int id : SOUNDS)
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://briveto.gpsplot/" + id), new ShadowMediaPlayer.MediaInfo());
 		NoniGPSPlotActivity a = startApp();
 		acceptLicense();
 		return a;

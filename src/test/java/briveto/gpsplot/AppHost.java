@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -50,6 +53,9 @@ public abstract class AppHost {
 		// would otherwise advance the clock by itself and never let the looper go idle
 		ShadowChoreographer.setPaused(true);
 		ShadowEnvironment.addExternalDir("sdcard");
+		// the device has the app's sounds: this host's MediaPlayer needs their media info
+		for (Field raw : R.raw.class.getFields())
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://briveto.gpsplot/" + raw.getInt(null)), new ShadowMediaPlayer.MediaInfo());
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		main = Robolectric.buildActivity(NoniGPSPlotActivity.class).setup();
 		service = Robolectric.buildService(NoniGPSPlotService.class).create().get();
@@ -77,8 +83,12 @@ public abstract class AppHost {
 		idle();
 	}
 
-	/** Feeds a fix as the GPS device would. */
+	/**
+	 * Feeds a fix as the GPS device would, a second after the previous one (the app asks for one
+	 * every 200 ms at most), and draws a frame so that the map's pending layout lets it through.
+	 */
 	protected void fix(double lat, double lon, double alt, float speed, long time) {
+		idle(1000);
 		LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
 		Location loc = new Location(LocationManager.GPS_PROVIDER);
 		loc.setLatitude(lat);
@@ -87,8 +97,9 @@ public abstract class AppHost {
 		loc.setSpeed(speed);
 		loc.setAccuracy(5);
 		loc.setTime(time);
+		loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).simulateLocation(loc);
-		idle();
+		frames(2);
 	}
 
 	protected static void idle() {
