@@ -3,6 +3,7 @@ package briveto.gpsplot;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.w3c.dom.Element;
@@ -39,6 +40,9 @@ public class StartApp extends AppHost {
 				idle(1000);
 			}
 		}
+		// Robolectric ends the start layout's fade-out without the frame in which its parent lets
+		// go of it, so it would still be drawn over the map
+		((ViewGroup) activity.findViewById(R.id.mainLayout)).clearDisappearingChildren();
 		View window = activity.getWindow().getDecorView();
 		Bitmap bmp = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		// the first drawing asks for the tiles, which load in the background

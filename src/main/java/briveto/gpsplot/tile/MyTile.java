@@ -443,7 +443,8 @@ public class MyTile {
     /**
      * Polls the download thread every millisecond; termination aborts the connection and thread.
      * Any end state other than DOWNLOAD_COMPLETED, an empty body, or a body whose CRC equals the
-     * source's CRC leaves status SCALER and returns false.
+     * source's CRC leaves status SCALER and returns false; a failed download keeps a bitmap loaded
+     * before (LOADED) when the source allows invalid tiles.
      */
     public boolean downloadComplete(boolean download) {
         if (asyncDownload != null) {
@@ -464,7 +465,7 @@ public class MyTile {
                     }
                 }
                 if (asyncDownload.status != DOWNLOAD_COMPLETED) {
-                    status = SCALER;
+                    status = (bitmap != null && allowInvalid) ? LOADED : SCALER;
                     return false;
                 }
             }
@@ -475,7 +476,7 @@ public class MyTile {
             if (buffer == null) {
                 // Appends the retry count to the error text.
                 error += retry;
-                status = SCALER;
+                status = (bitmap != null && allowInvalid) ? LOADED : SCALER;
                 return false;
             } else {
                 // Becomes the elapsed download time in milliseconds, measured from the start time

@@ -314,6 +314,8 @@ public class MyTileCombiner {
 						
 			if (recup)
 				setBitmap(c);
+			else
+				Global.tileBitmapManager.free(c);
 			status=1;
 			if (recup)
 				if (view!=null)
@@ -505,10 +507,11 @@ public class MyTileCombiner {
 	}
 	
 	/**
-	 * Returns -1 once terminated. Otherwise the values set here are 0, 1, 2, 9, 10 and 11.
+	 * Returns -1 once terminated, except after an error (10), which setError also terminates.
+	 * Otherwise the values set here are 0, 1, 2, 9, 10 and 11.
 	 */
 	public int getStatus() {
-		if (terminated)
+		if (terminated && status!=10)
 			return -1;
 		else
 			return status;
@@ -557,6 +560,7 @@ public class MyTileCombiner {
 	 * Each source terminates under its own lock, and then all bitmaps are released.
 	 */
 	public void terminate() {
+		terminated=true;
 		if (main!=null)
 			main.terminate(mainLock);
 		if (layer!=null)
