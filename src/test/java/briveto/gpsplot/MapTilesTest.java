@@ -181,6 +181,10 @@ public class MapTilesTest extends AppHost {
 			draw(1);
 		assertEquals(10.0, map.getViewZoom(), 0);
 		assertEquals(11, load(518, 352, 10).getStatus());
+		tap(3); // the highest zoom on disk here
+		for (int i = 0; i < 300 && map.getViewZoom() != 11; i++)
+			draw(1);
+		assertEquals(11.0, map.getViewZoom(), 0);
 	}
 
 	@Test
