@@ -24,6 +24,7 @@ public class TileDownloader extends MyProcess {
 	private MyTile[] tilesToProcess;
 	private Thread[] network;
 	private int MAX_NB_DOWNLOAD = 4;
+	private boolean done;
 	
 	public TileDownloader(Activity context, double fromX, double fromY, double toX, double toY, boolean[] zoom, int srcInfo, boolean overwrite) {
 		super(context, Global.application.getResources().getString(R.string.process_downloading));
@@ -74,10 +75,10 @@ public class TileDownloader extends MyProcess {
 	public long getNbTile(int z) {
 		int scale = (int)Math.pow(2, z);
 		
-		fX = (int)(fromX * (double)scale) + scale/2;
-		tX = (int)(toX * (double)scale) + scale/2;
-		fY = scale/2 - (int)(fromY * (double)scale);
-		tY = scale/2 - (int)(toY * (double)scale);
+		fX = (int)Math.floor(fromX * (double)scale) + scale/2;
+		tX = (int)Math.floor(toX * (double)scale) + scale/2;
+		fY = scale/2 - (int)Math.ceil(fromY * (double)scale);
+		tY = scale/2 - (int)Math.ceil(toY * (double)scale);
 		
 		long nbX = tX-fX+1;
 		if (nbX > scale) nbX = scale;
@@ -123,10 +124,10 @@ public class TileDownloader extends MyProcess {
 	public static long getNbTile(double fromX, double fromY, double toX, double toY, int z, int src) {
 		int scale = (int)Math.pow(2, z);
 		
-		int fX = (int)(fromX * (double)scale) + scale/2;
-		int tX = (int)(toX * (double)scale) + scale/2;
-		int fY = scale/2 - (int)(fromY * (double)scale);
-		int tY = scale/2 - (int)(toY * (double)scale);
+		int fX = (int)Math.floor(fromX * (double)scale) + scale/2;
+		int tX = (int)Math.floor(toX * (double)scale) + scale/2;
+		int fY = scale/2 - (int)Math.ceil(fromY * (double)scale);
+		int tY = scale/2 - (int)Math.ceil(toY * (double)scale);
 		
 		long nbX = tX-fX+1;
 		if (nbX > scale) nbX = scale;
@@ -230,7 +231,7 @@ public class TileDownloader extends MyProcess {
 				public void run() {
 					
 					try {
-						while (!cancel) {
+						while (!cancel && !done) {
 							int idx = getTileToProcess();
 							if (idx != -1) {
 								nbProcess++;
@@ -295,6 +296,7 @@ public class TileDownloader extends MyProcess {
 			}
 		}
 		
+		done = true;
 		Global.tileManager.reset();
 		
 		return nbDowloaded + " maps downloaded, with " + nbError + " errors";

@@ -1,0 +1,125 @@
+package briveto.gpsplot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.Arrays;
+
+import briveto.gpsplot.tile.TileType;
+
+public class DownloaderTest extends AppHost {
+
+	private DownloaderActivity openDownloader(NoniGPSPlotActivity activity, String km) {
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.mnDownloader));
+		Intent i = shadowOf(app).getNextStartedActivity();
+		assertEquals(DownloaderActivity.class.getName(), i.getComponent().getClassName());
+		DownloaderActivity d = Robolectric.buildActivity(DownloaderActivity.class, i).setup().get();
+		((EditText) d.findViewById(R.id.value)).setText(km);
+		return d;
+	}
+
+	/** Ticks exactly the zoom levels given, as a user does in the zoom rows. */
+	private static void zooms(DownloaderActivity d, Integer... z) {
+		LinearLayout rows = (LinearLayout) d.findViewById(R.id.zoom);
+		int n = 1;
+		for (int r = 0; r < rows.getChildCount(); r++)
+			for (int c = 0; c < ((LinearLayout) rows.getChildAt(r)).getChildCount(); c++, n++)
+				((CheckBox) ((LinearLayout) rows.getChildAt(r)).getChildAt(c)).setChecked(Arrays.asList(z).contains(n));
+	}
+
+	/** Waits, with frames going on as on a device, for the dialog that tells the end of the run. */
+	private static AlertDialog result() throws InterruptedException {
+		long end = System.currentTimeMillis() + 120000;
+		Dialog d;
+		while (!((d = ShadowDialog.getLatestDialog()) instanceof AlertDialog) || d instanceof ProgressDialog) {
+			assertTrue("download not ended", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			frames(1);
+		}
+		return (AlertDialog) d;
+	}
+
+	/** The file the tile z/x/y of the main map is kept in. */
+	private static File tile(int z, int x, int y) {
+		return new File(TileType.getPath(Global.tileManager.getSource() & 0xFF, false) + String.format("%02d/%07d/%07d.png", z, y, x));
+	}
+
+	private static int workers() {
+		int n = 0;
+		for (StackTraceElement[] st : Thread.getAllStackTraces().values())
+			n += Arrays.toString(st).contains("TileDownloader$") ? 1 : 0;
+		return n;
+	}
+
+	@Test
+	public void tilesOfTheAreaAreDownloaded() throws Exception {
+		NoniGPSPlotActivity activity = startApp();
+		acceptLicense();
+		// the map shows the whole world at zoom 1, centred on 0,0: a square of 200 km around the
+		// centre touches the four tiles of zoom 1 and the four middle tiles of zoom 2
+		DownloaderActivity d = openDownloader(activity, "100");
+		zooms(d, 1, 2);
+		assertEquals("8", ((TextView) d.findViewById(R.id.nbtile)).getText().toString());
+		((CheckBox) d.findViewById(R.id.overwrite)).setChecked(true);
+		d.findViewById(R.id.start).performClick();
+
+		AlertDialog done = result();
+		assertEquals("8 maps downloaded, with 0 errors", shadowOf(done).getMessage().toString());
+		for (int[] t : new int[][] {{1, 0, 0}, {1, 1, 0}, {1, 0, 1}, {1, 1, 1}, {2, 1, 1}, {2, 2, 1}, {2, 1, 2}, {2, 2, 2}})
+			assertTrue(Arrays.toString(t), tile(t[0], t[1], t[2]).length() > 0);
+		assertFalse(tile(2, 0, 0).exists());
+		assertEquals("workers left running", 0, workers());
+		done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		frames(2);
+		assertTrue(d.isFinishing());
+	}
+
+	@Test
+	public void unitsLevelsAndCancel() throws Exception {
+		NoniGPSPlotActivity activity = startApp();
+		acceptLicense();
+		Global.preference.edit().putString("display_unit", "1").commit();
+		DownloaderActivity d = openDownloader(activity, "5000");
+		LinearLayout row = (LinearLayout) ((LinearLayout) d.findViewById(R.id.zoom)).getChildAt(0);
+		CheckBox z1 = (CheckBox) row.getChildAt(0);
+		assertTrue(z1.getText().toString(), z1.getText().toString().endsWith("mi"));
+		assertEquals("mi", ((TextView) d.findViewById(R.id.valueUnit)).getText().toString());
+		// only the shown zoom and the 5 next can be ticked
+		zooms(d, 6);
+		assertTrue(((CheckBox) ((LinearLayout) ((LinearLayout) d.findViewById(R.id.zoom)).getChildAt(1)).getChildAt(1)).isEnabled());
+		assertFalse(((CheckBox) ((LinearLayout) ((LinearLayout) d.findViewById(R.id.zoom)).getChildAt(1)).getChildAt(2)).isEnabled());
+		((EditText) d.findViewById(R.id.value)).setText("x");
+		assertEquals("?", ((TextView) d.findViewById(R.id.nbtile)).getText().toString());
+		((EditText) d.findViewById(R.id.value)).setText("5000");
+
+		int total = Integer.parseInt(((TextView) d.findViewById(R.id.nbtile)).getText().toString());
+		d.findViewById(R.id.start).performClick();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		Thread.sleep(300);
+		progress.cancel();
+		AlertDialog cancelled = result();
+		assertEquals(app.getString(R.string.process_cancel), shadowOf(cancelled).getMessage().toString());
+		int got = 0;
+		for (File y : new File(TileType.getPath(Global.tileManager.getSource() & 0xFF, false) + "06").listFiles())
+			got += y.list().length;
+		assertTrue(got + " of " + total, got > 0 && got < total);
+		assertEquals(0, workers());
+	}
+}
