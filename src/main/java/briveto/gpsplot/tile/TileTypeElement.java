@@ -65,7 +65,7 @@ public class TileTypeElement {
 	}
 	
 	public boolean isActive() {
-		return name != null && URL != null && !URL.equals("");
+		return name != null && (isOther() || (URL != null && !URL.equals("")));
 	}
 
 	public String serialize() {
