@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import briveto.gpsplot.dialog.FilePickerDialog;
+import briveto.gpsplot.tile.TileType;
 import briveto.gpsplot.units.UVDistance;
 import briveto.gpsplot.units.UVLatLon;
 
@@ -176,7 +178,11 @@ public class SettingsOthersTest extends AppHost {
 		assertEquals(moved, Global.dataPath);
 
 		// an other-maps folder: each of its sub-folders is a map to choose
-		new File(moved + "/maps/mine/MyMap/01").mkdirs();
+		File z1 = new File(moved + "/maps/mine/MyMap/01/0000000/0000000.png");
+		z1.getParentFile().mkdirs();
+		FileOutputStream png = new FileOutputStream(z1);
+		Bitmap.createBitmap(256, 256, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.PNG, 100, png);
+		png.close();
 		picker = new FilePickerDialog(settings, Global.otherPath, 1025, null, -1);
 		picker.setListener(settings);
 		picker.setSender(1005);
@@ -193,6 +199,14 @@ public class SettingsOthersTest extends AppHost {
 		tap(c.get(), "map_main");
 		choose(ShadowDialog.getLatestDialog(), "MyMap");
 		close(c);
-		assertEquals("MyMap", briveto.gpsplot.tile.TileType.getName(Global.tileManager.getSource() & 0xFF));
+		assertEquals("MyMap", TileType.getName(Global.tileManager.getSource() & 0xFF));
+		// a tile the map lacks is made from the zoom above and kept with the other substitutes
+		end = System.currentTimeMillis() + 30000;
+		while (Global.tileManager.getTile(1, 1, 2).getStatus() != 11) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			frames(1);
+		}
+		assertTrue(new File(moved + "/scaled/other/MyMap/02/0000001/0000001.png").exists());
 	}
 }

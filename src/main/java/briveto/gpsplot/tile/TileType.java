@@ -96,7 +96,7 @@ public class TileType {
 		}
 		
 		if (!elem.netSource) {
-			s+="/"+getName(index)+"/";
+			s+=(media ? "/"+MoveTilesProcess.folders[storage]+"/other" : "")+"/"+getName(index)+"/";
 		} else if (elem.type == TileTypeElement.LAYER_INFO) {
 			s = Global.dataPath+"/"+MoveTilesProcess.folders[storage]+"/layers/"+getName(index)+"/";
 		} else if (elem.type == TileTypeElement.LAYER_LIVE) {
