@@ -112,12 +112,15 @@ public class DownloaderTest extends AppHost {
 		int total = Integer.parseInt(((TextView) d.findViewById(R.id.nbtile)).getText().toString());
 		d.findViewById(R.id.start).performClick();
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-		Thread.sleep(300);
+		File z6 = new File(TileType.getPath(Global.tileManager.getSource() & 0xFF, false) + "06");
+		long end = System.currentTimeMillis() + 60000;
+		while (!z6.exists() && System.currentTimeMillis() < end)
+			Thread.sleep(10);
 		progress.cancel();
 		AlertDialog cancelled = result();
 		assertEquals(app.getString(R.string.process_cancel), shadowOf(cancelled).getMessage().toString());
 		int got = 0;
-		for (File y : new File(TileType.getPath(Global.tileManager.getSource() & 0xFF, false) + "06").listFiles())
+		for (File y : z6.listFiles())
 			got += y.list().length;
 		assertTrue(got + " of " + total, got > 0 && got < total);
 		assertEquals(0, workers());

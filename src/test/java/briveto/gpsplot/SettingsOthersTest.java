@@ -111,8 +111,18 @@ public class SettingsOthersTest extends AppHost {
 		tap(settings, "map_live");
 		choose(ShadowDialog.getLatestDialog(), "SeaMap");
 		assertEquals("Open Piste", pref(settings, "map_layer").getSummary());
+		// one filter for all layers unless asked otherwise
+		assertFalse(pref(settings, "map_layer_filter").isEnabled());
+		tap(settings, "maps_filter_different");
+		assertTrue(pref(settings, "map_layer_filter").isEnabled());
+		tap(settings, "map_main_filter");
+		choose(ShadowDialog.getLatestDialog(), "Reversed");
+		assertEquals("2", Global.preference.getString("map_main_filter", null));
 		close(c);
 		assertEquals(10 | 15 << 8 | 17 << 16, Global.tileManager.getSource());
+		Bitmap white = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		white.eraseColor(0xffffffff);
+		assertTrue(Global.tileBitmapManager.applyFilter(white, 1).getPixel(1, 1) != 0xffffffff);
 
 		c = openSettings();
 		settings = c.get();
