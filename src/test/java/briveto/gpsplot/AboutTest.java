@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -86,8 +85,6 @@ public class AboutTest extends AppHost {
 	public void donorCodeIsRefusedAndProStaysLocked() throws Exception {
 		startApp();
 		acceptLicense();
-		// a device has an id; the code is sent with it
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		AboutActivity about = openAbout();
 		about.onOptionsItemSelected(new RoboMenuItem(R.id.mnSetDonor));
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +57,8 @@ public abstract class AppHost {
 		// the device has the app's sounds: this host's MediaPlayer needs their media info
 		for (Field raw : R.raw.class.getFields())
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://briveto.gpsplot/" + raw.getInt(null)), new ShadowMediaPlayer.MediaInfo());
+		// a device has an id
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		main = Robolectric.buildActivity(NoniGPSPlotActivity.class).setup();
 		service = Robolectric.buildService(NoniGPSPlotService.class).create().get();

@@ -106,11 +106,22 @@ public class MapTilesTest extends AppHost {
 				return;
 			}
 		tapAt(map.getWidth() / 2, map.getHeight() / 3);
-		draw(20);
+		for (int i = 0; i < 50; i++) { // the strip slides in on the wall clock
+			draw(1);
+			Thread.sleep(10);
+		}
 		Field pos = NoniView.class.getDeclaredField("buttonPos");
 		pos.setAccessible(true);
 		Point p = ((Point[]) pos.get(map))[id];
 		tapAt(p.x + 5, p.y + 5);
+	}
+
+	/** The zoom animation runs on the wall clock. */
+	private void zoomTo(int zoom) throws Exception {
+		for (int i = 0; i < 300 && map.getViewZoom() != zoom; i++) {
+			draw(1);
+			Thread.sleep(10);
+		}
 	}
 
 	private static void restartServer() throws Exception {
@@ -171,19 +182,16 @@ public class MapTilesTest extends AppHost {
 		startAt10();
 		load(518, 352, 10);
 		tap(2);
-		for (int i = 0; i < 300 && map.getViewZoom() != 11; i++)
-			draw(1);
+		zoomTo(11);
 		assertEquals(11.0, map.getViewZoom(), 0);
 		assertEquals(11, load(1037, 704, 11).getStatus());
 		assertTrue(tileFile("OpenStreetMap Road", 1037, 704, 11).exists());
 		tap(4);
-		for (int i = 0; i < 300 && map.getViewZoom() != 10; i++)
-			draw(1);
+		zoomTo(10);
 		assertEquals(10.0, map.getViewZoom(), 0);
 		assertEquals(11, load(518, 352, 10).getStatus());
 		tap(3); // the highest zoom on disk here
-		for (int i = 0; i < 300 && map.getViewZoom() != 11; i++)
-			draw(1);
+		zoomTo(11);
 		assertEquals(11.0, map.getViewZoom(), 0);
 	}
 
@@ -204,12 +212,14 @@ public class MapTilesTest extends AppHost {
 
 		int max = Global.tileManager.max_nb_tile;
 		assertTrue(max > 0);
+		Global.tileManager.paused = true; // no loader looks at the tiles while they are counted
 		for (int i = 0; i < max + 5; i++)
 			Global.tileManager.getTile(i, 0, 12);
 		assertEquals(max, Global.tileManager.nb_tile);
 		assertNull("eldest dropped", Global.tileManager.getAvailableTileFromCache(0, 0, 12));
 		assertNotNull(Global.tileManager.getAvailableTileFromCache(max + 4, 0, 12));
 		Global.tileManager.reset(); // stops their loads, which would go on into the next test
+		Global.tileManager.paused = false;
 	}
 
 	/** Waits, without drawing the map, for the loader threads to load the tile. */
