@@ -181,7 +181,7 @@ public class TrackManager {
 				{
 					track[0].commit();
 
-					track[1].set(track[0]);
+					track[1].setAsNew(track[0]);
 					updateTrackAverage(0);
 
 					nbTrack++;

@@ -923,8 +923,8 @@ public class NoniMapView extends NoniView {
         } else {
             if (onTrack) {
                 synchronized (Global.trackManager[0]) {
-                    lat = Global.trackManager[0].track[endOnTrack].linX * 180;
-                    lon = Global.trackManager[0].track[endOnTrack].linY * 180;
+                    lat = Global.trackManager[0].track[endOnTrack].linY * 180;
+                    lon = Global.trackManager[0].track[endOnTrack].linX * 180;
                 }
             } else {
                 lat = ctrLat;
@@ -2663,8 +2663,8 @@ public class NoniMapView extends NoniView {
                                 }
                                 break;
 
-                            case 19:    // add distance point
-                                if (distMesuring && startOnTrack == -1) {
+                            case 19:    // add distance point, within the measure's 20 points
+                                if (distMesuring && startOnTrack == -1 && Global.trackManager[Global.LENGTH_TRACK_MANAGER].nbTrack < Global.trackManager[Global.LENGTH_TRACK_MANAGER].maxNbPoint) {
                                     Global.trackManager[Global.LENGTH_TRACK_MANAGER].addTrack(ctrLat, ctrLon);
                                 }
                                 break;

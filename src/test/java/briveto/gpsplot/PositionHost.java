@@ -1,0 +1,120 @@
+package briveto.gpsplot;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import briveto.gpsplot.gps.view.NoniView;
+
+/** The started app behind its licence screen, with a GPS device, a finger and a screen for its map. */
+public abstract class PositionHost extends AppHost {
+	protected NoniGPSPlotActivity activity;
+	protected Bitmap screen;
+	private long lastFix;
+
+	protected void start() throws Exception {
+		activity = startApp();
+		acceptLicense();
+		screen = Bitmap.createBitmap(activity.mapView.getWidth(), activity.mapView.getHeight(), Bitmap.Config.ARGB_8888);
+		show(2);
+	}
+
+	/**
+	 * A fix from the given provider as a device gives them: the app and the provider take one each
+	 * 200 ms at most, so fixes come 250 ms apart, in real time and on the looper clock.
+	 */
+	protected void fix(String provider, double lat, double lon, float kmh) throws Exception {
+		long wait = lastFix + 250 - System.currentTimeMillis();
+		if (wait > 0)
+			Thread.sleep(wait);
+		idle(250);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(provider, true);
+		Location loc = new Location(provider);
+		loc.setLatitude(lat);
+		loc.setLongitude(lon);
+		loc.setAltitude(500);
+		loc.setSpeed(kmh / 3.6f);
+		loc.setAccuracy(5);
+		loc.setTime(System.currentTimeMillis());
+		loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(loc);
+		idle(20);
+		lastFix = System.currentTimeMillis();
+	}
+
+	protected void gps(double lat, double lon, float kmh) throws Exception {
+		fix(LocationManager.GPS_PROVIDER, lat, lon, kmh);
+	}
+
+	/** n frames of the map, drawn as the screen would. */
+	protected void show(int n) {
+		for (int i = 0; i < n; i++) {
+			idle(16);
+			activity.mapView.draw(new Canvas(screen));
+		}
+	}
+
+	protected void touch(int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+		activity.mapView.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	protected void tap(float x, float y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+		idle();
+		show(2);
+	}
+
+	/** Taps the map's button with this index where it is drawn: a push button, else one of the strip. */
+	protected void tapButton(int id) throws Exception {
+		show(30);
+		for (Object pb : (Vector<?>) field(NoniView.class, "pushButtons").get(activity.mapView))
+			if (field(pb.getClass(), "id").getInt(pb) == id) {
+				tap(field(pb.getClass(), "px").getInt(pb) + Global.buttons[id].getWidth() / 2, field(pb.getClass(), "py").getInt(pb) + Global.buttons[id].getHeight() / 2);
+				return;
+			}
+		// the strip fades in when the empty map is touched
+		tap(activity.mapView.getWidth() / 4, activity.mapView.getHeight() / 3);
+		show(30);
+		if ((((int[]) field(NoniView.class, "buttonStatus").get(activity.mapView))[id] & 2) == 0)
+			throw new AssertionError("button " + id + " not shown");
+		Point p = ((Point[]) field(NoniView.class, "buttonPos").get(activity.mapView))[id];
+		tap(p.x + Global.buttons[id].getWidth() / 2, p.y + Global.buttons[id].getHeight() / 2);
+	}
+
+	protected boolean pushButtonShown(int id) throws Exception {
+		show(30);
+		for (Object pb : (Vector<?>) field(NoniView.class, "pushButtons").get(activity.mapView))
+			if (field(pb.getClass(), "id").getInt(pb) == id)
+				return ((android.graphics.Paint) field(pb.getClass(), "paint").get(pb)).getAlpha() > 10;
+		return false;
+	}
+
+	protected static Field field(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	protected static int rows(String where) {
+		Cursor c = Global.dbManager.get("trackpoint", new String[] { "count(*)" }, where);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
+	}
+}

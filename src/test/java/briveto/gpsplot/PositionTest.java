@@ -1,0 +1,99 @@
+package briveto.gpsplot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.location.LocationManager;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+
+import briveto.gpsplot.gps.GoogleTools;
+import briveto.gpsplot.gps.TrackManager;
+
+public class PositionTest extends PositionHost {
+
+	@Test
+	public void aFixMovesThePositionAndIsRecordedIntoTheTrack() throws Exception {
+		start();
+		TrackManager track = Global.trackManager[0];
+		fix(LocationManager.NETWORK_PROVIDER, 44.9, 6.0, 0);
+		assertSame(Global.positionNetBmp, Global.currentPoint.bitmap);
+		assertEquals(44.9, Global.currentPoint.getLatitude(), 1e-6);
+		assertEquals("a network position is not recorded", 0, track.nbTrack);
+
+		for (int i = 0; i < 10; i++)
+			gps(45.0 + i * 0.00025, 6.0, 100);
+		assertSame(Global.positionGPSBmp, Global.currentPoint.bitmap);
+		assertEquals(45.00225, Global.currentPoint.getLatitude(), 1e-6);
+		assertEquals(10, track.nbTrack);
+		assertEquals(10, rows("number=" + track.number));
+		Cursor c = Global.dbManager.get("trackpoint", new String[] { "y" }, "number=" + track.number, "id");
+		c.moveToFirst();
+		assertEquals("the first fix is stored", GoogleTools.YFromLat(45.0), c.getLong(0) / 1e10, 1e-9);
+		c.close();
+
+		// the map follows the position; the track runs south of it in the track colour
+		activity.mapView.zoomTo(17);
+		show(100);
+		assertEquals(Global.getColor(Global.preference.getInt("trace_color", 780)), screen.getPixel(screen.getWidth() / 2, (int) activity.mapView.getViewValue(1) + 80));
+	}
+
+	@Test
+	public void recordPauseWaitForSpeedNextTrackAndClear() throws Exception {
+		long t0 = System.currentTimeMillis();
+		start();
+		System.out.println("PROBE start " + (System.currentTimeMillis() - t0));
+		TrackManager track = Global.trackManager[0];
+		short first = track.number;
+		double lat = 45.0;
+		for (int i = 0; i < 3; i++)
+			gps(lat += 0.0001, 6.0, 30);
+		assertEquals(3, rows("number=" + first));
+
+		tapButton(21); // pause
+		assertFalse(Global.persistant.isRecord());
+		gps(lat += 0.0001, 6.0, 30);
+		assertEquals(3, rows("number=" + first));
+		tapButton(20); // record: the fix after a break waits in the filter for the next one
+		gps(lat += 0.0001, 6.0, 30);
+		gps(lat += 0.0001, 6.0, 30);
+		assertTrue(rows("number=" + first) > 3);
+
+		System.out.println("PROBE rec " + (System.currentTimeMillis() - t0));
+		// wait for speed: recording starts with the first fix at wait_speed (2 km/h) or more
+		tapButton(21);
+		gps(lat, 6.0, 0);
+		assertTrue("wait button shown when stopped", pushButtonShown(23));
+		tapButton(23);
+		assertTrue(Global.persistant.isWaitStart());
+		gps(lat += 0.00001, 6.0, 1);
+		assertFalse(Global.persistant.isRecord());
+		gps(lat += 0.0001, 6.0, 30);
+		assertTrue(Global.persistant.isRecord());
+		for (int i = 0; i < 6; i++)
+			gps(lat += 0.0001, 6.0, 30);
+		int recorded = rows("number=" + first);
+		assertTrue("" + recorded, recorded >= 10);
+
+		System.out.println("PROBE wait " + (System.currentTimeMillis() - t0));
+		// next track: the track is kept under its number, the new one is the next free number
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.mnTrackNext));
+		assertEquals(first + 1, track.number);
+		assertEquals(0, track.nbTrack);
+		assertEquals(recorded, rows("number=" + first));
+		assertEquals(first + 1, Global.persistant.getTrackNumber(0));
+
+		// clear: a short track is deleted, its number stays
+		gps(lat += 0.0001, 6.0, 30);
+		gps(lat += 0.0001, 6.0, 30);
+		assertEquals(2, rows("number=" + track.number));
+		tapButton(22);
+		assertEquals(0, rows("number=" + track.number));
+		assertEquals(first + 1, track.number);
+		assertEquals(0, track.nbTrack);
+	}
+}
