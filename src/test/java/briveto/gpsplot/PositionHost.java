@@ -2,6 +2,7 @@ package briveto.gpsplot;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -11,6 +12,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Vector;
@@ -25,7 +30,9 @@ public abstract class PositionHost extends AppHost {
 
 	protected void start() throws Exception {
 		activity = startApp();
-		acceptLicense();
+		// a start after a quit finds the licence accepted
+		if (Global.preference.getInt("license_version", -1) != app.getResources().getInteger(R.integer.licence_version))
+			acceptLicense();
 		screen = Bitmap.createBitmap(activity.mapView.getWidth(), activity.mapView.getHeight(), Bitmap.Config.ARGB_8888);
 		show(2);
 	}
@@ -102,6 +109,24 @@ public abstract class PositionHost extends AppHost {
 			if (field(pb.getClass(), "id").getInt(pb) == id)
 				return ((android.graphics.Paint) field(pb.getClass(), "paint").get(pb)).getAlpha() > 10;
 		return false;
+	}
+
+	/** In the open colour picker, touches a cell of the palette, sets the width and presses OK. */
+	protected void pickColour(int cell, int width) {
+		Dialog picker = ShadowDialog.getLatestDialog();
+		View palette = picker.findViewById(R.id.colorPicker);
+		palette.draw(new Canvas(Bitmap.createBitmap(palette.getWidth(), palette.getHeight(), Bitmap.Config.ARGB_8888)));
+		float size = palette.getWidth() / 7;
+		press(palette, size * (cell % 7 + 0.5f), (palette.getHeight() - 30 * Global.density - size * 4) / 2 + size * (cell / 7 + 0.5f));
+		((SeekBar) picker.findViewById(R.id.width)).setProgress(width);
+		press(picker.findViewById(R.id.btOk), 1, 1);
+		frames(2);
+	}
+
+	private static void press(View v, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
 	}
 
 	protected static Field field(Class<?> c, String name) throws Exception {

@@ -3,19 +3,13 @@ package briveto.gpsplot;
 import static org.junit.Assert.assertEquals;
 
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import briveto.gpsplot.dialog.PickerDialog;
 import briveto.gpsplot.gps.TrackManager;
 
 public class TrackLayersTest extends PositionHost {
@@ -29,12 +23,6 @@ public class TrackLayersTest extends PositionHost {
 	private void choose(ListView list, int row) {
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 		frames(3);
-	}
-
-	private static void press(View v, float x, float y) {
-		MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
 	}
 
 	@Test
@@ -61,14 +49,7 @@ public class TrackLayersTest extends PositionHost {
 
 		// colour: the recorded track, then a cell of the palette and a width
 		choose(menuList(R.id.mnTrackColor), 0);
-		PickerDialog picker = (PickerDialog) ShadowDialog.getLatestDialog();
-		View palette = picker.findViewById(R.id.colorPicker);
-		palette.draw(new Canvas(Bitmap.createBitmap(palette.getWidth(), palette.getHeight(), Bitmap.Config.ARGB_8888)));
-		float cell = palette.getWidth() / 7;
-		press(palette, cell * 5.5f, (palette.getHeight() - 30 * Global.density - cell * 4) / 2 + cell / 2);
-		((SeekBar) picker.findViewById(R.id.width)).setProgress(1);
-		press(picker.findViewById(R.id.btOk), 1, 1);
-		idle();
+		pickColour(5, 1);
 		int colour = 5 | 1 << 8;
 		assertEquals(colour, Global.preference.getInt("trace_color", 0));
 		assertEquals(colour, track.currentColor);

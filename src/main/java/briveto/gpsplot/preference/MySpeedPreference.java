@@ -60,8 +60,13 @@ public class MySpeedPreference extends EditTextPreference {
 	
 	protected boolean callChangeListener(Object newValue) {
 		if (view!=null) {
-			// The summary uses the stored value, not newValue.
-			setSummary(uv.set(getValue()).toString());
+			// The summary shows newValue, which is stored only once this returns true.
+			float f=0;
+			try {
+				f=Float.parseFloat(newValue.toString());
+			} catch(Exception ex) {
+			}
+			setSummary(uv.set(f).toString());
 			super.onBindView(view);
 		}
 		return super.callChangeListener(newValue);
