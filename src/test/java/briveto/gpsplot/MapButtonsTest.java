@@ -19,8 +19,10 @@ import briveto.gpsplot.units.UVCoordinates;
 
 public class MapButtonsTest extends PositionHost {
 
-	private void choose(int row) {
+	private void choose(int rows, int row) {
+		frames(2);
 		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals(rows, list.getAdapter().getCount());
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 		idle();
 	}
@@ -72,8 +74,9 @@ public class MapButtonsTest extends PositionHost {
 
 		// distance measure: the push button adds the map centre, within the measure's room
 		tapButton(12);
+		float[] add = button(19);
 		for (int i = 0; i < 30; i++)
-			tapButton(19);
+			tap(add[0], add[1]);
 		TrackManager measure = Global.trackManager[Global.LENGTH_TRACK_MANAGER];
 		assertTrue(measure.nbTrack + " points", measure.nbTrack > 2 && measure.nbTrack < measure.maxNbPoint + 10);
 		tapButton(13);
@@ -83,7 +86,7 @@ public class MapButtonsTest extends PositionHost {
 		tapButton(14);
 		assertTrue(map.getEndOnTrack() == -1 && !map.isOnGPSLocation());
 		tapButton(29);
-		choose(4);
+		choose(5, 4);
 		assertEquals(4, Global.persistant.getMapViewInfoBar());
 		show(2);
 		UVCoordinates shown = (UVCoordinates) field(NoniMapView.class, "dspcoord").get(map);
@@ -91,10 +94,10 @@ public class MapButtonsTest extends PositionHost {
 		TrackManager track = Global.trackManager[0];
 		int before = rows("number=" + track.number);
 		tapButton(24);
-		choose(0); // rows 2-3 without a selection: "delete before this point"
+		choose(2, 0); // rows 2-3 without a selection: "delete before this point"
 		for (int i = 0; i < 50 && rows("number=" + track.number) == before; i++) {
 			Thread.sleep(100);
-			idle();
+			frames(1);
 		}
 		assertTrue(rows("number=" + track.number) < before);
 	}

@@ -86,25 +86,36 @@ public abstract class PositionHost extends AppHost {
 		show(2);
 	}
 
-	/** Taps the map's button with this index where it is drawn: a push button, else one of the strip. */
-	protected void tapButton(int id) throws Exception {
-		show(30);
+	/** Frames of the map for ms of real time: its fades and moves run on the wall clock. */
+	protected void settle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do
+			show(1);
+		while (System.currentTimeMillis() < end);
+	}
+
+	/** Where the map's button with this index is drawn: a push button, else one of the strip. */
+	protected float[] button(int id) throws Exception {
+		settle(600);
 		for (Object pb : (Vector<?>) field(NoniView.class, "pushButtons").get(activity.mapView))
-			if (field(pb.getClass(), "id").getInt(pb) == id) {
-				tap(field(pb.getClass(), "px").getInt(pb) + Global.buttons[id].getWidth() / 2, field(pb.getClass(), "py").getInt(pb) + Global.buttons[id].getHeight() / 2);
-				return;
-			}
+			if (field(pb.getClass(), "id").getInt(pb) == id)
+				return new float[] { field(pb.getClass(), "px").getInt(pb) + Global.buttons[id].getWidth() / 2, field(pb.getClass(), "py").getInt(pb) + Global.buttons[id].getHeight() / 2 };
 		// the strip fades in when the empty map is touched
 		tap(activity.mapView.getWidth() / 4, activity.mapView.getHeight() / 3);
-		show(30);
+		settle(600);
 		if ((((int[]) field(NoniView.class, "buttonStatus").get(activity.mapView))[id] & 2) == 0)
 			throw new AssertionError("button " + id + " not shown");
 		Point p = ((Point[]) field(NoniView.class, "buttonPos").get(activity.mapView))[id];
-		tap(p.x + Global.buttons[id].getWidth() / 2, p.y + Global.buttons[id].getHeight() / 2);
+		return new float[] { p.x + Global.buttons[id].getWidth() / 2, p.y + Global.buttons[id].getHeight() / 2 };
+	}
+
+	protected void tapButton(int id) throws Exception {
+		float[] at = button(id);
+		tap(at[0], at[1]);
 	}
 
 	protected boolean pushButtonShown(int id) throws Exception {
-		show(30);
+		settle(600);
 		for (Object pb : (Vector<?>) field(NoniView.class, "pushButtons").get(activity.mapView))
 			if (field(pb.getClass(), "id").getInt(pb) == id)
 				return ((android.graphics.Paint) field(pb.getClass(), "paint").get(pb)).getAlpha() > 10;

@@ -38,7 +38,8 @@ public class PositionTest extends PositionHost {
 
 		// the map follows the position; the track runs south of it in the track colour
 		activity.mapView.zoomTo(17);
-		show(100);
+		for (int i = 0; i < 1000 && activity.mapView.getViewZoom() < 16.99; i++)
+			show(1);
 		assertEquals(Global.getColor(Global.preference.getInt("trace_color", 780)), screen.getPixel(screen.getWidth() / 2, (int) activity.mapView.getViewValue(1) + 80));
 	}
 
@@ -95,5 +96,42 @@ public class PositionTest extends PositionHost {
 		assertEquals(0, rows("number=" + track.number));
 		assertEquals(first + 1, track.number);
 		assertEquals(0, track.nbTrack);
+	}
+
+	@Test
+	public void theFilterAveragesAStopAndBreaksOnAJump() throws Exception {
+		start();
+		TrackManager track = Global.trackManager[0];
+		String number = "number=" + track.number;
+		double lat = 45.0;
+		for (int i = 0; i < 3; i++)
+			gps(lat += 0.0001, 6.0, 30);
+		// closer than track_min_dist (5 m) and slower than wait_speed: one stop, kept as two points at speed 0
+		for (int i = 0; i < 4; i++)
+			gps(lat += 0.00001, 6.0, 0.5f);
+		int before = rows(number);
+		gps(lat += 0.0001, 6.0, 30);
+		assertEquals(before + 2, rows(number));
+		Cursor c = Global.dbManager.get("trackpoint", new String[] { "time" }, number + " and speed=0", "id");
+		assertEquals(2, c.getCount());
+		c.moveToFirst();
+		long start = c.getLong(0);
+		c.moveToNext();
+		assertTrue("the stop lasts", c.getLong(0) > start);
+		c.close();
+
+		// a jump further than the speed allows ends the segment
+		gps(lat += 0.01, 6.0, 30);
+		gps(lat += 0.0001, 6.0, 30);
+		assertEquals(1, rows(number + " and (status & 4096) != 0"));
+
+		// without the filter every fix is a point
+		Global.preference.edit().putBoolean("track_filter", false).commit();
+		Global.updateFromPreference();
+		gps(lat += 0.00001, 6.0, 0.5f);
+		before = rows(number);
+		for (int i = 0; i < 4; i++)
+			gps(lat += 0.00001, 6.0, 0.5f);
+		assertEquals(before + 4, rows(number));
 	}
 }

@@ -54,7 +54,7 @@ public class ViewSettingsTest extends PositionHost {
 	private void back() {
 		settings.pause().stop().destroy();
 		main.resume();
-		show(30);
+		show(2);
 	}
 
 	/** Types a value in the preference's dialog, and returns the summary its row then shows. */
