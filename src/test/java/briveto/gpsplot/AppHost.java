@@ -41,6 +41,7 @@ public abstract class AppHost {
 	protected ActivityController<NoniGPSPlotActivity> main;
 	protected NoniGPSPlotService service;
 	protected Application app;
+	private long lastFix;
 
 	protected NoniGPSPlotActivity startApp() throws Exception {
 		forgetPreviousStart();
@@ -87,10 +88,14 @@ public abstract class AppHost {
 	}
 
 	/**
-	 * Feeds a fix as the GPS device would, a second after the previous one (the app asks for one
-	 * every 200 ms at most), and draws a frame so that the map's pending layout lets it through.
+	 * Feeds a fix as the GPS device would, a second after the previous one on the looper clock and
+	 * at least 250 ms after it on the wall clock (the app takes one each 200 ms at most), then draws
+	 * a frame so that the map's pending layout lets it through.
 	 */
-	protected void fix(double lat, double lon, double alt, float speed, long time) {
+	protected void fix(double lat, double lon, double alt, float speed, long time) throws InterruptedException {
+		long wait = lastFix + 250 - System.currentTimeMillis();
+		if (wait > 0)
+			Thread.sleep(wait);
 		idle(1000);
 		LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
 		Location loc = new Location(LocationManager.GPS_PROVIDER);
@@ -103,6 +108,7 @@ public abstract class AppHost {
 		loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).simulateLocation(loc);
 		frames(2);
+		lastFix = System.currentTimeMillis();
 	}
 
 	protected static void idle() {

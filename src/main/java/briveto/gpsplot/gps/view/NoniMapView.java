@@ -2663,7 +2663,7 @@ public class NoniMapView extends NoniView {
                                 }
                                 break;
 
-                            case 19:    // add distance point
+                            case 19:    // add distance point, within the measure's 20 points
                                 if (distMesuring && startOnTrack == -1 && Global.trackManager[Global.LENGTH_TRACK_MANAGER].nbTrack < Global.trackManager[Global.LENGTH_TRACK_MANAGER].maxNbPoint) {
                                     Global.trackManager[Global.LENGTH_TRACK_MANAGER].addTrack(ctrLat, ctrLon);
                                 }
