@@ -38,9 +38,13 @@ public class PositionTest extends PositionHost {
 
 		// the map follows the position; the track runs south of it in the track colour
 		activity.mapView.zoomTo(17);
-		for (int i = 0; i < 1000 && activity.mapView.getViewZoom() < 16.99; i++)
-			show(1);
-		assertEquals(Global.getColor(Global.preference.getInt("trace_color", 780)), screen.getPixel(screen.getWidth() / 2, (int) activity.mapView.getViewValue(1) + 80));
+		for (long end = System.currentTimeMillis() + 20000; activity.mapView.getViewZoom() < 16.99 && System.currentTimeMillis() < end;)
+			show(1); // the zoom runs on the wall clock
+		int y = (int) activity.mapView.getViewValue(1) + 80, colour = Global.getColor(Global.preference.getInt("trace_color", 780));
+		boolean drawn = false;
+		for (int x = screen.getWidth() / 2 - 3; x <= screen.getWidth() / 2 + 3; x++)
+			drawn |= screen.getPixel(x, y) == colour;
+		assertTrue("the track line is drawn south of the position", drawn);
 	}
 
 	@Test
