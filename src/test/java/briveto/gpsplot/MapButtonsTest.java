@@ -46,7 +46,6 @@ public class MapButtonsTest extends PositionHost {
 		// without the action buttons, the strip holds record/pause and "add a point now"
 		Global.preference.edit().putBoolean("action_button", false).commit();
 		main.pause().resume();
-		tap(map.getWidth() / 4, map.getHeight() / 3); // the push buttons follow the setting from the next touch
 		assertFalse(pushButtonShown(21));
 		tapButton(8);
 		assertFalse(Global.persistant.isRecord());
@@ -83,7 +82,7 @@ public class MapButtonsTest extends PositionHost {
 		tapButton(13);
 		assertEquals(0, measure.nbTrack);
 
-		// on track: the info bar shows the selected point
+		// on track: the info bar shows the selected point, and the tools cut the track after it
 		tapButton(14);
 		assertTrue(map.getEndOnTrack() == -1 && !map.isOnGPSLocation());
 		tapButton(29);
@@ -92,5 +91,14 @@ public class MapButtonsTest extends PositionHost {
 		show(2);
 		UVCoordinates shown = (UVCoordinates) field(NoniMapView.class, "dspcoord").get(map);
 		assertTrue(shown.getValueY(), shown.getValueY().startsWith("45.0"));
+		TrackManager track = Global.trackManager[0];
+		int before = rows("number=" + track.number);
+		tapButton(24);
+		choose(2, 0); // rows 2-3 without a selection: "delete before this point"
+		for (int i = 0; i < 50 && rows("number=" + track.number) == before; i++) {
+			Thread.sleep(100);
+			frames(1);
+		}
+		assertTrue(rows("number=" + track.number) < before);
 	}
 }

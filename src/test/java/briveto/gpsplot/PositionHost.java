@@ -92,18 +92,17 @@ public abstract class PositionHost extends AppHost {
 		do
 			show(1);
 		while (System.currentTimeMillis() < end);
-		show(2); // the frames that end what ran out during the last one
 	}
 
 	/** Where the map's button with this index is drawn: a push button, else one of the strip. */
 	protected float[] button(int id) throws Exception {
-		settle(1500);
+		settle(600);
 		for (Object pb : (Vector<?>) field(NoniView.class, "pushButtons").get(activity.mapView))
 			if (field(pb.getClass(), "id").getInt(pb) == id)
 				return new float[] { field(pb.getClass(), "px").getInt(pb) + Global.buttons[id].getWidth() / 2, field(pb.getClass(), "py").getInt(pb) + Global.buttons[id].getHeight() / 2 };
 		// the strip fades in when the empty map is touched
 		tap(activity.mapView.getWidth() / 4, activity.mapView.getHeight() / 3);
-		settle(1500);
+		settle(600);
 		if ((((int[]) field(NoniView.class, "buttonStatus").get(activity.mapView))[id] & 2) == 0)
 			throw new AssertionError("button " + id + " not shown");
 		Point p = ((Point[]) field(NoniView.class, "buttonPos").get(activity.mapView))[id];
@@ -116,7 +115,7 @@ public abstract class PositionHost extends AppHost {
 	}
 
 	protected boolean pushButtonShown(int id) throws Exception {
-		settle(1500);
+		settle(600);
 		for (Object pb : (Vector<?>) field(NoniView.class, "pushButtons").get(activity.mapView))
 			if (field(pb.getClass(), "id").getInt(pb) == id)
 				return ((android.graphics.Paint) field(pb.getClass(), "paint").get(pb)).getAlpha() > 10;
