@@ -82,6 +82,7 @@ public class TrackPickerActivity extends PickerActivity implements PickerListene
 		uiThreadCallback = new Handler();
 		setContentView(R.layout.track_list);
 		listElements = (ListView)findViewById(R.id.list);
+		registerListForOnClick();
 	    registerForContextMenu();
     }
 
@@ -140,7 +141,8 @@ public class TrackPickerActivity extends PickerActivity implements PickerListene
 				}
 				break;
 			default:
-				result = false;
+				// Select none / invert are also offered in the long-press menu.
+				result = doOptionsItemSelected(id);
 				break;
 		}					
 		return result;
