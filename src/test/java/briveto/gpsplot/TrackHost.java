@@ -98,11 +98,16 @@ public abstract class TrackHost extends AppHost {
 		idle();
 	}
 
-	/** Picks an entry of the list preference on that row. */
+	/**
+	 * Picks an entry of the list preference on that row. The list dialog dismisses itself through
+	 * a post on its window, which this host never runs: the dismiss is done here.
+	 */
 	protected static void choose(PreferenceActivity a, int row, int entry) {
 		tapPref(a, row);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, entry, 0);
-		idle();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		d.getListView().performItemClick(null, entry, 0);
+		d.dismiss();
+		frames(2);
 	}
 
 	protected static File exports() {

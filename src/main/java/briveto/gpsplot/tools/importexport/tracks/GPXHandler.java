@@ -58,9 +58,9 @@ public class GPXHandler extends MyTrackXMLHandler
 		{
 			trackTools.endTrack();
 		} else
-		if (tagPath.equals("/gpx/rte/name/"))
+		if (tagPath.equals("/gpx/rte/name/") || tagPath.equals("/gpx/trk/name/"))
 		{
-			// Sets the route name directly. It is committed with the track when the route ends.
+			// Sets the route or track name directly. It is committed with the track when it ends.
 			trackTools.trackName.name = value.toString();
 		} else
 		if (tagPath.equals("/gpx/rte/"))

@@ -109,8 +109,9 @@ public abstract class MyTrackWriter extends MyWriter
 		    			// still closed so the writer ends properly. The file is deleted
 		    			// afterwards.
 		    			if (cancel) break;
+		    			short prev = track.number;
 		    			track.setFromLoadCursor(cursor);
-		    			if (track.number != cursor.getShort(0))
+		    			if (prev != track.number)
 		    			{
 		    				if (track.number != -1)
 		    				{
@@ -119,7 +120,6 @@ public abstract class MyTrackWriter extends MyWriter
 		    					if (inSegment) endSegment();
 		    					if (inTrack) endTrack();
 		    				}
-		    				track.number = cursor.getShort(0);
 		    				tname.set(track.number);
 		    				if (!tname.commited) tname.setDefaultName();
 		    				startTrack();

@@ -77,7 +77,7 @@ public class ParserNGT extends MyNGPParser
        	 	getInt(); // unused
        	 	int status = getInt();
        	 	// Status bit 0x0001 flags this point as a segment end, and below it closes the current
-       	 	// segment before the point is added.
+       	 	// segment once the point is added.
        	 	if ((status & 0x0001) != 0) trackTools.trackPoint.status |= 0x1000;
        	 	trackTools.trackPoint.color = (short)getInt();
        	 	
@@ -92,10 +92,10 @@ public class ParserNGT extends MyNGPParser
         	}
 
         	// statuses
-        	if ((status & 0x0001) != 0) trackTools.endSegment();
         	// Bit 0x0002 opens a new segment before this point is added.
         	if ((status & 0x0002) != 0) trackTools.startSegment();
     		trackTools.addPoint();
+        	if ((status & 0x0001) != 0) trackTools.endSegment();
     	}
     }
 
@@ -137,9 +137,9 @@ public class ParserNGT extends MyNGPParser
             	reader.readFloat();
 
             	// statuses
-            	if ((status & 0x0001) != 0) trackTools.endSegment();
             	if ((status & 0x0002) != 0) trackTools.startSegment();
         		trackTools.addPoint();
+            	if ((status & 0x0001) != 0) trackTools.endSegment();
             }
     	}
     }

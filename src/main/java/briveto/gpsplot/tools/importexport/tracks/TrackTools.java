@@ -111,9 +111,8 @@ public class TrackTools
     	trackPoint.commit();
     	trackPrev.set(trackPoint);
     	trackPoint.init();
-    	// The color is reset so a per-point color from the file does not carry over to the next
-    	// point.
-    	trackPoint.color = 780;
+    	// The color carries over to the next point: the handlers set it only where it changes.
+    	trackPoint.color = trackPrev.color;
     	pointNb++;
     	segmentPointNb++;
     	process.nb1++;
@@ -157,8 +156,10 @@ public class TrackTools
         {
         	trackName.name = name;
         }
+    	// A color read before the track starts (KML line style) is kept.
+    	short c = trackPoint.color;
     	trackPoint.init();
-    	trackPoint.color = 780;
+    	trackPoint.color = c;
     	trackPrev.init();
        	if (!inSegment) startSegment();
 	}

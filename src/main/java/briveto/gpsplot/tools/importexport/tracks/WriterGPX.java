@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
 import briveto.gpsplot.Global;
+import briveto.gpsplot.tools.MyString;
 import briveto.gpsplot.units.Units;
 
 /**
@@ -43,7 +44,7 @@ public class WriterGPX extends MyTrackWriter {
 
 	@Override
 	public void startTrack() throws IOException {
-		writer.write("<trk>\n");
+		writer.write("<trk>\n<name>" + MyString.xlmEncode(tname.name) + "</name>\n");
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import briveto.gpsplot.Global;
 import briveto.gpsplot.R;
 import briveto.gpsplot.gps.StatisticElement;
 import briveto.gpsplot.gps.StatisticManager;
+import briveto.gpsplot.tools.MyString;
 import briveto.gpsplot.units.UVAltitude;
 import briveto.gpsplot.units.UVDirection;
 import briveto.gpsplot.units.UVDistance;
@@ -77,9 +78,9 @@ public class WriterKML extends MyTrackWriter {
 	public void startTrack() throws IOException {
 		// Both passes open one folder per track, which endTrack closes.
 		if (loop == 0)
-			writer.write("<Folder><name>" + tname.name + "</name>\n");
+			writer.write("<Folder><name>" + MyString.xlmEncode(tname.name) + "</name>\n");
 		else if (loop == 1) {
-			writer.write("<Folder><name>" + tname.name + " (stat)</name>\n");
+			writer.write("<Folder><name>" + MyString.xlmEncode(tname.name) + " (stat)</name>\n");
 			// The statistics restart for each track, so every summary covers one track only.
 			statisticManager.startUpdate();
 		}
