@@ -33,20 +33,6 @@ public class TrackFilesTest extends TrackHost {
 		return message(done);
 	}
 
-	/** Imports a file of the export folder from the main menu into a layer; returns the message. */
-	private String importFile(int format, int layer, String file) throws Exception {
-		main.get().onOptionsItemSelected(new RoboMenuItem(R.id.mnTrackImport));
-		final ImportTracksActivity im = started(ImportTracksActivity.class);
-		choose(im, 1, format);
-		choose(im, 2, layer);
-		tapPref(im, 0);
-		pickFile(file);
-		AlertDialog done = resultAlert();
-		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("import: " + message(done), () -> im.isFinishing());
-		return message(done);
-	}
-
 	@Test
 	public void exportedTracksImportBackTheSame() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
@@ -17,6 +18,7 @@ import android.preference.PreferenceActivity;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -108,6 +110,25 @@ public abstract class TrackHost extends AppHost {
 		d.getListView().performItemClick(null, entry, 0);
 		d.dismiss();
 		frames(2);
+	}
+
+	/**
+	 * Imports a file of the export folder from the main menu into a layer and answers the result;
+	 * returns its message. On success the track is then loaded into the layer.
+	 */
+	protected String importFile(int format, int layer, String file) throws Exception {
+		main.get().onOptionsItemSelected(new RoboMenuItem(R.id.mnTrackImport));
+		ImportTracksActivity im = started(ImportTracksActivity.class);
+		choose(im, 1, format);
+		choose(im, 2, layer);
+		tapPref(im, 0);
+		ListView files = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+		for (int i = 1; i < files.getAdapter().getCount(); i++) // after "..", the files of that format
+			assertTrue(files.getAdapter().getItem(i).toString().endsWith(file.substring(file.lastIndexOf('.'))));
+		pickFile(file);
+		AlertDialog done = resultAlert();
+		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return message(done);
 	}
 
 	protected static File exports() {

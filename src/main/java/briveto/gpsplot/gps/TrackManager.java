@@ -447,9 +447,9 @@ public class TrackManager {
 		cursorNum.moveToFirst();
 		short num = (short) (cursorNum.getShort(0)+1);
 
-		// When the current track has no stored rows, max+1 can equal its own number, so one more
-		// is skipped.
-		if (number == num) //current file is empty !
+		// When a layer's track has no stored rows yet (the recording track after "next track"),
+		// max+1 can equal its number, so such numbers are skipped.
+		while (getLayer(num) != -1) //current file is empty !
 			num++;
 
 		cursorNum.close();
@@ -520,7 +520,6 @@ public class TrackManager {
 		int prevId = -1;
 
 		Cursor cursor = Global.dbManager.get("trackpoint", new String[]{"id","status"}, "number="+number);
-		nbTrack = 0;
 
 		// Repairs the flag pairs so each segment-end point is followed by a segment-start point
 		// and each start point follows an end point.

@@ -114,9 +114,10 @@ public abstract class MyXMLParser extends MyParser {
                         start = sbuf.indexOf("encoding=", start);
                         if (start != -1) {
                             start += 9;
-                            if (sbuf.charAt(start) == '\"') {
+                            char quote = sbuf.charAt(start);
+                            if (quote == '\"' || quote == '\'') {
                                 start++;
-                                end = sbuf.indexOf("\"", start);
+                                end = sbuf.indexOf(quote, start);
                             } else
                                 end = sbuf.indexOf(" ", start);
                             if ((start != -1) && (end != -1))

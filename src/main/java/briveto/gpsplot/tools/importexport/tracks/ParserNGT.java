@@ -51,8 +51,8 @@ public class ParserNGT extends MyNGPParser
     {
     	pos = 0;
     	// A line is read only when its first two fields are "GPSMap" and "Trace". The second field
-    	// is read only if the first matches.
-    	if (getValue().equals("GPSMap") && getValue().equals("Trace"))
+    	// is read only if the first matches; a line without them (a blank one) is skipped.
+    	if ("GPSMap".equals(getValue()) && "Trace".equals(getValue()))
     	{
     		String v = getValue();
     		// The version is taken once, from the first matching line, with its first three
