@@ -128,9 +128,15 @@ public class TrackListTest extends TrackHost {
 
 		ListView l = openList();
 		longPress(l, 0, list.getString(R.string.edit));
-		TrackEditorActivity ed = started(TrackEditorActivity.class);
-		waitFor("no map", () -> ((android.view.ViewGroup) ed.findViewById(R.id.mapViewLayer)).getChildCount() == 1);
+		final TrackEditorActivity first = started(TrackEditorActivity.class);
+		waitFor("no map", () -> ((android.view.ViewGroup) first.findViewById(R.id.mapViewLayer)).getChildCount() == 1);
+		TrackEditorActivity ed = first;
 		assertTrue(((TextView) ed.findViewById(R.id.distance)).getText().length() > 0);
+		((TextView) ed.findViewById(R.id.name)).setText("Other");
+		ed.onOptionsItemSelected(new RoboMenuItem(R.id.mnCancel));
+		assertTrue(ed.isFinishing() && !new GPSTrackName((short) 0).commited);
+		longPress(l, 0, list.getString(R.string.edit));
+		ed = started(TrackEditorActivity.class);
 		((TextView) ed.findViewById(R.id.name)).setText("Morning walk");
 		ed.onOptionsItemSelected(new RoboMenuItem(R.id.mnOk));
 		assertTrue(ed.isFinishing());
