@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.GnssStatus;
+import android.location.GpsStatus;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -57,6 +59,7 @@ public class NoniGPSPlotService extends Service {
 	private LocationManager locationManager;
 	private MyLocationListener locationListener;
 	private MyGpsStatusListener gpsStatusLister;
+	private GnssStatus.Callback gnssCallback;
 	private MyCompassListener compassListener;
 	private SensorManager sensorManager;
 	private NotificationManager NManager;
@@ -372,7 +375,14 @@ public class NoniGPSPlotService extends Service {
 		try {
 			locationManager.addGpsStatusListener(gpsStatusLister);
 		} catch (Exception e) {
-			;
+			// GpsStatus refused (API > 30): the same satellites through the GnssStatus callback
+			if (gnssCallback == null)
+				gnssCallback = new GnssStatus.Callback() {
+					public void onSatelliteStatusChanged(GnssStatus status) {
+						locationListener.onGpsStatus(GpsStatus.create(status, 0));
+					}
+				};
+			locationManager.registerGnssStatusCallback(gnssCallback);
 		}
 		sensorManager.registerListener(compassListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 				SensorManager.SENSOR_DELAY_NORMAL);
@@ -398,7 +408,8 @@ public class NoniGPSPlotService extends Service {
 			try {
 				locationManager.removeGpsStatusListener(gpsStatusLister);
 			} catch (Exception e) {
-				;
+				if (gnssCallback != null)
+					locationManager.unregisterGnssStatusCallback(gnssCallback);
 			}
 			sensorManager.unregisterListener(compassListener);
 		}

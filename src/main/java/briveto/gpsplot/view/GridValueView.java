@@ -229,9 +229,8 @@ public class GridValueView extends MyView implements PickerListener {
     public int getValueItemIdx(float px, float py) {
         int gx = getValueItemX(px);
         int gy = getValueItemY(py);
-        // Only the right and bottom edges are guarded. A touch at px == getWidth() maps to column
-        // getGridWidth() and returns -1.
-        return ((gy < gridValuesIdx.length) && (gx < gridValuesIdx[gy].length)) ? gridValuesIdx[gy][gx] : -1;
+        // A touch outside the grid, e.g. at px == getWidth() or above the top edge, returns -1.
+        return ((gx >= 0) && (gy >= 0) && (gy < gridValuesIdx.length) && (gx < gridValuesIdx[gy].length)) ? gridValuesIdx[gy][gx] : -1;
     }
 
     /**
@@ -513,8 +512,9 @@ public class GridValueView extends MyView implements PickerListener {
     }
 
     public void save() {
-        // The layout is stored per number and per orientation.
-        Global.persistant.setGridValue(number, valueItems, isLandSpace());
+        // The layout is stored per number and per orientation, once it has been loaded.
+        if (valueItems != null)
+            Global.persistant.setGridValue(number, valueItems, isLandSpace());
     }
 
     public void inflateMenu(Menu menu) {

@@ -89,6 +89,7 @@ public class SatelliteCompass extends SatelliteView
 	public SatelliteCompass(Context context, int theme,		int themeOption)
 	{
 		super(context, theme, themeOption);
+		alloc();
 	}
 
 	public SatelliteCompass(Context context)
