@@ -117,6 +117,8 @@ public class NoniGPSPlotService extends Service {
 						} else {
 							Global.currentLocation.setCompass(loc.getCompass(), loc.getPitch(), loc.getRoll());
 						}
+						// Satellites in view are shown before the first fix too
+						Global.currentLocation.setGpsSatellites(loc.getGpsSatellites());
 						// Send to registered activity
 						for (int i = 0; i != handlerRequest.size(); i++) {
 							if (handlerRequest.get(i).message == MESSAGE_UPDATE && !handlerRequest.get(i).pause) {

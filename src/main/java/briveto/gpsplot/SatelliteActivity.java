@@ -48,10 +48,10 @@ public class SatelliteActivity extends MyActivity
                     case 10001:
                         MyLocation loc = (MyLocation)msg.obj;
                         update(loc);
-                        // While waiting, only a GPS-provider fix closes the activity. Fixes from
-                        // other providers only update the display.
+                        // While waiting, only a current GPS fix closes the activity. Fixes from
+                        // other providers and compass updates only update the display.
                         if (waitFix)
-                        if (loc.getProvider().equals(LocationManager.GPS_PROVIDER))
+                        if (loc.isGPSFixed())
                             finish();
                         break;
                 }

@@ -1,0 +1,86 @@
+package briveto.gpsplot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.GnssStatus;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+
+import briveto.gpsplot.view.ValueView;
+
+public class SatelliteTest extends DashHost {
+	private static final int USED = Color.rgb(151, 192, 37), SEEN = Color.rgb(96, 96, 96);
+
+	/** GPS 5 (used in the fix) and 12, GLONASS 3, as the GPS device reports them. */
+	private void satellites() {
+		shadowOf(locationManager()).simulateGnssStatus(new GnssStatus.Builder()
+				.addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 40, 45, 90, true, true, true, false, 0, false, 0)
+				.addSatellite(GnssStatus.CONSTELLATION_GPS, 12, 30, 20, 200, true, true, false, false, 0, false, 0)
+				.addSatellite(GnssStatus.CONSTELLATION_GLONASS, 3, 25, 60, 300, true, true, false, false, 0, false, 0).build());
+		frames(1);
+	}
+
+	private static String text(SatelliteActivity s, int id) {
+		return ((ValueView) s.findViewById(id)).getText();
+	}
+
+	@Test
+	public void satellitesScreenShowsPositionSkySignalsCompassAndWaitsForAFix() throws Exception {
+		start();
+		gps(46.5, 6.6, 400, 0);
+		SatelliteActivity s = open(R.id.mnSatellite, SatelliteActivity.class);
+		show(s, 3);
+		assertEquals("46.500000N", text(s, R.id.latitude));
+		assertEquals("400 m", text(s, R.id.altitude));
+		assertEquals("0.0 km/h", text(s, R.id.speed));
+		assertEquals("gps", text(s, R.id.provider));
+
+		satellites();
+		Bitmap screen = show(s, 50);
+		Bitmap graph = part(screen, s.findViewById(R.id.graph));
+		assertTrue(count(graph, USED) > 100);
+		assertTrue(count(graph, SEEN) > 100);
+
+		// compass: device upright, magnetic north on its left
+		sensors(new float[] {0, 9.81f, 0}, new float[] {-20, -40, 0});
+		assertEquals(90, Global.currentLocation.getCompass(), 0.5);
+		assertEquals("90 °", text(s, R.id.direction));
+
+		// show satellites off: the dots leave the sky view
+		Bitmap sky = part(show(s, 50), s.findViewById(R.id.compass));
+		s.onOptionsItemSelected(new RoboMenuItem(R.id.mnShowSatellite));
+		assertFalse(Global.persistant.isShowSatellite());
+		assertFalse(sky.sameAs(part(show(s, 2), s.findViewById(R.id.compass))));
+
+		// wait for fix: the next GPS fix closes the screen
+		s.onOptionsItemSelected(new RoboMenuItem(R.id.mnWait));
+		assertFalse(s.isFinishing());
+		gps(46.5001, 6.6, 400, 0);
+		assertTrue(s.isFinishing());
+	}
+
+	@Test
+	public void satellitesShowBeforeTheFirstFixAndAFixLostLongAgoEndsNoWait() throws Exception {
+		start();
+		SatelliteActivity s = open(R.id.mnSatellite, SatelliteActivity.class);
+		show(s, 3);
+		satellites();
+		Bitmap graph = part(show(s, 50), s.findViewById(R.id.graph));
+		assertTrue(count(graph, SEEN) > 100);
+		assertEquals(0, count(graph, USED));
+
+		gps(46.5, 6.6, 400, 0);
+		Thread.sleep(5500); // no GPS fix for more than 5 s
+		s.onOptionsItemSelected(new RoboMenuItem(R.id.mnWait));
+		sensors(new float[] {0, 9.81f, 0}, new float[] {-20, -40, 0});
+		assertFalse(s.isFinishing());
+		gps(46.5001, 6.6, 400, 0);
+		assertTrue(s.isFinishing());
+	}
+}
