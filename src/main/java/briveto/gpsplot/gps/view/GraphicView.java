@@ -690,7 +690,8 @@ public class GraphicView extends NoniView
 
       GraphPoint f = graphFirst[g];
       GraphPoint l = graphLast[g];
-      float scl = h / (max[g] - min[g]);
+      // A constant series (max == min) is drawn along the bottom, where its minimum lies.
+      float scl = max[g] > min[g] ? h / (max[g] - min[g]) : 0;
 
       boolean first = true;
 
