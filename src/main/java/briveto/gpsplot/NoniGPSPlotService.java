@@ -377,7 +377,7 @@ public class NoniGPSPlotService extends Service {
 		try {
 			locationManager.addGpsStatusListener(gpsStatusLister);
 		} catch (Exception e) {
-			// GpsStatus refused (API > 30): the same satellites through the GnssStatus callback
+			// Where GpsStatus is refused (targets above API 30, this host) satellites come as GnssStatus
 			if (gnssCallback == null)
 				gnssCallback = new GnssStatus.Callback() {
 					public void onSatelliteStatusChanged(GnssStatus status) {

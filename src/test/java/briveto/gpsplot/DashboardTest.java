@@ -81,10 +81,12 @@ public class DashboardTest extends DashHost {
 		// dashboard 3: the compass keeps the bearing set before; a drag turns it from there
 		Global.persistant.setCompassBearing(90);
 		d = open(R.id.mnDashboard2, DashboardActivity.class);
-		show(d, 25);
+		show(d, 3);
 		RelativeLayout content = d.findViewById(R.id.valueContent);
 		assertTrue(content.getChildAt(0) instanceof SatelliteCompass);
 		GridValueView g = d.findViewById(R.id.gridView);
+		tap(g, 150, 150); // a touch brings the bearing button up
+		show(d, 15);
 		touch(g, MotionEvent.ACTION_DOWN, 10, 20);
 		touch(g, MotionEvent.ACTION_MOVE, 7, 20);
 		touch(g, MotionEvent.ACTION_UP, 7, 20);

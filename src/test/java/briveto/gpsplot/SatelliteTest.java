@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.GnssStatus;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -18,7 +20,9 @@ public class SatelliteTest extends DashHost {
 	private static final int USED = Color.rgb(151, 192, 37), SEEN = Color.rgb(96, 96, 96);
 
 	/** GPS 5 (used in the fix) and 12, GLONASS 3, as the GPS device reports them. */
-	private void satellites() {
+	private void satellites() throws Exception {
+		Thread.sleep(250); // after the last update sent, as gps()
+		idle(250);
 		shadowOf(locationManager()).simulateGnssStatus(new GnssStatus.Builder()
 				.addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 40, 45, 90, true, true, true, false, 0, false, 0)
 				.addSatellite(GnssStatus.CONSTELLATION_GPS, 12, 30, 20, 200, true, true, false, false, 0, false, 0)
@@ -41,6 +45,7 @@ public class SatelliteTest extends DashHost {
 		assertEquals("0.0 km/h", text(s, R.id.speed));
 		assertEquals("gps", text(s, R.id.provider));
 
+		gps(46.5, 6.6, 400, 0); // a fix of less than 5 s: satellite 5 counts as used
 		satellites();
 		Bitmap screen = show(s, 50);
 		Bitmap graph = part(screen, s.findViewById(R.id.graph));
@@ -52,11 +57,19 @@ public class SatelliteTest extends DashHost {
 		assertEquals(90, Global.currentLocation.getCompass(), 0.5);
 		assertEquals("90 °", text(s, R.id.direction));
 
+		// a drag turns the sky view
+		View compass = s.findViewById(R.id.compass);
+		int alpha = Global.persistant.getSatellite3dViewAlpha();
+		touch(compass, MotionEvent.ACTION_DOWN, 200, 150);
+		touch(compass, MotionEvent.ACTION_MOVE, 160, 150);
+		touch(compass, MotionEvent.ACTION_UP, 160, 150);
+		assertEquals(alpha + 20, Global.persistant.getSatellite3dViewAlpha());
+
 		// show satellites off: the dots leave the sky view
-		Bitmap sky = part(show(s, 50), s.findViewById(R.id.compass));
+		Bitmap sky = part(show(s, 50), compass);
 		s.onOptionsItemSelected(new RoboMenuItem(R.id.mnShowSatellite));
 		assertFalse(Global.persistant.isShowSatellite());
-		assertFalse(sky.sameAs(part(show(s, 2), s.findViewById(R.id.compass))));
+		assertFalse(sky.sameAs(part(show(s, 2), compass)));
 
 		// wait for fix: the next GPS fix closes the screen
 		s.onOptionsItemSelected(new RoboMenuItem(R.id.mnWait));
