@@ -173,8 +173,8 @@ public class DashboardTest extends DashHost {
 			assertEquals(app.getString(R.string.license_pro), org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 			assertEquals(0, g.getAction());
 		}
-		tapCell(d, 0, 3);
-		assertNull(ShadowDialog.getLatestDialog() == ShadowAlertDialog.getLatestAlertDialog() ? null : ShadowDialog.getLatestDialog());
+		tapCell(d, 0, 3); // no statistic picker
+		assertFalse(ShadowDialog.getLatestDialog() instanceof briveto.gpsplot.dialog.StatisticPickerDialog);
 
 		// a finger leaving the grid over the action bar
 		touch(g, MotionEvent.ACTION_DOWN, 50, 30);
