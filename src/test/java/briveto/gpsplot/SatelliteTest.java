@@ -19,15 +19,22 @@ import briveto.gpsplot.view.ValueView;
 public class SatelliteTest extends DashHost {
 	private static final int USED = Color.rgb(151, 192, 37), SEEN = Color.rgb(96, 96, 96);
 
-	/** GPS 5 (used in the fix) and 12, GLONASS 3, as the GPS device reports them. */
-	private void satellites() throws Exception {
-		Thread.sleep(250); // after the last update sent, as gps()
-		idle(250);
-		shadowOf(locationManager()).simulateGnssStatus(new GnssStatus.Builder()
-				.addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 40, 45, 90, true, true, true, false, 0, false, 0)
-				.addSatellite(GnssStatus.CONSTELLATION_GPS, 12, 30, 20, 200, true, true, false, false, 0, false, 0)
-				.addSatellite(GnssStatus.CONSTELLATION_GLONASS, 3, 25, 60, 300, true, true, false, false, 0, false, 0).build());
-		frames(1);
+	/**
+	 * GPS 5 (used in the fix) and 12, GLONASS 3, reported twice a second apart as the GPS device does
+	 * (a view still animating the previous change lets one report pass); returns the last frame.
+	 */
+	private Bitmap satellites(SatelliteActivity s) throws Exception {
+		Bitmap b = null;
+		for (int i = 0; i < 2; i++) {
+			Thread.sleep(250); // after the last update sent, as gps()
+			idle(250);
+			shadowOf(locationManager()).simulateGnssStatus(new GnssStatus.Builder()
+					.addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 40, 45, 90, true, true, true, false, 0, false, 0)
+					.addSatellite(GnssStatus.CONSTELLATION_GPS, 12, 30, 20, 200, true, true, false, false, 0, false, 0)
+					.addSatellite(GnssStatus.CONSTELLATION_GLONASS, 3, 25, 60, 300, true, true, false, false, 0, false, 0).build());
+			b = show(s, 30);
+		}
+		return b;
 	}
 
 	private static String text(SatelliteActivity s, int id) {
@@ -46,9 +53,7 @@ public class SatelliteTest extends DashHost {
 		assertEquals("gps", text(s, R.id.provider));
 
 		gps(46.5, 6.6, 400, 0); // a fix of less than 5 s: satellite 5 counts as used
-		satellites();
-		Bitmap screen = show(s, 50);
-		Bitmap graph = part(screen, s.findViewById(R.id.graph));
+		Bitmap graph = part(satellites(s), s.findViewById(R.id.graph));
 		assertTrue(count(graph, USED) > 100);
 		assertTrue(count(graph, SEEN) > 100);
 
@@ -83,8 +88,7 @@ public class SatelliteTest extends DashHost {
 		start();
 		SatelliteActivity s = open(R.id.mnSatellite, SatelliteActivity.class);
 		show(s, 3);
-		satellites();
-		Bitmap graph = part(show(s, 50), s.findViewById(R.id.graph));
+		Bitmap graph = part(satellites(s), s.findViewById(R.id.graph));
 		assertTrue(count(graph, SEEN) > 100);
 		assertEquals(0, count(graph, USED));
 
