@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.GnssStatus;
+import android.location.GpsStatus;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -57,6 +59,7 @@ public class NoniGPSPlotService extends Service {
 	private LocationManager locationManager;
 	private MyLocationListener locationListener;
 	private MyGpsStatusListener gpsStatusLister;
+	private GnssStatus.Callback gnssCallback;
 	private MyCompassListener compassListener;
 	private SensorManager sensorManager;
 	private NotificationManager NManager;
@@ -114,6 +117,8 @@ public class NoniGPSPlotService extends Service {
 						} else {
 							Global.currentLocation.setCompass(loc.getCompass(), loc.getPitch(), loc.getRoll());
 						}
+						// Satellites in view are shown before the first fix too
+						Global.currentLocation.setGpsSatellites(loc.getGpsSatellites());
 						// Send to registered activity
 						for (int i = 0; i != handlerRequest.size(); i++) {
 							if (handlerRequest.get(i).message == MESSAGE_UPDATE && !handlerRequest.get(i).pause) {
@@ -372,7 +377,14 @@ public class NoniGPSPlotService extends Service {
 		try {
 			locationManager.addGpsStatusListener(gpsStatusLister);
 		} catch (Exception e) {
-			;
+			// Where GpsStatus is refused (targets above API 30, this host) satellites come as GnssStatus
+			if (gnssCallback == null)
+				gnssCallback = new GnssStatus.Callback() {
+					public void onSatelliteStatusChanged(GnssStatus status) {
+						locationListener.onGpsStatus(GpsStatus.create(status, 0));
+					}
+				};
+			locationManager.registerGnssStatusCallback(gnssCallback);
 		}
 		sensorManager.registerListener(compassListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 				SensorManager.SENSOR_DELAY_NORMAL);
@@ -398,7 +410,8 @@ public class NoniGPSPlotService extends Service {
 			try {
 				locationManager.removeGpsStatusListener(gpsStatusLister);
 			} catch (Exception e) {
-				;
+				if (gnssCallback != null)
+					locationManager.unregisterGnssStatusCallback(gnssCallback);
 			}
 			sensorManager.unregisterListener(compassListener);
 		}
