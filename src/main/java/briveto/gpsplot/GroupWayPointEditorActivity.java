@@ -72,7 +72,8 @@ public class GroupWayPointEditorActivity extends EditorActivity implements Picke
 		displayName = new SimpleSpinner(this,R.id.displayName,wayPoint.displayName);
 		displayName.set(R.array.wp_display_name);
 		alerts = new EditorSpinner(this,R.id.alert, wayPoint.alertId);
-		alerts.set("alert",true);
+		// Only proximity alerts (type 0) belong to waypoints, as in the single-point editor.
+		alerts.set("alert","type=0",true);
 		//Set editor for alert speed
 		alertSpeed = new UVESpeed(true);
 		alertSpeed.set(wayPoint.alertSpeed).setEditor(this,R.id.alertSpeed,R.id.alertSpeedUnit);

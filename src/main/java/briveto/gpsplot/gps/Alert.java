@@ -116,9 +116,10 @@ public class Alert
 	protected int remove()
 	{
 		int res = (int) Global.dbManager.remove("alert", id);
-		// Waypoints that point at the removed alert are detached, so no dangling alert_id remains.
+		// Waypoints that point at the removed alert are detached, so no dangling alert_id remains;
+		// their speed and direction go back to "none" (-10, speed stored x1000), not 0 km/h and north.
 		Global.dbManager
-				.execSql("update waypoint set alert_id=-1, alert_speed=0, alert_direction=0 where alert_id="
+				.execSql("update waypoint set alert_id=-1, alert_speed=-10000, alert_direction=-10 where alert_id="
 						+ id);
 		return res;
 	}
