@@ -146,7 +146,7 @@ public class WayPointEditorActivity extends EditorTabActivity implements PickerL
 		            // fails to parse is ignored while typing. Returning false lets the key still
 		            // reach the EditText.
 		            try {
-		            	wayPoint.alertDirection = (short)alertDirection.getValue(R.string.error_editor_alertspeed);
+		            	wayPoint.alertDirection = (short)alertDirection.getValue(R.string.error_editor_alertdirection);
 		            	alertDirectionVue.set(wayPoint.alertDirection);
 		            }
 		            catch (Exception e) {
@@ -157,7 +157,7 @@ public class WayPointEditorActivity extends EditorTabActivity implements PickerL
 			((ImageButton)findViewById(R.id.alertDirInvert)).setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) {
 		            try {
-		            	wayPoint.alertDirection = (short)alertDirection.getValue(R.string.error_editor_alertspeed);
+		            	wayPoint.alertDirection = (short)alertDirection.getValue(R.string.error_editor_alertdirection);
 		            	// 180 is added, then wrapped once. For example, 270 gives 450, which
 		            	// becomes 90. One subtraction keeps the result in 0..359 only when the
 		            	// entered value was already in that range.
@@ -197,8 +197,10 @@ public class WayPointEditorActivity extends EditorTabActivity implements PickerL
 		((Button)findViewById(R.id.alertDirFromTrack)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
-					// find the track point nearest to the entered way point position
-					wayPoint.set(uveLat.getValue(), uveLon.getValue());
+					// find the track point nearest to the entered way point position, converted from
+					// the display format (UTM or Swiss grid values are not degrees)
+					MyLocation loc = new UVELatLon().getConvertion(uveLat.getValue(), uveLon.getValue());
+					wayPoint.set(loc.getLatitude(), loc.getLongitude());
 					// -1 means no track point was found.
 					int idx = Global.trackManager[0].findNearest(wayPoint.X, wayPoint.Y);
 					if(idx != -1) {
@@ -239,7 +241,7 @@ public class WayPointEditorActivity extends EditorTabActivity implements PickerL
 		// Each getValue call can throw with the given message. The way point is then left partly
 		// updated in memory and nothing is committed.
 		wayPoint.alertSpeed = alertSpeed.getValue(R.string.error_editor_alertspeed);
-		wayPoint.alertDirection = (short)alertDirection.getValue(R.string.error_editor_alertspeed);
+		wayPoint.alertDirection = (short)alertDirection.getValue(R.string.error_editor_alertdirection);
 		wayPoint.altitude = uveAlt.getValue(R.string.error_editor_altitude);
 		wayPoint.type = displayType.getSelectedId();
 		wayPoint.displayName = displayName.getSelectedId();
