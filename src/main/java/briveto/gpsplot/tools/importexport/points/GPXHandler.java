@@ -95,7 +95,7 @@ public class GPXHandler extends MyXMLHandler {
             point.alertSpeed = Units.parseFloat(value.toString());
         else if (tagPath.equals("/gpx/wpt/desc/") || tagPath.equals("/gpx/rte/rtept/desc/"))
             point.comment = value.toString().trim();
-        else if (tagPath.equals("/gpx/rte/rtept/ele/"))
+        else if (tagPath.equals("/gpx/wpt/ele/") || tagPath.equals("/gpx/rte/rtept/ele/"))
             point.altitude = Units.parseFloat(value.toString());
     }
 

@@ -7,6 +7,7 @@ import java.io.BufferedWriter;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.util.Objects;
 
 import briveto.gpsplot.Global;
 import briveto.gpsplot.R;
@@ -14,7 +15,6 @@ import briveto.gpsplot.gps.Alert;
 import briveto.gpsplot.gps.GPSWayPoint;
 import briveto.gpsplot.gps.GPSWayPointBmp;
 import briveto.gpsplot.gps.GPSWayPointGroup;
-import briveto.gpsplot.tools.MyString;
 import briveto.gpsplot.tools.MyWriter;
 
 /**
@@ -87,28 +87,28 @@ public abstract class MyPointWriter extends MyWriter {
                 if (!onTrack || (Global.trackManager[0].findNearest(point.X, point.Y, 0.2f) != -1)) {
                     point.altitude = cursor.getInt(2) / 1000f;
                     point.groupId = cursor.getShort(3);
-                    point.name = MyString.xlmEncode(cursor.getString(4));
+                    point.name = Objects.toString(cursor.getString(4), "");
                     point.type = cursor.getShort(6);
                     point.alertId = cursor.getShort(7);
                     point.alertSpeed = cursor.getInt(8) / 1000f;
                     point.alertDirection = cursor.getShort(9);
                     point.id = cursor.getInt(10);
                     point.unique = cursor.getInt(11);
-                    point.comment = MyString.xlmEncode(cursor.getString(12));
+                    point.comment = Objects.toString(cursor.getString(12), "");
 
-                    // The bitmap and alert are reloaded only when their id changes. Their names
-                    // are XML-encoded once on load.
+                    // The bitmap and alert are reloaded only when their id changes. Texts are kept
+                    // raw (null as ""): the XML writers escape them, NGP and ASC are not XML.
                     if (cursor.getShort(5) != pointBmp.id) {
                         GPSWayPointBmp bmp = Global.waypointManager.getBmp(cursor.getShort(5));
                         if (bmp == null)
                             pointBmp.init();
                         else
                             pointBmp.set(bmp);
-                        pointBmp.name = MyString.xlmEncode(pointBmp.name);
+                        pointBmp.name = Objects.toString(pointBmp.name, "");
                     }
                     if (alert.id != point.alertId) {
                         alert.get(point.alertId);
-                        alert.name = MyString.xlmEncode(alert.name);
+                        alert.name = Objects.toString(alert.name, "");
                     }
 
                     if (group.id != point.groupId) {
@@ -117,7 +117,7 @@ public abstract class MyPointWriter extends MyWriter {
                         if (group.id != -1)
                             endGroup();
                         group.get(point.groupId);
-                        group.name = MyString.xlmEncode(group.name);
+                        group.name = Objects.toString(group.name, "");
                         startGroup();
                     }
 

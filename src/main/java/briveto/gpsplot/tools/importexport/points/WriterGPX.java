@@ -49,7 +49,7 @@ public class WriterGPX extends MyPointWriter {
 	    if (Units.isAltitudeValid(point.altitude)) {
 	    	write("<ele>" + Units.intdec1.format(point.altitude) + "</ele>\n");	
 	    }
-	    write("<sym>" + point.bitmap.name + "</sym>\n");
+	    write("<sym>" + PointTools.escapeXml(point.bitmap.name) + "</sym>\n");
 		// These elements are not GPX 1.0. Type and display codes map to words, and unknown codes
 		// fall back to default and sym.
 		if (fullExport) {

@@ -1,0 +1,157 @@
+package briveto.gpsplot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import briveto.gpsplot.gps.GPSWayPoint;
+
+public class WayPointImportExportTest extends WayPointHost {
+	private NoniGPSPlotActivity main;
+
+	/** Taps the row of the preference screen that has this title. */
+	private static Preference tapPref(Activity a, int title) throws InterruptedException {
+		until("preferences shown", () -> a.getFragmentManager().findFragmentById(android.R.id.content) != null
+				&& a.getFragmentManager().findFragmentById(android.R.id.content).getView() != null);
+		ListView list = (ListView) a.getFragmentManager().findFragmentById(android.R.id.content).getView().findViewById(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (a.getString(title).equals(((Preference) list.getAdapter().getItem(i)).getTitle().toString())) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				idle();
+				return (Preference) list.getAdapter().getItem(i);
+			}
+		throw new AssertionError("no preference " + a.getString(title));
+	}
+
+	/** Chooses entry i of the list preference with this title, in its dialog. */
+	private static void choose(Activity a, int title, int i) throws InterruptedException {
+		ListPreference p = (ListPreference) tapPref(a, title);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		ListView items = d.getListView();
+		items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+		// the list posts its dismiss on the dialog's window, which this host never runs: dismiss as it would
+		d.dismiss();
+		until("format chosen", () -> ("" + i).equals(p.getValue()));
+	}
+
+	/** Waits for the end of the import or export, reads its report and presses OK. */
+	private static String report(Activity a) throws InterruptedException {
+		String[] msg = new String[1];
+		until("process ended", () -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			CharSequence m = d == null || !d.isShowing() ? null : shadowOf(d).getMessage();
+			msg[0] = m == null ? null : m.toString();
+			return msg[0] != null && (msg[0].contains("point") || msg[0].contains("rror"));
+		});
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until("screen left", a::isFinishing);
+		return msg[0];
+	}
+
+	private void export(int format, boolean allData) throws Exception {
+		menu(main, R.id.mnWayPoints);
+		WayPointPickerActivity picker = opened(WayPointPickerActivity.class).get();
+		rows(picker, "G & H,Plain");
+		menu(picker, R.id.mnMultiSelectAll);
+		RoboMenu m = new RoboMenu(picker);
+		picker.onCreateOptionsMenu(m);
+		menu(picker, m.findItem(8).getItemId()); // "export"
+		ExportPointsActivity screen = opened(ExportPointsActivity.class).get();
+		choose(screen, R.string.format_file, format);
+		if (allData)
+			tapPref(screen, R.string.export_all_data);
+		tapPref(screen, R.string.doexport);
+		Dialog files = ShadowDialog.getLatestDialog();
+		((TextView) files.findViewById(R.id.fileName)).setText("pts");
+		files.findViewById(R.id.okFile).performClick();
+		assertEquals("3 points exported", report(screen));
+		picker.finish();
+	}
+
+	private String importFile(int format, String name, boolean folders) throws Exception {
+		menu(main, R.id.mnWayPoints);
+		WayPointPickerActivity picker = opened(WayPointPickerActivity.class).get();
+		menu(picker, R.id.mnImport);
+		ImportPointsActivity screen = opened(ImportPointsActivity.class).get();
+		choose(screen, R.string.format_file, format);
+		if (folders)
+			tapPref(screen, R.string.import_points_folder);
+		tapPref(screen, R.string.doimport);
+		Dialog files = ShadowDialog.getLatestDialog();
+		ListView list = (ListView) files.findViewById(R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			android.view.View row = list.getAdapter().getView(i, null, list);
+			if (name.equals(((TextView) row.findViewById(R.id.name)).getText().toString()))
+				list.performItemClick(row, i, i);
+		}
+		String msg = report(screen);
+		picker.finish();
+		return msg;
+	}
+
+	private static void clear() {
+		Global.dbManager.remove("waypoint", "1=1");
+		Global.dbManager.remove("waypointgroup", "1=1");
+		Global.waypointManager.setDBUpdated(10);
+	}
+
+	private static void made(String name, String group, double lat, double lon, float alt, String icon) {
+		GPSWayPoint p = new GPSWayPoint();
+		p.set(lat, lon);
+		p.name = name;
+		p.comment = name.length() > 5 ? "c & d" : "";
+		p.altitude = alt;
+		p.setGroup(group);
+		p.setBitmap(icon);
+		p.commit();
+	}
+
+	@Test
+	public void pointsExportedInEachFormatAreImportedBackWithWhatTheFormatCarries() throws Exception {
+		main = startWithLicence();
+		String[] ext = {"ngp", "asc", "gpx", "kml"};
+		for (int f = 0; f < 4; f++) {
+			clear();
+			made("A&B <1>", "G & H", 45.1234567, 5.7654321, 1234.5f, "Flag");
+			made("Twin", "G & H", 45.1234567, 5.7654321, 1234.5f, "Flag"); // same place, other name
+			made("Plain", "", -33.8568, 151.2153, -9999, "");
+			export(f, f == 2);
+			File file = new File(Global.dataPath + "/exports/pts." + ext[f]);
+			assertTrue(file.getPath(), file.exists());
+			clear();
+			assertEquals("3 point(s) imported", importFile(f, "pts." + ext[f], f == 3).trim());
+
+			GPSWayPoint p = point("A&B <1>");
+			String group = f == 1 ? "pts.asc" : "G & H";
+			assertEquals(ext[f], group, p.getGroupName());
+			assertEquals(ext[f], group, point("Twin").getGroupName());
+			assertEquals(ext[f], 45.1234567, p.getLatitude(), 1e-6);
+			assertEquals(ext[f], 5.7654321, p.getLongitude(), 1e-6);
+			assertEquals(ext[f], f >= 2 ? 1234.5f : -9999, p.altitude, 0.01);
+			assertEquals(ext[f], f == 0 || f == 2 ? "Flag" : "Point", p.bitmap.name);
+			assertEquals(ext[f], f >= 2 ? "c & d" : "", p.comment);
+			GPSWayPoint plain = point("Plain");
+			assertEquals(ext[f], f == 1 ? "pts.asc" : "", plain.getGroupName());
+			assertEquals(ext[f], -33.8568, plain.getLatitude(), 1e-6);
+			assertEquals(ext[f], 151.2153, plain.getLongitude(), 1e-6);
+		}
+		// the same file again: same places and names, so the points are updated, not added
+		assertEquals("3 point(s) updated", importFile(3, "pts.kml", false).trim());
+		assertEquals(3, count("waypoint", null));
+	}
+}
