@@ -5,11 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.GridView;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -17,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import briveto.gpsplot.gps.GPSWayPoint;
+import briveto.gpsplot.gps.GPSWayPointView;
 
 public class WayPointEditorTest extends WayPointHost {
 
@@ -111,5 +119,61 @@ public class WayPointEditorTest extends WayPointHost {
 		menu(editor, R.id.mnCancel);
 		assertTrue(editor.isFinishing());
 		assertEquals(1, count("waypoint", "name='Tower'"));
+	}
+
+	private static void tap(View v, float x, float y) {
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	@Test
+	public void pointShownOnTheMapOpensItsEditorFromTheMap() throws Exception {
+		NoniGPSPlotActivity main = startWithLicence();
+		menu(main, R.id.mnWayPoints);
+		ActivityController<WayPointPickerActivity> ctl = opened(WayPointPickerActivity.class);
+		WayPointPickerActivity picker = ctl.get();
+		menu(picker, R.id.mnAddWP);
+		WayPointEditorActivity editor = opened(WayPointEditorActivity.class).get();
+		type(editor, R.id.name, "Here");
+		type(editor, R.id.latitude, "45.5N");
+		type(editor, R.id.longitude, "6.5E");
+		menu(editor, R.id.mnOk);
+		ctl.pause().resume();
+		rows(picker, "Here");
+		tapRow(picker, 0, false);
+		RoboMenu m = new RoboMenu(picker);
+		picker.onCreateOptionsMenu(m);
+		menu(picker, m.findItem(4).getItemId()); // "show on the map"
+		GPSWayPoint p = point("Here");
+
+		// the map moves to the point and shows it; a tap on it shows its bubble, a tap on the
+		// bubble its actions. The device draws the screen; here it is drawn as a screenshot is.
+		View screen = main.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		GPSWayPointView[] shown = new GPSWayPointView[1];
+		until("point drawn", () -> {
+			screen.draw(new Canvas(shot));
+			for (GPSWayPointView v : Global.waypointManager.pointCache)
+				if (v.id == p.id && v.displayed && Math.abs(main.mapView.getCtrX() - p.X) < 1e-9)
+					shown[0] = v;
+			return shown[0] != null;
+		});
+		tap(main.mapView, shown[0].dspX, shown[0].dspY - 2);
+		for (int i = 0; i < 30; i++) {
+			idle(16);
+			screen.draw(new Canvas(shot));
+		}
+		tap(main.mapView, shown[0].dspX, shown[0].dspY - 2);
+		AlertDialog actions = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Here", shadowOf(actions).getTitle().toString());
+		ListView items = actions.getListView();
+		assertEquals(app.getString(R.string.edit), items.getAdapter().getItem(0).toString());
+		items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+		editor = opened(WayPointEditorActivity.class).get();
+		assertEquals("Here", text(editor, R.id.name));
+		editor.findViewById(R.id.curPos).performClick(); // the map centre: the point itself
+		assertEquals("45.500000N", text(editor, R.id.latitude));
 	}
 }

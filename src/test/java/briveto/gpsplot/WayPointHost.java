@@ -7,26 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
-import android.app.TabActivity;
-import android.widget.TabHost;
-
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
-import org.robolectric.shadows.ShadowViewGroup;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.function.BooleanSupplier;
 
@@ -141,9 +139,5 @@ public abstract class WayPointHost extends AppHost {
 		GPSWayPoint p = new GPSWayPoint(c.getInt(0));
 		c.close();
 		return p;
-	}
-
-	protected static ViewGroup content(Activity a) {
-		return (ViewGroup) a.findViewById(android.R.id.content);
 	}
 }
