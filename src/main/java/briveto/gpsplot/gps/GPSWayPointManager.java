@@ -675,7 +675,10 @@ public class GPSWayPointManager {
 	{	
 		// The level only rises here, and higher levels include the work of lower ones.
 		if(level>updateLevel) updateLevel=level;
-		synchronized(pointCache) {
+		// Only the cache levels need pointCache. Importers ask for a display refresh inside their
+		// database transaction, while the display thread may wait for that transaction holding
+		// pointCache (updateNearest): taking the lock then would deadlock both.
+		if(updateLevel>UPDATE_REFRESH_DISPLAY) synchronized(pointCache) {
 			switch(updateLevel) {
 				default:
 					break;
