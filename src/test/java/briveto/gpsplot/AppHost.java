@@ -132,6 +132,9 @@ public abstract class AppHost {
 			terminated.setAccessible(true);
 			terminated.setBoolean(Global.application, true);
 		}
+		// nor would the previous map's way point thread
+		if (NoniGPSPlotActivity.context != null && NoniGPSPlotActivity.context.mapView != null)
+			NoniGPSPlotActivity.context.mapView.onDestroy();
 		NoniGPSPlotService.isStarted = false;
 		NoniGPSPlotActivity.errorMessage = null;
 		Global.application = null;
