@@ -7,13 +7,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.widget.ListView;
 
@@ -31,24 +27,9 @@ import briveto.gpsplot.gps.GPSTrackPoint;
 /** The user's steps the track tests share: recording, screens, preference rows, dialogs. */
 public abstract class TrackHost extends AppHost {
 
-	/**
-	 * A fix as the GPS device gives it. AppHost.fix leaves the fix without its elapsed time and
-	 * does not let time pass, so the location manager drops every fix after the first one as too
-	 * frequent (200 ms), and the listener drops fixes less than 200 ms of wall time apart.
-	 */
+	/** A fix as the GPS device gives it, climbing as it goes north. */
 	protected void gps(double lat, double lon) throws Exception {
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		Location loc = new Location(LocationManager.GPS_PROVIDER);
-		loc.setLatitude(lat);
-		loc.setLongitude(lon);
-		loc.setAltitude(200 + (lat - 45) * 10000);
-		loc.setSpeed(20);
-		loc.setAccuracy(5);
-		loc.setTime(System.currentTimeMillis());
-		loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(loc);
-		idle(1000);
-		Thread.sleep(250);
+		fix(lat, lon, 200 + (lat - 45) * 10000, 20, System.currentTimeMillis());
 	}
 
 	/** n fixes 22 m apart going north. */
