@@ -274,15 +274,8 @@ public class AlertTest extends AppHost {
 		Thread.sleep(1000);
 		idle(1000);
 		ShadowToast.reset();
-		Location loc = new Location(LocationManager.GPS_PROVIDER);
-		loc.setLatitude(lat);
-		loc.setLongitude(lon);
-		loc.setAltitude(alt);
-		loc.setSpeed(kmh / 3.6f);
+		Location loc = location(LocationManager.GPS_PROVIDER, lat, lon, alt, kmh / 3.6f, System.currentTimeMillis());
 		loc.setBearing(bearing);
-		loc.setAccuracy(5);
-		loc.setTime(System.currentTimeMillis());
-		loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(loc);
 		frames(2); // a frame lifts the map's pending layout barrier, then the fix is delivered
 	}

@@ -98,7 +98,14 @@ public abstract class AppHost {
 			Thread.sleep(wait);
 		idle(1000);
 		LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
-		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		shadowOf(lm).simulateLocation(location(LocationManager.GPS_PROVIDER, lat, lon, alt, speed, time));
+		frames(2);
+		lastFix = System.currentTimeMillis();
+	}
+
+	/** A fix as the device's provider reports it, 5 m accurate, taken now on the elapsed-time clock. */
+	protected static Location location(String provider, double lat, double lon, double alt, float speed, long time) {
+		Location loc = new Location(provider);
 		loc.setLatitude(lat);
 		loc.setLongitude(lon);
 		loc.setAltitude(alt);
@@ -106,9 +113,7 @@ public abstract class AppHost {
 		loc.setAccuracy(5);
 		loc.setTime(time);
 		loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(loc);
-		frames(2);
-		lastFix = System.currentTimeMillis();
+		return loc;
 	}
 
 	protected static void idle() {

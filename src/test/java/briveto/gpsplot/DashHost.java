@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,15 +41,7 @@ public abstract class DashHost extends AppHost {
 	protected void gps(double lat, double lon, double alt, float speed) throws Exception {
 		Thread.sleep(250);
 		idle(250);
-		Location loc = new Location(LocationManager.GPS_PROVIDER);
-		loc.setLatitude(lat);
-		loc.setLongitude(lon);
-		loc.setAltitude(alt);
-		loc.setSpeed(speed);
-		loc.setAccuracy(5);
-		loc.setTime(System.currentTimeMillis());
-		loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(locationManager()).simulateLocation(loc);
+		shadowOf(locationManager()).simulateLocation(location(LocationManager.GPS_PROVIDER, lat, lon, alt, speed, System.currentTimeMillis()));
 		frames(1); // a pending frame holds the app's messages back until it is drawn
 	}
 

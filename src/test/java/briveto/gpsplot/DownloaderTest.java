@@ -61,10 +61,16 @@ public class DownloaderTest extends AppHost {
 		return new File(TileType.getPath(Global.tileManager.getSource() & 0xFF, false) + String.format("%02d/%07d/%07d.png", z, y, x));
 	}
 
-	private static int workers() {
+	/** The download threads still running 5 s after the end (one may finish the tile it was fetching). */
+	private static int workers() throws InterruptedException {
 		int n = 0;
-		for (StackTraceElement[] st : Thread.getAllStackTraces().values())
-			n += Arrays.toString(st).contains("TileDownloader$") ? 1 : 0;
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			n = 0;
+			for (StackTraceElement[] st : Thread.getAllStackTraces().values())
+				n += Arrays.toString(st).contains("TileDownloader$") ? 1 : 0;
+			if (n == 0)
+				break;
+		}
 		return n;
 	}
 

@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -48,15 +47,7 @@ public abstract class PositionHost extends AppHost {
 		idle(250);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(provider, true);
-		Location loc = new Location(provider);
-		loc.setLatitude(lat);
-		loc.setLongitude(lon);
-		loc.setAltitude(500);
-		loc.setSpeed(kmh / 3.6f);
-		loc.setAccuracy(5);
-		loc.setTime(System.currentTimeMillis());
-		loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(loc);
+		shadowOf(lm).simulateLocation(location(provider, lat, lon, 500, kmh / 3.6f, System.currentTimeMillis()));
 		idle(20);
 		lastFix = System.currentTimeMillis();
 	}
