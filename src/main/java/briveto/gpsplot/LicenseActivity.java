@@ -28,4 +28,10 @@ public class LicenseActivity extends MyActivity {
 				Global.application.onDestroy();
 			} });
 	}
+
+	/** Back refuses the licence, as the Refuse button does. */
+	@Override
+	public void onBackPressed() {
+		findViewById(R.id.cancel).performClick();
+	}
 }

@@ -175,6 +175,25 @@ public class AlertTest extends AppHost {
 	}
 
 	@Test
+	public void anEditedProximityAlertFiresAsStoredWithItsOwnSound() throws Exception {
+		start();
+		Alert proxy = make(Alert.PROXY, "150", 0, 3);
+		point("Summit", LON, proxy, -10, -10);
+		Alert speed = make(Alert.SPEED, "40", 0, 1);
+		gps(LAT, LON + 0.02, 1000, 30, 0); // the first pass only takes the readings
+		gps(LAT, LON + 0.003, 1000, 60, 0); // 236 m from the summit, over 40 km/h
+		assertFired(speed);
+		AlertEditorActivity ed = editor("id", proxy.id);
+		((TextView) ed.findViewById(R.id.value)).setText("70");
+		save(ed);
+		proxy = new Alert(proxy.id);
+		gps(LAT, LON + 0.0012, 1000, 30, 0); // 94 m: out of the new distance
+		assertFired();
+		gps(LAT, LON + 0.0004, 1000, 30, 0); // 31 m
+		assertFired(proxy);
+	}
+
+	@Test
 	public void proximityNeedsTheDistanceAndTheWaypointsSpeedAndHeading() throws Exception {
 		start();
 		Alert near = alert(Alert.PROXY, 0.3f, 0), ahead = alert(Alert.PROXY, 0.3f, 0), off = alert(Alert.PROXY, 0.3f, 0);

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.time.Duration;
 
 import stubs.server.StubServer;
@@ -42,6 +43,7 @@ public abstract class AppHost {
 	protected NoniGPSPlotService service;
 	protected Application app;
 	private long lastFix;
+	protected boolean exited;
 
 	protected NoniGPSPlotActivity startApp() throws Exception {
 		forgetPreviousStart();
@@ -76,15 +78,43 @@ public abstract class AppHost {
 		return main.get();
 	}
 
-	/** Opens the licence screen the start asked for and accepts it, as a user does. */
-	protected void acceptLicense() {
+	/** Opens the licence screen the start asked for. */
+	protected LicenseActivity licenseScreen() {
 		Intent i;
 		while ((i = shadowOf(app).getNextStartedActivity()) != null && !LicenseActivity.class.getName().equals(i.getComponent().getClassName()))
 			;
 		assertNotNull("licence screen not opened", i);
-		LicenseActivity license = Robolectric.buildActivity(LicenseActivity.class, i).setup().get();
-		license.findViewById(R.id.btOk).performClick();
+		return Robolectric.buildActivity(LicenseActivity.class, i).setup().get();
+	}
+
+	/** Opens the licence screen the start asked for and accepts it, as a user does. */
+	protected void acceptLicense() {
+		licenseScreen().findViewById(R.id.btOk).performClick();
 		idle();
+	}
+
+	/** Runs r; a quit it asks for ends in Runtime.exit, which is stopped here and noted in exited. */
+	@SuppressWarnings("removal")
+	protected void blockingExit(Runnable r) {
+		SecurityManager previous = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				exited = true;
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			r.run();
+		} catch (SecurityException e) {
+			// the exit the app asked for
+		} finally {
+			System.setSecurityManager(previous);
+		}
 	}
 
 	/**

@@ -124,7 +124,7 @@ public class DownloaderTest extends AppHost {
 			Thread.sleep(10);
 		progress.cancel();
 		AlertDialog cancelled = result();
-		assertEquals(app.getString(R.string.process_cancel), shadowOf(cancelled).getMessage().toString());
+		assertEquals("Process cancelled.", shadowOf(cancelled).getMessage().toString());
 		int got = 0;
 		for (File y : z6.listFiles())
 			got += y.list().length;

@@ -16,35 +16,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.security.Permission;
-
 /** The notification's buttons and the ways out of the app; a quit ends in Runtime.exit, stopped here. */
 public class QuitTest extends PositionHost {
-	private boolean exited;
-
-	@SuppressWarnings("removal")
-	private void blockingExit(Runnable r) {
-		SecurityManager previous = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				exited = true;
-				throw new SecurityException("exit " + status);
-			}
-		});
-		try {
-			r.run();
-		} catch (SecurityException e) {
-			// the exit the app asked for
-		} finally {
-			System.setSecurityManager(previous);
-		}
-	}
-
 	private Notification notification() {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
 	}

@@ -16,6 +16,13 @@ public class StartTest extends AppHost {
 
 	@Test
 	public void startsToTheMapBehindTheLicenceScreen() throws Exception {
+		startApp();
+		// Back refuses the licence as the Refuse button does: the app quits and nothing is stored
+		LicenseActivity license = licenseScreen();
+		blockingExit(license::onBackPressed);
+		assertTrue("Back quits", exited);
+		assertEquals(-1, Global.preference.getInt("license_version", -1));
+
 		NoniGPSPlotActivity activity = startApp();
 		assertTrue(activity.mapView.getParent() == activity.findViewById(R.id.mainLayout));
 		assertNull("start layout still shown", activity.findViewById(R.id.startLayout));

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import briveto.gpsplot.gps.GPSWayPoint;
 
@@ -119,6 +120,27 @@ public class WayPointImportExportTest extends WayPointHost {
 		p.setGroup(group);
 		p.setBitmap(icon);
 		p.commit();
+	}
+
+	@Test
+	public void aKmlPathIsNoPointAndABlankNgpLineIsSkipped() throws Exception {
+		main = startWithLicence();
+		clear();
+		File exports = new File(Global.dataPath + "/exports");
+		Files.writeString(new File(exports, "paths.kml").toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>\n"
+				+ "<Placemark><name>One</name><Point><coordinates>5.7,45.1</coordinates></Point></Placemark>\n"
+				+ "<Placemark><name>Trail Line</name><LineString><coordinates>5.7,45.1 5.8,45.2</coordinates></LineString></Placemark>\n"
+				+ "<Placemark><name>Two</name><Point><coordinates>5.8,45.2</coordinates></Point></Placemark>\n"
+				+ "</Document></kml>\n");
+		assertTrue(importFile(3, "paths.kml", false).startsWith("2 point(s) imported"));
+		assertEquals(0, count("waypoint", "name='Trail Line'"));
+		assertEquals(2, count("waypoint", null));
+
+		clear();
+		Files.writeString(new File(exports, "blank.ngp").toPath(),
+				"GPSCoord|3|One|45.1|5.7|1|12|0||\n\nGPSCoord|3|Two|45.2|5.8|1|12|0||\n");
+		assertEquals("2 point(s) imported", importFile(0, "blank.ngp", false).trim());
 	}
 
 	@Test

@@ -262,7 +262,9 @@ public class AlertManager {
 				maxY=(long)(pointUR.Y*1e10);
 
 			
-			// Rows are ordered by alert_id so pointAlert is reloaded only when the id changes.
+			// Rows are ordered by alert_id so pointAlert is reloaded only when the id changes; each
+			// pass reloads it, so an alert edited, disabled or deleted since is read as stored.
+			pointAlert.id=-1;
 			cursor = Global.dbManager.get(
 					"waypoint",new String[]{"alert_id","x","y","alert_speed","alert_direction","id","name"},
 					"x between "+minX+" and "+maxX+

@@ -3,6 +3,7 @@ package briveto.gpsplot.tools.importexport.points;
 import java.util.Vector;
 
 import briveto.gpsplot.Global;
+import briveto.gpsplot.gps.GPSPoint;
 import briveto.gpsplot.gps.GPSWayPoint;
 import briveto.gpsplot.tools.importexport.MyParser;
 import briveto.gpsplot.tools.importexport.MyXMLHandler;
@@ -81,6 +82,9 @@ public class KMLHandler extends MyXMLHandler {
                 }
                 throw(new SAXException("Invalid value in '" + value + "'"));
             }
+        } else if (tagPath.endsWith("/placemark/") && (point.status & GPSPoint.DEFINED) == 0) {
+            // a placemark without a point, such as a path, is no waypoint
+            process.nb3++;
         } else if (tagPath.endsWith("/placemark/")) {
             // end of point
             point.setBitmap(Global.waypointManager.defaultBmp.id);

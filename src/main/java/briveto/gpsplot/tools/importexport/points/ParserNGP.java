@@ -38,7 +38,8 @@ public class ParserNGP extends MyNGPParser {
 	public void doReadText(String txt) {
 		// Resets the read position before this record's fields are read.
 		pos = 0;
-		if (getValue().equals("GPSCoord")) {
+		// a line without the field (a blank one) is skipped
+		if ("GPSCoord".equals(getValue())) {
 			point.init();
 			boolean add = false;
 			try {
