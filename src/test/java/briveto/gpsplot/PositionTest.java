@@ -63,10 +63,17 @@ public class PositionTest extends PositionHost {
 		assertFalse(Global.persistant.isRecord());
 		gps(lat += 0.0001, 6.0, 30);
 		assertEquals(3, rows("number=" + first));
-		tapButton(20); // record: the fix after a break waits in the filter for the next one
-		gps(lat += 0.0001, 6.0, 30);
-		gps(lat += 0.0001, 6.0, 30);
-		assertTrue(rows("number=" + first) > 3);
+		tapButton(20); // record: each fix after the break is stored once, in order
+		for (int i = 0; i < 5; i++)
+			gps(lat += 0.0001, 6.0, 30);
+		assertEquals(8, rows("number=" + first));
+		Cursor c = Global.dbManager.get("trackpoint", new String[] { "y" }, "number=" + first, "id");
+		c.moveToPosition(2);
+		for (int i = 0; i < 5; i++) {
+			c.moveToNext();
+			assertEquals(GoogleTools.YFromLat(lat - (4 - i) * 0.0001), c.getLong(0) / 1e10, 1e-9);
+		}
+		c.close();
 
 		System.out.println("PROBE rec " + (System.currentTimeMillis() - t0));
 		// wait for speed: recording starts with the first fix at wait_speed (2 km/h) or more
@@ -115,8 +122,12 @@ public class PositionTest extends PositionHost {
 			gps(lat += 0.00001, 6.0, 0.5f);
 		int before = rows(number);
 		gps(lat += 0.0001, 6.0, 30);
-		assertEquals(before + 2, rows(number));
-		Cursor c = Global.dbManager.get("trackpoint", new String[] { "time" }, number + " and speed=0", "id");
+		assertEquals("the stop, then the fix that ends it", before + 3, rows(number));
+		Cursor c = Global.dbManager.get("trackpoint", new String[] { "y" }, number, "id desc");
+		c.moveToFirst();
+		assertEquals(GoogleTools.YFromLat(lat), c.getLong(0) / 1e10, 1e-9);
+		c.close();
+		c = Global.dbManager.get("trackpoint", new String[] { "time" }, number + " and speed=0", "id");
 		assertEquals(2, c.getCount());
 		c.moveToFirst();
 		long start = c.getLong(0);

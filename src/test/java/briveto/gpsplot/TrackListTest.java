@@ -17,7 +17,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 import briveto.gpsplot.gps.GPSTrackName;
+import briveto.gpsplot.gps.GPSTrackPoint;
 import briveto.gpsplot.units.UVDistance;
 
 public class TrackListTest extends TrackHost {
@@ -147,10 +150,14 @@ public class TrackListTest extends TrackHost {
 		longPress(l, 0, list.getString(R.string.edit));
 		final TrackEditorActivity ed2 = started(TrackEditorActivity.class);
 		assertEquals("Morning walk", ((TextView) ed2.findViewById(R.id.name)).getText().toString());
+		float length = points(0).get(points(0).size() - 1).cumulatedDist;
 		ed2.onOptionsItemSelected(new RoboMenuItem(R.id.mnConnectPoints));
 		AlertDialog done = resultAlert();
 		assertEquals(ed2.getString(R.string.track_updated), message(done));
 		assertEquals(1, segments(points(0)).size());
+		List<GPSTrackPoint> joined = points(0);
+		assertEquals("the first point counts 0", 0, joined.get(0).cumulatedDist, 0);
+		assertEquals("the joined track keeps its length", length, joined.get(joined.size() - 1).cumulatedDist, 1e-4);
 		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("editor still open", () -> ed2.isFinishing());
 	}

@@ -208,7 +208,8 @@ public class TrackManager {
 					return;
 				}
 
-				if (track[nbTrack].dist < Global.getTrackMinDist())
+				// The first point after a break has no distance, but it is no stop.
+				if (track[nbTrack].dist < Global.getTrackMinDist() && (track[nbTrack].status & GPSTrackPoint.BREAK_END) == 0)
 				{
 					//building filter					
 					if (trackFilter.divider == 1)
@@ -258,9 +259,8 @@ public class TrackManager {
 						updateTrackAverage(nbTrack+1);
 
 						track[nbTrack+1].commit();
-						updateTrackAverage(nbTrack+1);
+						updateTrackAverage(nbTrack+2);
 						nbTrack += 2;
-						return;
 					}
 					else //no break 
 					{
@@ -269,15 +269,13 @@ public class TrackManager {
 						nbTrack++;
 					}
 				}
-				else
-				{
-					track[nbTrack].commit();
+				// The fix itself follows the flushed filter.
+				track[nbTrack].commit();
 
-					track[nbTrack+1].setAsNew(track[nbTrack]);
-					updateTrackAverage(nbTrack+1);
+				track[nbTrack+1].setAsNew(track[nbTrack]);
+				updateTrackAverage(nbTrack+1);
 
-					nbTrack++;
-				}
+				nbTrack++;
 
 
 			}

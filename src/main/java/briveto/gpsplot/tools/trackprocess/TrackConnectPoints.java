@@ -36,7 +36,8 @@ public class TrackConnectPoints extends MyTrackProcess {
 				track.setFromLoadCursor(cursor);
 				// clear the segment start flag
 				track.status &= ~0x1000;
-				if (prev != null)
+				// the first point has no predecessor to be measured from
+				if (ps != 0)
 					track.updateTrack(prev);
 				track.commit();
 				// prev copies track, because the same track object is refilled for the next row.
