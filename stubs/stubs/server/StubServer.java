@@ -5,7 +5,8 @@
  * the code's own http:// URLs stay. Each tile is drawn from its request: 256x256, a colour taken from
  * z/x/y, a border and "z/x/y" written on it (transparent for the overlay sources). The z=21 0/0 probe
  * that TileType.getCRC takes as the "no data" tile gets a 404, like any other URL. The licence server
- * always refuses: INVALID.
+ * always refuses: INVALID. The map source list server (TileType.getUrlTileFromWeb) answers with the
+ * lines of UrlVersion_v02.txt, kept beside this file.
  */
 package stubs.server;
 
@@ -18,10 +19,13 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,6 +46,7 @@ public class StubServer {
 
 	private HttpServer server;
 	private final AtomicInteger served = new AtomicInteger();
+	private final Queue<String> asked = new ConcurrentLinkedQueue<String>();
 
 	/**
 	 * Starts on an ephemeral port of 127.0.0.1 and returns it.
@@ -82,6 +87,13 @@ public class StubServer {
 		return served.get();
 	}
 
+	/**
+	 * The host and path of each request so far.
+	 */
+	public Queue<String> getAsked() {
+		return asked;
+	}
+
 	private void answer(HttpExchange exchange) throws IOException {
 		// Through a proxy the request line holds the absolute URI; sent directly, only the path
 		URI uri = exchange.getRequestURI();
@@ -94,8 +106,14 @@ public class StubServer {
 		byte[] body = null;
 		String type = null;
 
+		asked.add(host + path);
 		if (path.startsWith("/License/")) {
 			body = "INVALID".getBytes("UTF-8");
+			type = "text/plain";
+		} else if (path.equals("/Download/UrlVersion_v02")) {
+			InputStream list = StubServer.class.getResourceAsStream("UrlVersion_v02.txt");
+			body = list.readAllBytes();
+			list.close();
 			type = "text/plain";
 		} else {
 			int z = -1, x = 0, y = 0;

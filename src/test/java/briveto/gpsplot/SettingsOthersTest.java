@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.widget.EditText;
@@ -22,8 +23,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import briveto.gpsplot.dialog.FilePickerDialog;
+import briveto.gpsplot.gps.view.NoniMapView;
 import briveto.gpsplot.tile.TileType;
 import briveto.gpsplot.units.UVDistance;
 import briveto.gpsplot.units.UVLatLon;
@@ -77,6 +80,14 @@ public class SettingsOthersTest extends AppHost {
 		throw new AssertionError("no entry " + label);
 	}
 
+	/** The map's scale bar as the next frame shows it. */
+	private String scaleBar() throws Exception {
+		main.get().mapView.draw(new Canvas(Bitmap.createBitmap(main.get().mapView.getWidth(), main.get().mapView.getHeight(), Bitmap.Config.ARGB_8888)));
+		Field f = NoniMapView.class.getDeclaredField("mapScale");
+		f.setAccessible(true);
+		return f.get(main.get().mapView).toString();
+	}
+
 	private static String message() {
 		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
 	}
@@ -85,6 +96,7 @@ public class SettingsOthersTest extends AppHost {
 	public void unitsCoordinatesAndMapsChosenAreUsed() throws Exception {
 		startApp();
 		acceptLicense();
+		assertTrue(scaleBar().endsWith(" km"));
 		ActivityController<SettingsOthersActivity> c = openSettings();
 		SettingsOthersActivity settings = c.get();
 
@@ -119,6 +131,7 @@ public class SettingsOthersTest extends AppHost {
 		choose(ShadowDialog.getLatestDialog(), "Reversed");
 		assertEquals("2", Global.preference.getString("map_main_filter", null));
 		close(c);
+		assertTrue("the scale bar in the unit chosen, with the map at rest", scaleBar().endsWith(" mi"));
 		assertEquals(10 | 15 << 8 | 17 << 16, Global.tileManager.getSource());
 		Bitmap white = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 		white.eraseColor(0xffffffff);

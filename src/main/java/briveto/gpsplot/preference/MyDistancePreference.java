@@ -47,9 +47,9 @@ public class MyDistancePreference extends EditTextPreference {
 	}
 
 	protected float getValue() {
-		float f=0;
+		// Any parse failure, such as an emptied field, yields the default, which the app then uses.
+		float f=Float.parseFloat(defaultValue);
 		try {
-			// Any parse failure, including an empty string, yields 0.
 			f=Float.parseFloat(getStringValue());
 		} catch(Exception ex) {
 			
@@ -61,7 +61,7 @@ public class MyDistancePreference extends EditTextPreference {
 	protected boolean callChangeListener(Object newValue) {
 		if (view!=null) {
 			// The summary shows newValue, which is stored only once this returns true.
-			float f=0;
+			float f=Float.parseFloat(defaultValue);
 			try {
 				f=Float.parseFloat(newValue.toString());
 			} catch(Exception ex) {

@@ -3024,6 +3024,8 @@ public class NoniMapView extends NoniView {
     @Override
     public void updateFromPreference() {
         super.updateFromPreference();
+        // the scale bar is recomputed in the display unit that may have changed
+        centerUpdated = true;
 
         if (theme == 0 || theme == 1) {
             action_button = Global.preference.getBoolean("action_button", true);
