@@ -46,11 +46,11 @@ public class MyDistancePreference extends EditTextPreference {
 		return getSharedPreferences().getString(getKey(),defaultValue);
 	}
 
-	protected float getValue() {
+	protected float getValue(String value) {
 		// Any parse failure, such as an emptied field, yields the default, which the app then uses.
 		float f=Float.parseFloat(defaultValue);
 		try {
-			f=Float.parseFloat(getStringValue());
+			f=Float.parseFloat(value);
 		} catch(Exception ex) {
 			
 		}
@@ -61,12 +61,7 @@ public class MyDistancePreference extends EditTextPreference {
 	protected boolean callChangeListener(Object newValue) {
 		if (view!=null) {
 			// The summary shows newValue, which is stored only once this returns true.
-			float f=Float.parseFloat(defaultValue);
-			try {
-				f=Float.parseFloat(newValue.toString());
-			} catch(Exception ex) {
-			}
-			setSummary(uv.set(f).toString());
+			setSummary(uv.set(getValue(String.valueOf(newValue))).toString());
 			super.onBindView(view);
 		}
 		return super.callChangeListener(newValue);
@@ -76,7 +71,7 @@ public class MyDistancePreference extends EditTextPreference {
 	protected void onBindView(View view) {
 		this.view=view;
 		
-		setSummary(uv.set(getValue()).toString());
+		setSummary(uv.set(getValue(getStringValue())).toString());
 		super.onBindView(view);
 	}
 }
