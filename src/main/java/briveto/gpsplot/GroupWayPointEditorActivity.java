@@ -79,11 +79,9 @@ public class GroupWayPointEditorActivity extends EditorActivity implements Picke
 		alertSpeed.set(wayPoint.alertSpeed).setEditor(this,R.id.alertSpeed,R.id.alertSpeedUnit);
 
 		final GroupWayPointEditorActivity activity = this;
-		// The image checkbox is ticked before the dialog opens, so it stays ticked even if no new
-		// image is picked.
+		// The image checkbox is ticked when an image is picked, not when the dialog opens.
 		findViewById(R.id.image).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				((CheckBox)findViewById(R.id.updateImage)).setChecked(true);
 				WayPointImagePickerDialog d = new WayPointImagePickerDialog(
 						activity,wayPoint.bitmap == null ? -1 : (int) wayPoint.bitmap.id);
 				d.setTitle(R.string.select_image);
@@ -185,6 +183,7 @@ public class GroupWayPointEditorActivity extends EditorActivity implements Picke
 		case 7:
 				// The picked value is narrowed to short before it is passed to setBitmap.
 				wayPoint.setBitmap((short) value);
+				((CheckBox)findViewById(R.id.updateImage)).setChecked(true);
 				((ImageButton)findViewById(R.id.image)).setImageBitmap(wayPoint.bitmap.bitmap);
 				break;
 		}

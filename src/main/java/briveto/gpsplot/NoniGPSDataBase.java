@@ -146,7 +146,7 @@ public class NoniGPSDataBase extends SQLiteOpenHelper {
 					"name TEXT"+
 					");");
 			execSQL(db,"CREATE INDEX trackname_idx1 on trackname ("+
-					"number,layer);");
+					"number);");
 		}
 		if (oldVersion < 5) {
 			// Current time zone offset in whole hours, truncated: 7,200,000 ms gives 2, and +5:30

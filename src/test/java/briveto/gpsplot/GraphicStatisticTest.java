@@ -1,6 +1,7 @@
 package briveto.gpsplot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -10,10 +11,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
 import org.junit.Test;
 
 import briveto.gpsplot.gps.StatisticElement;
 import briveto.gpsplot.gps.StatisticManager;
+import briveto.gpsplot.units.Units;
 
 public class GraphicStatisticTest extends DashHost {
 
@@ -125,6 +130,19 @@ public class GraphicStatisticTest extends DashHost {
 		assertEquals("km/h", value(StatisticManager.SPEED_AVERAGE_TT)); // no value
 		assertEquals("10 km/h", value(StatisticManager.SPEED_MAX));
 		assertEquals("500 m", value(StatisticManager.ALTITUDE_MIN));
+		// a start earlier on the same local day, across midnight UTC, shows no day (local clock now 18:00 or 06:00)
+		long now = System.currentTimeMillis(), tod = now % 86400000L;
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(new SimpleTimeZone((int) ((tod < 43200000L ? 64800000L : 21600000L) - tod), "local"));
+		try {
+			m.startUpdate();
+			m.doUpdate(point(tod < 43200000L ? now - tod - 1000 : now - tod + 86400000L + 1000, 1, 0, 0, 0.5f, 10, 500));
+			m.doUpdate(point(now, 2, 0, 0, 0.5f, 10, 500));
+			m.endUpdate();
+			assertFalse(value(StatisticManager.START), value(StatisticManager.START).contains(Units.DAY));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	private static String row(int idx) {

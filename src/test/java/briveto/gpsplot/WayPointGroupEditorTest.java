@@ -1,9 +1,11 @@
 package briveto.gpsplot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -35,12 +37,16 @@ public class WayPointGroupEditorTest extends WayPointHost {
 		made("A", doomed);
 		made("BB", (short) -1);
 		made("CCC", (short) -1);
+		made("DDDD", (short) -1);
+		ContentValues lost = new ContentValues();
+		lost.put("bitmap_id", 999); // their icon file is gone
+		Global.dbManager.update("waypoint", "name IN ('CCC','DDDD')", lost);
 		// the alert list's delete: its points lose the alert, and keep no direction or speed
 		Global.alertManager.deleteAlert(doomed);
 
 		menu(main, R.id.mnWayPoints);
 		WayPointPickerActivity picker = opened(WayPointPickerActivity.class).get();
-		rows(picker, "A,BB,CCC");
+		rows(picker, "A,BB,CCC,DDDD");
 		tapRow(picker, 0, false);
 		tapRow(picker, 1, false);
 		RoboMenu m = new RoboMenu(picker);
@@ -56,7 +62,7 @@ public class WayPointGroupEditorTest extends WayPointHost {
 		((CheckBox) editor.findViewById(R.id.updateAlert)).setChecked(true);
 		((CheckBox) editor.findViewById(R.id.updateType)).setChecked(true);
 		((Spinner) editor.findViewById(R.id.displayType)).setSelection(2);
-		editor.findViewById(R.id.image).performClick(); // ticks the icon box too
+		editor.findViewById(R.id.image).performClick(); // picking an icon ticks its box
 		Dialog d = ShadowDialog.getLatestDialog();
 		GridView grid = (GridView) d.findViewById(R.id.list);
 		grid.performItemClick(grid.getAdapter().getView(4, null, grid), 4, 4); // Home
@@ -77,6 +83,24 @@ public class WayPointGroupEditorTest extends WayPointHost {
 		GPSWayPoint c = point("CCC");
 		assertEquals(-1, c.alertId);
 		assertEquals(0, c.type);
-		assertEquals("Point", c.bitmap.name);
+		assertEquals(1, count("waypoint", "name='CCC' AND bitmap_id=999"));
+
+		// points whose icon is gone: opening the icons and cancelling changes nothing, the save goes on
+		tapRow(picker, 0, false);
+		tapRow(picker, 1, false);
+		tapRow(picker, 2, false);
+		tapRow(picker, 3, false);
+		menu(picker, m.findItem(1).getItemId());
+		editor = opened(GroupWayPointEditorActivity.class).get();
+		editor.findViewById(R.id.image).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		idle();
+		assertFalse(((CheckBox) editor.findViewById(R.id.updateImage)).isChecked());
+		((CheckBox) editor.findViewById(R.id.updateType)).setChecked(true);
+		((Spinner) editor.findViewById(R.id.displayType)).setSelection(2);
+		menu(editor, R.id.mnOk);
+		until("points updated", editor::isFinishing);
+		assertEquals(2, point("DDDD").type);
+		assertEquals(2, count("waypoint", "bitmap_id=999"));
 	}
 }

@@ -92,22 +92,19 @@ public class MyPreferenceActivity extends PreferenceActivity {
 	}
 	
 	public static class PrefsFragment extends PreferenceFragment {
-		/**
-		 * This is static, so every PrefsFragment loads the last id set, including one the
-		 * framework creates again.
-		 */
-		private static int preferencesResId;
-
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			// Call the 'PreferenceFragment' onCreate
 			super.onCreate(savedInstanceState);
-			// Load the main preferences from an XML resource
-			addPreferencesFromResource(preferencesResId);
+			// Load the main preferences from an XML resource. The id is kept in the arguments,
+			// so a fragment the framework creates again loads its own screen.
+			addPreferencesFromResource(getArguments().getInt("preferencesResId"));
 		}
 		
 		public PrefsFragment setPreferencesResId(int preferencesResId) {
-			PrefsFragment.preferencesResId = preferencesResId;
+			Bundle arguments = new Bundle();
+			arguments.putInt("preferencesResId", preferencesResId);
+			setArguments(arguments);
 			// Returns this for call chaining.
 			return PrefsFragment.this;
 		}

@@ -148,9 +148,10 @@ public class FilePickerDialog extends PickerDialog {
 				break;
 			}
 		}
-		setPath(path);
-
 		File cfile = new File(path);
+		// A preselected file opens its folder, with its name in the name field.
+		setPath(cfile.isFile() ? cfile.getParent() : path);
+
 		if (cfile.isFile() && fileName != null) {
 			fileName.setText(cfile.getName());
 		}
@@ -344,8 +345,8 @@ public class FilePickerDialog extends PickerDialog {
 		files.clear();
 		
 		File[] pathFiles = new FileView(path).listFiles();
-		// listFiles() returns null for a path that cannot be read or is not a directory, for
-		// example a preselected file. That case is shown as an empty folder.
+		// listFiles() returns null for a path that cannot be read or is not a directory. That case
+		// is shown as an empty folder.
 		if (pathFiles == null) {
 			pathFiles = new File[0];
 		}

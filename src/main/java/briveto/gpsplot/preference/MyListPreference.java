@@ -30,10 +30,10 @@ public class MyListPreference extends android.preference.ListPreference  impleme
 	private void setDefault() {
 		// Without entry values, keys "0".."n-1" are generated so that currentValue can index
 		// entries directly.
-		String[] evk=(String[]) getEntryValues();
+		CharSequence[] evk=getEntryValues();
 		if (evk==null) {
 			CharSequence[] ev = getEntries();
-			evk=new String[ev.length];
+			evk=new CharSequence[ev.length];
 			for (int i=0;i!=ev.length;i++) {
 				evk[i]=""+i;
 			}

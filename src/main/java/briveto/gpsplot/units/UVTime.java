@@ -1,6 +1,7 @@
 package briveto.gpsplot.units;
 
 import java.util.Date;
+import java.util.TimeZone;
 
 import briveto.gpsplot.Global;
 import briveto.gpsplot.R;
@@ -30,10 +31,10 @@ public class UVTime extends UnitValue
 			
 			long ctime = (new Date()).getTime();
 			
-			// Days are whole 86,400,000 ms periods since the epoch, which makes them UTC days,
-			// while the hour below is local time.
-			long cday = ctime / (24 * 3600000);
-			long day = time / (24 * 3600000); 
+			// Days are whole 86,400,000 ms periods of local time, as the hour below is.
+			TimeZone tz = TimeZone.getDefault();
+			long cday = (ctime + tz.getOffset(ctime)) / (24 * 3600000);
+			long day = (time + tz.getOffset(time)) / (24 * 3600000); 
 			
 			int diffDay = (int)(day - cday);
 			

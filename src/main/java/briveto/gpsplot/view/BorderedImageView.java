@@ -46,9 +46,9 @@ public class BorderedImageView extends ImageView
             {
                 paint = new Paint();
                 paint.setStyle(Paint.Style.STROKE);
-                paint.setStrokeWidth(getPaddingTop());
-                paint.setColor(borderColor);
             }
+            paint.setStrokeWidth(getPaddingTop());
+            paint.setColor(borderColor);
             // The stroke is centered on the rectangle edge, so insetting by half its width keeps
             // it inside the view. Integer division: padding 5 gives w = 2.
             float w = getPaddingTop()/2;

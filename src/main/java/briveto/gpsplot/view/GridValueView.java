@@ -370,7 +370,7 @@ public class GridValueView extends MyView implements PickerListener {
                 } else
                     switch (action) {
                         case ACTION_NONE:
-                            if ((sel != -1) && (vv.valueIdx >= 1000)) {
+                            if ((sel != -1) && (vv.valueIdx >= ACTION_ADD_BUTTON) && (vv.valueIdx < ACTION_ADD_COMPASS)) {
                                 ButtonActionHandler.process(vv.valueIdx);
                                 vv.uValue.set(ButtonActionHandler.getButtonText(vv.valueIdx), null);
                             }
