@@ -149,8 +149,9 @@ public class DownloaderActivity extends MyActivity {
 	
 	private void startDownload() {
 		// Refreshes bounds and zoom flags from the widgets before they are passed to the
-		// downloader.
+		// downloader. An invalid distance, shown as "?", starts nothing.
 		updateNbTile();
+		if (nbTile.getText().toString().equals("?")) return;
 
 		activityProcess = new TileDownloader(this, fromX, fromY, toX, toY, zoom, Global.tileManager.getSource(), ((CheckBox) findViewById(R.id.overwrite)).isChecked());
 		new Thread(activityProcess).start();

@@ -530,6 +530,7 @@ public class NoniGPSPlotActivity extends MyActivity implements PickerListener {
 
 	public void onDestroy() {
 		super.onDestroy();
+		if (handler != null) handler.removeCallbacks(startTask);
 		if (NoniGPSPlotService.isStarted && mapView != null) {
 			mapView.onDestroy();
 		}

@@ -153,7 +153,7 @@ public class NoniGPSPlotService extends Service {
 						Activity act = null;
 						if (getCurrentActivityItem() != null)
 							act = getCurrentActivityItem().activity;
-						if (Global.application == null) {
+						if (act == null && Global.application.MainActivity == null) {
 							// Only toast
 							toast(msg.obj.toString(), Toast.LENGTH_LONG);
 						} else {

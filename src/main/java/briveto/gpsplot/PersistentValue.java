@@ -70,8 +70,7 @@ public class PersistentValue {
                 floatValue = value;
                 break;
             case LONG:
-                // The value passes through an int cast before widening to long.
-                longValue = (int)value;
+                longValue = (long)value;
                 break;
             case STRING:
                 strValue = "" + value;

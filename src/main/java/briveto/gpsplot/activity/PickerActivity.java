@@ -373,11 +373,8 @@ public abstract class PickerActivity extends MyActivity implements AdapterView.O
 	protected View updateElement(int position, View convertView, int groupRes, int elementRes) {
 		if (position < elements.size()) {
 			PickerElementView el = elements.get(position);
-			// convertView replaces the cached view only when the element already had one.
-			// Otherwise a fresh view is inflated.
-			if (convertView != null && el.view != null) {
-				el.view = convertView;
-			}
+			// Each element keeps its own view: a recycled convertView may still be another
+			// element's, of the other layout. An element without one gets a fresh view.
 			if (el.view == null) {
 				LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				if (el.group)

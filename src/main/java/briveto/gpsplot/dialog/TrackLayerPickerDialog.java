@@ -108,9 +108,9 @@ public class TrackLayerPickerDialog extends PickerDialog {
 			lv.view = inflater.inflate(R.layout.tracklayer_element, null);
 		}
 		((TextView)lv.view.findViewById(R.id.name)).setText(lv.name);
-		// An index past the last manager belongs to the "all" entry, which gets an empty comment.
-		// With NB_TRACK_MANAGER of 4 and every entry shown, position 4 is that entry.
-		if (offset+position < Global.NB_TRACK_MANAGER) {
+		// The "all" entry gets an empty comment. With NB_TRACK_MANAGER of 4 and every entry
+		// shown, position 4 is that entry.
+		if (offset+position < Global.NB_TRACK_MANAGER && !lv.name.equals(getContext().getString(R.string.track_name_all))) {
 			((TextView)lv.view.findViewById(R.id.comment)).setText(
 					getContext().getResources().getString(R.string.track_name_points, Global.trackManager[offset+position].nbTrack));
 		}

@@ -21,7 +21,7 @@ public class UVLatLon extends UnitValue
 
 	public void setTitle(int valueId)
 	{
-		if (Global.application == null) {}
+		if (Global.application == null) return;
 		
 		// Degree formats are titled latitude/longitude, and UMT and SG are titled y/x. The choice
 		// follows the preference at the time of the call.
