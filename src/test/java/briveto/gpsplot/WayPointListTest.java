@@ -5,13 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import briveto.gpsplot.gps.GPSWayPoint;
+import briveto.gpsplot.view.MyView;
 
 public class WayPointListTest extends WayPointHost {
 
@@ -91,5 +97,37 @@ public class WayPointListTest extends WayPointHost {
 		rows(picker3, "Tower");
 		assertEquals(0, count("waypoint", "name='Bridge'"));
 		assertEquals(0, count("waypointgroup", null));
+	}
+
+	/** Scrolls the list as a finger does, 30 steps of dy pixels, and lays it out on a short screen. */
+	private static void show(ListView list, int dy) {
+		for (int i = 0; i < 30; i++)
+			list.scrollListBy(dy);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 300);
+	}
+
+	@Test
+	public void aRowScrolledAwayAndBackShowsItsOwnSelection() throws Exception {
+		NoniGPSPlotActivity main = startWithLicence();
+		for (int i = 10; i < 40; i++) {
+			GPSWayPoint p = new GPSWayPoint();
+			p.set(45, 5 + i * 0.01);
+			p.name = "P" + i;
+			p.commit();
+		}
+		menu(main, R.id.mnWayPoints);
+		WayPointPickerActivity picker = opened(WayPointPickerActivity.class).get();
+		ListView list = (ListView) picker.findViewById(R.id.list);
+		until("points listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 30 && list.getOnItemClickListener() != null);
+		show(list, 0);
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2, 2, 0));
+		list.performItemClick(list.getChildAt(0), 0, 0); // P10 selected
+		show(list, 50); // down to the end, rows recycled
+		show(list, -50); // and back
+		menu(picker, R.id.mnMultiSelectInvert); // P10 no more, all the others
+		assertEquals("P10", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+		assertEquals(0, ((ColorDrawable) list.getChildAt(0).getBackground()).getColor());
+		assertEquals(MyView.getSelectedColor(), ((ColorDrawable) list.getChildAt(1).getBackground()).getColor());
 	}
 }
