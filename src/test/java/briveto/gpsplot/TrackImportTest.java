@@ -149,4 +149,17 @@ public class TrackImportTest extends TrackHost {
 		assertTrue(after.size() > rec.size());
 		assertEquals(rec.get(0).getLatitude(), after.get(0).getLatitude(), 1e-9);
 	}
+
+	@Test
+	public void kmlTuplesApartByTabsAndAFractionalLineWidthAreRead() throws Exception {
+		startApp();
+		acceptLicense();
+		write("tabs.kml", String.format(KML, "5.0,45.0,200\t5.0005,45.0005,205").replace("<width>4</width>", "<width>5.6</width>"));
+		importFile(1, 1, "tabs.kml");
+		List<GPSTrackPoint> walk = shown(1, 3);
+		assertEquals(45.0005, walk.get(1).getLatitude(), 1e-7);
+		assertEquals(205, walk.get(1).altitude, 0.01);
+		for (GPSTrackPoint p : walk)
+			assertEquals(6, Global.getColorWidthNoDens(p.color));
+	}
 }

@@ -18,7 +18,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import briveto.gpsplot.gps.GPSWayPoint;
 
@@ -175,5 +178,54 @@ public class WayPointImportExportTest extends WayPointHost {
 		// the same file again: same places and names, so the points are updated, not added
 		assertEquals("3 point(s) updated", importFile(3, "pts.kml", false).trim());
 		assertEquals(3, count("waypoint", null));
+	}
+
+	/** A binary NGP record of type 1: its length (type byte and the rest), type, version, then body. */
+	private static void record(ByteBuffer b, int version, byte[] body) {
+		b.putShort((short) (body.length + 2)).put((byte) 1).put((byte) version).put(body);
+	}
+
+	@Test
+	public void ngpAndKmlFilesKeepEachPointInItsGroup() throws Exception {
+		main = startWithLicence();
+		// an NGP export flags as ungrouped only the point without a group
+		clear();
+		made("A&B <1>", "G & H", 45.1234567, 5.7654321, 1234.5f, "Flag");
+		made("Twin", "G & H", 45.1234567, 5.7654321, 1234.5f, "Flag");
+		made("Plain", "", -33.8568, 151.2153, -9999, "");
+		File exported = new File(Global.dataPath + "/exports/pts.ngp");
+		exported.delete(); // an export over a file asks first
+		export(0, false);
+		for (String line : Files.readAllLines(exported.toPath())) {
+			String[] f = line.split("\\|");
+			assertEquals(line, f[2].equals("Plain"), (Integer.parseInt(f[5]) & 0x10) != 0);
+		}
+		exported.delete();
+
+		// a binary NGP record of an unknown version is skipped whole: the next one is read in step
+		clear();
+		ByteBuffer b = ByteBuffer.allocate(200).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0xFF);
+		record(b, 7, new byte[] {1, 2, 3, 4, 5});
+		ByteBuffer p = ByteBuffer.allocate(100).order(ByteOrder.LITTLE_ENDIAN);
+		p.put((byte) 3).put("Two".getBytes()).putDouble(45.2).putDouble(5.8).putInt(1).putInt(0);
+		p.put((byte) 1).put("G".getBytes()).put((byte) 0).put((byte) 4).put("Flag".getBytes()).putInt(0).putShort((short) 0).putInt(0);
+		record(b, 0, Arrays.copyOf(p.array(), p.position()));
+		Files.write(new File(Global.dataPath + "/exports/bin.ngp").toPath(), Arrays.copyOf(b.array(), b.position()));
+		assertEquals("1 point(s) imported, 1 point(s) ignored", importFile(0, "bin.ngp", false));
+		GPSWayPoint two = point("Two");
+		assertEquals(45.2, two.getLatitude(), 1e-6);
+		assertEquals(5.8, two.getLongitude(), 1e-6);
+		assertEquals("G", two.getGroupName());
+
+		// with a group per folder, a folder without a name keeps the group of the folder around it
+		clear();
+		Files.writeString(new File(Global.dataPath + "/exports/folders.kml").toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><Folder><name>A</name>\n"
+				+ "<Folder><Placemark><name>In</name><Point><coordinates>5.7,45.1</coordinates></Point></Placemark></Folder>\n"
+				+ "<Placemark><name>Out</name><Point><coordinates>5.8,45.2</coordinates></Point></Placemark>\n"
+				+ "</Folder></Document></kml>\n");
+		assertEquals("2 point(s) imported", importFile(3, "folders.kml", true).trim());
+		assertEquals("A", point("In").getGroupName());
+		assertEquals("A", point("Out").getGroupName());
 	}
 }

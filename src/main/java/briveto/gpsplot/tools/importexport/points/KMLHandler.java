@@ -40,6 +40,10 @@ public class KMLHandler extends MyXMLHandler {
 
         if (tagPath.endsWith("/placemark/")) {
             point.init();
+        } else if (tagPath.endsWith("/folder/") && !singleGroupe) {
+            // each folder has its entry, its parent's group until its name is read, so its end
+            // pops its own
+            folder.add(groupe);
         }
     }
 
@@ -59,9 +63,9 @@ public class KMLHandler extends MyXMLHandler {
                 groupe = value.toString().trim();
                 // Nested folders are joined with "/": folder "B" inside "A" gives "A/B". The size
                 // check avoids a leading "/" at top level.
-                if (folder.size() > 1)
-                    groupe = folder.get(folder.size() - 1) + "/" + groupe;
-                folder.add(groupe);
+                if (folder.size() > 2)
+                    groupe = folder.get(folder.size() - 2) + "/" + groupe;
+                folder.set(folder.size() - 1, groupe);
             }
         } else if (tagPath.endsWith("/placemark/name/")) {
             // point name

@@ -103,7 +103,7 @@ public class ParserNGP extends MyNGPParser {
 	@Override
 	public void doReadBinary(MyBinaryReader input) throws IOException {
 		// The record length covers the type byte plus the rest, so skipBytes(size - 1) skips a
-		// whole record after its type byte.
+		// whole record after its type byte, and skipBytes(size - 2) after its version byte too.
 		int size = input.readUnsignedShort();
 		if (size >= 2) {
 			int type = input.readUnsignedByte();
@@ -159,7 +159,7 @@ public class ParserNGP extends MyNGPParser {
 					break;
 					
 				default:
-					input.skipBytes(size - 1);
+					input.skipBytes(size - 2);
 					nb3++;
 				}
 			} else {

@@ -36,8 +36,9 @@ public class WriterNGP extends MyPointWriter {
 	
 	@Override
 	public void startPoint() throws IOException {
-		// 1 + 16 + 32 is 0x31, the FIXED, NO_GROUP and NO_NAME bits of ParserNGP.
-		int flags = 1 + 16 + 32;
+		// 1 + 32 is 0x21, the FIXED and NO_NAME bits of ParserNGP; NO_GROUP is set below for a
+		// point without a group.
+		int flags = 1 + 32;
 		// point types: 0 default, 1 secondary, 2 hidden
 		if (point.type != 0) {
 			flags |= 8;

@@ -59,7 +59,7 @@ public class KMLHandler extends MyTrackXMLHandler
 		} else
 		if (tagPath.endsWith("/style/linestyle/width/"))
 		{
-			colorWidth = Integer.parseInt(value.toString());
+			colorWidth = Math.round(Units.parseFloat(value.toString()));
 			trackTools.trackPoint.color = Global.setColorWidth(trackTools.trackPoint.color, colorWidth);
 		} else
 		if (tagPath.endsWith("/folder/name/"))
@@ -96,9 +96,8 @@ public class KMLHandler extends MyTrackXMLHandler
 		// Coordinates outside a started segment are ignored.
 		if (trackTools.inSegment && value.length() != 0)
 		{
-			// Tuples are separated by single spaces. Empty pieces left by repeated spaces are
-			// skipped below.
-			String[] lines = value.toString().trim().split(" ");
+			// Tuples are separated by any whitespace (spaces, tabs or newlines).
+			String[] lines = value.toString().trim().split("\\s+");
 	    	for (int i = 0; i < lines.length; i++)
 	    	{
 	    		if (process.isCancel()) throw new SAXException("Import cancelled");
