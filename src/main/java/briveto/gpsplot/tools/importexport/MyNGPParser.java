@@ -63,16 +63,22 @@ public abstract class MyNGPParser extends MyParser {
                 if (breader.readUnsignedByte() == 0xFF) {
                     //--- binary file ---------------------------------------------------------------------------------
 
-                    doProcessBinary(breader);
-                    breader.close();
+                    try {
+                        doProcessBinary(breader);
+                    } finally {
+                        breader.close();
+                    }
 
                 } else {
                     //--- text file -----------------------------------------------------------------------------------
 
                     breader.close();
                     MyFileReader reader = new MyFileReader(file, getCharset());
-                    doProcessText(reader);
-                    reader.close();
+                    try {
+                        doProcessText(reader);
+                    } finally {
+                        reader.close();
+                    }
                 }
 
                 message = getResultMessage();

@@ -80,6 +80,9 @@ public abstract class MyXMLParser extends MyParser {
                 if (message == null)
                     message = "null";
                 Log.e("MyXMLParser", message);
+            } finally {
+                if (freader != null)
+                    try { freader.close(); } catch (IOException ignored) {}
             }
         }
 

@@ -60,6 +60,7 @@ public abstract class MyPointWriter extends MyWriter {
 
     @Override
     public String doProcess() {
+        Cursor cursor = null;
         try {
             String charset = getCharset();
 
@@ -74,7 +75,7 @@ public abstract class MyPointWriter extends MyWriter {
             startFile();
             // Rows are ordered by group_id, so each group is opened and closed exactly once around
             // its points.
-            Cursor cursor = Global.dbManager.get("waypoint", new String[]{"x", "y", "altitude", "group_id", "name", "bitmap_id", "type", "alert_id", "alert_speed",
+            cursor = Global.dbManager.get("waypoint", new String[]{"x", "y", "altitude", "group_id", "name", "bitmap_id", "type", "alert_id", "alert_speed",
                     "alert_direction", "id", "single", "comment"}, sqlWhere, "group_id");
             updateMax(cursor.getCount(), true);
             while (cursor.moveToNext() && !cancel) {
@@ -140,6 +141,10 @@ public abstract class MyPointWriter extends MyWriter {
                 file.delete();
         } catch (Exception exception) {
             exception.printStackTrace();
+            // what the failure left open is closed
+            if (cursor != null)
+                cursor.close();
+            try { if (writer != null) writer.close(); } catch (IOException ignored) {}
             return("Error reading " + path);
         }
 

@@ -75,6 +75,7 @@ public abstract class MyTrackWriter extends MyWriter
 	 */
 	public String doProcess()
 	{
+		Cursor cursor = null;
 	    try
 	    {
 	    	boolean inTrack;
@@ -84,7 +85,7 @@ public abstract class MyTrackWriter extends MyWriter
 	    	startFile();
 			// Rows are ordered by track number and then id, so each track's points are contiguous
 			// and a change of number marks a new track.
-			Cursor cursor = Global.dbManager.get("trackpoint", GPSTrackPoint.LOAD_CURSOR, sqlWhere, "number, id");
+			cursor = Global.dbManager.get("trackpoint", GPSTrackPoint.LOAD_CURSOR, sqlWhere, "number, id");
 			// The progress maximum covers every pass over the same cursor. ps keeps counting
 			// across passes.
 			updateMax(cursor.getCount()*nbLoop, true);
@@ -165,6 +166,9 @@ public abstract class MyTrackWriter extends MyWriter
 	    } catch (Exception e)
 	    {
 	    	e.printStackTrace();
+	    	// what the failure left open is closed
+	    	if (cursor != null) cursor.close();
+	    	try { if (writer != null) writer.close(); } catch (IOException ignored) {}
 	    	return "Error reading "+path;
 	    }
 		return buildMessage(nb1, nb2, nb3);
