@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -130,5 +132,56 @@ public class DownloaderTest extends AppHost {
 			got += y.list().length;
 		assertTrue(got + " of " + total, got > 0 && got < total);
 		assertEquals(0, workers());
+	}
+
+	@Test
+	public void aScreenTurnedDuringTheDownloadShowsTheEndAndCloses() throws Exception {
+		NoniGPSPlotActivity activity = startApp();
+		acceptLicense();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.mnDownloader));
+		ActivityController<DownloaderActivity> c = Robolectric.buildActivity(DownloaderActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		((EditText) c.get().findViewById(R.id.value)).setText("5000");
+		zooms(c.get(), 5);
+		c.get().findViewById(R.id.start).performClick();
+		File z5 = new File(TileType.getPath(Global.tileManager.getSource() & 0xFF, false) + "05");
+		long end = System.currentTimeMillis() + 60000;
+		while (!z5.exists() && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		// the screen turns: Android makes a new one in place of the old
+		Bundle state = new Bundle();
+		c.saveInstanceState(state).pause().stop().destroy();
+		c = Robolectric.buildActivity(DownloaderActivity.class, c.get().getIntent()).setup(state);
+		AlertDialog done = result();
+		assertTrue(shadowOf(done).getMessage().toString().endsWith(" errors"));
+		done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		frames(2);
+		assertTrue(c.get().isFinishing());
+	}
+
+	/** True while a thread runs the download itself (its workers aside). */
+	private static boolean downloading() {
+		for (StackTraceElement[] st : Thread.getAllStackTraces().values())
+			if (Arrays.toString(st).contains("MyProcess.run"))
+				return true;
+		return false;
+	}
+
+	@Test(timeout = 300000) // ends a frozen main thread
+	public void backJustAfterTheDownloadEndsStillShowsTheEnd() throws Exception {
+		NoniGPSPlotActivity activity = startApp();
+		acceptLicense();
+		DownloaderActivity d = openDownloader(activity, "100");
+		zooms(d, 1);
+		((CheckBox) d.findViewById(R.id.overwrite)).setChecked(true);
+		d.findViewById(R.id.start).performClick();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		long end = System.currentTimeMillis() + 60000;
+		while ((tile(1, 0, 0).length() * tile(1, 1, 0).length() * tile(1, 0, 1).length() * tile(1, 1, 1).length() == 0 || downloading())
+				&& System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		long t = System.currentTimeMillis();
+		progress.cancel(); // the end is posted, not yet shown
+		assertEquals("4 maps downloaded, with 0 errors", shadowOf(result()).getMessage().toString());
+		assertTrue("the app froze", System.currentTimeMillis() - t < 60000);
 	}
 }

@@ -232,4 +232,58 @@ public class SettingsOthersTest extends AppHost {
 		}
 		assertTrue(new File(moved + "/scaled/other/MyMap/02/0000001/0000001.png").exists());
 	}
+
+	/** Moves the data folder to the folder given, as its picker answers, and waits for the end. */
+	private static String moveData(SettingsOthersActivity settings, String to, boolean cancelOnceStarted) throws Exception {
+		settings.onPickerValue(5, 0, 0, 0, to);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		long end = System.currentTimeMillis() + 60000;
+		String[] moved;
+		while (cancelOnceStarted && ((moved = new File(to + "/icons").list()) == null || moved.length < 2) && System.currentTimeMillis() < end)
+			Thread.sleep(1);
+		if (cancelOnceStarted)
+			progress.cancel();
+		while (ShadowDialog.getLatestDialog() == progress || !(ShadowDialog.getLatestDialog() instanceof AlertDialog)) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			frames(1);
+		}
+		String message = message();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		frames(2);
+		return message;
+	}
+
+	@Test
+	public void aMoveLeavesACustomOtherFolderAndACancelPutsAllBack() throws Exception {
+		startApp();
+		acceptLicense();
+		ActivityController<SettingsOthersActivity> c = openSettings();
+		SettingsOthersActivity settings = c.get();
+		String old = Global.dataPath;
+		File mine = new File(old + "/maps/mine/MyMap/01/0000000/0000000.png");
+		mine.getParentFile().mkdirs();
+		new FileOutputStream(mine).close();
+		settings.onPickerValue(1005, 0, 0, 0, old + "/maps/mine");
+		frames(2);
+		String moved = new File(old).getParent() + "/elsewhere";
+		assertEquals(app.getString(R.string.folder_path_changed), moveData(settings, moved, false));
+		assertEquals(moved, Global.dataPath);
+		assertTrue("the other folder stays", mine.exists());
+		assertFalse(new File(moved + "/maps/mine").exists());
+		assertEquals(old + "/maps/mine", Global.otherPath);
+
+		for (int i = 0; i < 3000; i++) {
+			File icon = new File(moved + "/icons/set" + i + "/icon.png");
+			icon.getParentFile().mkdirs();
+			new FileOutputStream(icon).close();
+		}
+		String again = new File(old).getParent() + "/again";
+		assertEquals("Process cancelled.", moveData(settings, again, true));
+		assertEquals(moved, Global.dataPath);
+		for (int i = 0; i < 3000; i++)
+			assertTrue("set" + i, new File(moved + "/icons/set" + i + "/icon.png").exists());
+		assertEquals(1, new File(again + "/icons").list().length); // .nomedia
+		close(c);
+	}
 }

@@ -76,16 +76,19 @@ public class MoveTilesProcess extends MyProcess{
 			if (!defOther && file.getAbsolutePath().equals(Global.otherPath)) return;
 
 			File ft=getToFile(file);
-			if (!cancel && !onError) {
+			if (!onError) {
 				// A whole-directory rename is tried first; if it fails, the direct children are
-				// renamed one by one, falling back to copy and delete.
-				if (!file.renameTo(ft)) {
+				// renamed one by one, falling back to copy and delete. A folder that holds the
+				// other-tiles folder is never renamed whole, and that child stays where it is.
+				boolean holdsOther=!defOther && Global.otherPath.startsWith(file.getAbsolutePath()+File.separator);
+				if (holdsOther || !file.renameTo(ft)) {
 					ft.mkdirs();
 					String[] child=file.list();
 					if (child!=null) {
 						for (String c:child) {
 							if (c.equals(".") || c.equals("..")) continue;
 							File fc=new File(file.getAbsolutePath()+File.separator+c);
+							if (holdsOther && (Global.otherPath+File.separator).startsWith(fc.getAbsolutePath()+File.separator)) continue;
 							File fct=getToFile(fc);
 							if (!fc.renameTo(fct)) {
 								try {
@@ -152,8 +155,19 @@ public class MoveTilesProcess extends MyProcess{
 		}
 		updateMax(toProcess.size(),true);
 		count=0;
+		Vector<File> moved=new Vector<File>();
 		for (File f:toProcess) {
+			if (cancel) break;
+			moved.add(getToFile(f));
 			move(f);
+		}
+		// A cancel moves back what was already moved, so the data stays whole at the old place.
+		if (cancel) {
+			File t=from;
+			from=to;
+			to=t;
+			for (File f:moved)
+				move(f);
 		}
 		// Paths switch even when onError is set; only cancel keeps the old location.
 		if (!cancel){

@@ -17,12 +17,12 @@ import briveto.gpsplot.R;
 public abstract class MyProcess implements Runnable, DialogInterface.OnCancelListener {
 	protected Handler handler;
 	protected Activity context;
-	protected boolean fisnishContext=true,cancel,cancelled,onError,silent;
+	protected volatile boolean fisnishContext=true,cancel,cancelled,onError,silent;
 	protected ProgressDialog progressDialog;
 	private long nextSend;
 	private String title;
 	private String eventMessage;
-	private boolean onProcess;
+	private volatile boolean onProcess;
 	
 	public MyProcess(Activity context,String title) {
 		this.context=context;
@@ -33,6 +33,10 @@ public abstract class MyProcess implements Runnable, DialogInterface.OnCancelLis
 			// onProcessDone on OK and may finish the activity.
 			public void handleMessage(Message msg) {
 				final int st=msg.arg1;
+				// The activity resume attached last, not the one the process was made with.
+				final Activity context=MyProcess.this.context;
+				if (context==null)
+					return;
 				AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 				if (st==-1) {
 					alertDialog.setTitle(R.string.process_error);
@@ -103,8 +107,8 @@ public abstract class MyProcess implements Runnable, DialogInterface.OnCancelLis
 	}
 
 	/**
-	 * Reattaches to an activity; null hides the dialog. Returns true only while doProcess is
-	 * running.
+	 * Reattaches to an activity; null hides the dialog, and a result that comes while no activity
+	 * is attached shows no alert. Returns true only while doProcess is running.
 	 */
 	public boolean resume(Activity context) {
 		boolean res=false;
@@ -195,7 +199,8 @@ public abstract class MyProcess implements Runnable, DialogInterface.OnCancelLis
 	public void onCancel(DialogInterface dialog) {
 		cancel=true;
 		try {
-			while (cancelled==false) Thread.sleep(1);
+			// A run that has ended before the cancel releases nothing.
+			while (cancelled==false && onProcess) Thread.sleep(1);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
