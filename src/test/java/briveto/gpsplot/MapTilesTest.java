@@ -319,4 +319,32 @@ public class MapTilesTest extends AppHost {
 			tap(19);
 		assertEquals(measure.maxNbPoint, measure.nbTrack);
 	}
+
+	private static int decodedInUse() {
+		Matcher m = Pattern.compile("/ i (\\d+)").matcher(Global.tileBitmapManager.status());
+		assertTrue(m.find());
+		return Integer.parseInt(m.group(1));
+	}
+
+	@Test
+	public void aTileScaledFromASubstituteAboveKeepsNoDecodedBitmap() throws Exception {
+		startAt10();
+		load(518, 352, 10);
+		int src = Global.tileManager.getSource() & 0xFF;
+		// zoom 9 has only a substitute, zoom 10 lacks the tile, and tiles are not downloaded
+		File scaled9 = new File(TileType.getPath(src, true) + "09/0000176/0000259.png");
+		scaled9.getParentFile().mkdirs();
+		Files.copy(tileFile("OpenStreetMap Road", 518, 352, 10).toPath(), scaled9.toPath());
+		tileFile("OpenStreetMap Road", 259, 176, 9).delete();
+		tileFile("OpenStreetMap Road", 518, 352, 10).delete();
+		new File(TileType.getPath(src, true) + "10/0000352/0000518.png").delete();
+		Global.preference.edit().putBoolean("download_tiles", false).commit();
+		main.get().onOptionsItemSelected(new RoboMenuItem(R.id.mnRefreshView));
+		assertEquals(11, load(518, 352, 10).getStatus());
+		for (int i = 0; i < 60 && decodedInUse() != 0; i++) { // the other tiles end their loads
+			draw(1);
+			Thread.sleep(50);
+		}
+		assertEquals(Global.tileBitmapManager.status(), 0, decodedInUse());
+	}
 }

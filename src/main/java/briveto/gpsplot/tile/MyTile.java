@@ -277,6 +277,7 @@ public class MyTile {
                 tmp.downloadComplete();
             }
             if (terminated) {
+                tmp.recycle();
                 Global.tileBitmapManager.free(bmp);
                 return false;
             }
@@ -292,6 +293,8 @@ public class MyTile {
                 tmp.recycle();
                 break;
             }
+            // Not LOADED, it may still hold the bitmap of its scaled file.
+            tmp.recycle();
         }
         if (terminated) {
             Global.tileBitmapManager.free(bmp);
@@ -537,6 +540,8 @@ public class MyTile {
                         status = SCALER;
                         error += ex.toString();
                         ex.printStackTrace();
+                        // The scaled substitute stays, and the caller sees the failure.
+                        return false;
                     } finally {
                         if (outputStream != null) {
                             try {
@@ -587,8 +592,8 @@ public class MyTile {
      * Runs on its own thread; downloadComplete polls status and buf from the calling thread.
      */
     public class AsyncDownload implements Runnable {
-        public byte[] buf = null;
-        public int status = DOWNLOAD_PROCESSING;
+        public volatile byte[] buf = null;
+        public volatile int status = DOWNLOAD_PROCESSING;
         public int X, Y, zoom, source;
         public boolean terminated;
         public HttpURLConnection connect;

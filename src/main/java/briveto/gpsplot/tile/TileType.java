@@ -204,9 +204,10 @@ public class TileType {
 		if (Global.preference.getBoolean("update_map_url", false) || force) {
 			String UrlVerionFile = "http://tiles-update.example/Download/UrlVersion_v02?rnd="+Math.random();
 
+			BufferedReader in = null;
 			try {
 				URLConnection conn = MyNetwork.connect(UrlVerionFile);
-				BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()),4096);
+				in = new BufferedReader(new InputStreamReader(conn.getInputStream()),4096);
 				String line;
 
 				while ((line = in.readLine())!=null) {
@@ -238,6 +239,9 @@ public class TileType {
 					}
 				}
 			} catch (Exception e) {					
+			} finally {
+				// Closing the reader closes the connection's stream too.
+				try { if (in!=null) in.close(); } catch (Exception e) { }
 			}
 		}
 	}

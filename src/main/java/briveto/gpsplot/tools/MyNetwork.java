@@ -67,6 +67,8 @@ public class MyNetwork {
 		} catch (Exception e) {
 			Log.e("NoniGPSNetwork","Unable to get "+connection.getURL().toString()+" "+e.toString());
 			res=null;
+		} finally {
+			connection.disconnect();
 		}
 		return res;
 	}

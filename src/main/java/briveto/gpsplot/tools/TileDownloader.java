@@ -241,10 +241,12 @@ public class TileDownloader extends MyProcess {
 								tilesToProcess[idx].downloadComplete(true);
 								// Only status 11 counts as downloaded. Any other status counts as
 								// an error.
-								if (tilesToProcess[idx].getStatus() != 11) {
-									nbError++;
-								} else {
-									nbDowloaded++;
+								synchronized (getTileLock) {
+									if (tilesToProcess[idx].getStatus() != 11) {
+										nbError++;
+									} else {
+										nbDowloaded++;
+									}
 								}
 								
 								nbProcess--;

@@ -25,11 +25,13 @@ abstract public class MyBitmapFilter {
 		if (src_!=null) {
 			Long tId=new Long(Thread.currentThread().getId());
 			int[] pixels;
-			if (pixelsBuffer.containsKey(tId)) {
-				pixels=pixelsBuffer.get(tId);
-			} else {
-				pixels=new int[src_.getWidth()*src_.getHeight()];
-				pixelsBuffer.put(tId,pixels);
+			synchronized (pixelsBuffer) {
+				if (pixelsBuffer.containsKey(tId)) {
+					pixels=pixelsBuffer.get(tId);
+				} else {
+					pixels=new int[src_.getWidth()*src_.getHeight()];
+					pixelsBuffer.put(tId,pixels);
+				}
 			}
 			int[] rgb=new int[4];
 			src_.getPixels(pixels, 0, src_.getWidth(), 0, 0, src_.getWidth(), src_.getHeight());
@@ -52,18 +54,18 @@ abstract public class MyBitmapFilter {
 				for(int y=0;y!=src_.getHeight();y++){
 					int by=y*src_.getWidth();
 					for(int x=0;x!=src_.getWidth();x++){
+						// getPixels gives colour ints for this config too, so the channels sit in the
+						// same bytes as above; they keep the 5, 6 and 5 bits the bitmap holds, and
+						// alpha is opaque.
 						int c=pixels[by+x];
-						rgb[R_r]=(c)       &0x1f;
-						rgb[R_r]=rgb[R_r] <<3;
-						rgb[G_r]=(c>>5 )&0x3f;
-						rgb[G_r]=rgb[G_r] <<2;
-						rgb[B_b]=(c>>11) &0x1f;
-						rgb[B_b]=rgb[B_b] <<3;
+						rgb[R_r]=(c)       &0xf8;
+						rgb[G_r]=(c>>8 )&0xfc;
+						rgb[B_b]=(c>>16) &0xf8;
 						pixel(rgb);
 						rgb[R_r]=rgb[R_r]&0xf8;
 						rgb[G_r]=rgb[G_r]&0xfc;
 						rgb[B_b]=rgb[B_b]&0xf8;
-						pixels[by+x]=rgb[R_r]<< 8|rgb[G_r]<< 3|rgb[B_b]>>3;
+						pixels[by+x]=rgb[R_r]|rgb[G_r]<< 8|rgb[B_b]<<16|0xff000000;
 					}
 				}
 			} else {
