@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import briveto.gpsplot.gps.Alert;
+import briveto.gpsplot.gps.AlertSound;
 import briveto.gpsplot.gps.GPSWayPoint;
 
 public class AlertTest extends AppHost {
@@ -389,5 +390,20 @@ public class AlertTest extends AppHost {
 			;
 		assertNotNull(c.getSimpleName() + " not started", i);
 		return i;
+	}
+
+	@Test
+	public void okWithNoSoundPickedKeepsTheAlertsSound() throws Exception {
+		start();
+		// the alert's sound was in the sounds folder at an earlier start, and is gone from it
+		AlertSound gone = new AlertSound("bell", null);
+		gone.commit();
+		Alert speed = alert(Alert.SPEED, 30, 0);
+		speed.sound_id = gone.id;
+		speed.commit();
+		AlertEditorActivity ed = editor("id", speed.id);
+		ed.findViewById(R.id.sound).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(gone.id, save(ed).sound_id);
 	}
 }

@@ -119,7 +119,10 @@ public class OkCancelSpinner {
 	}
 	
 	protected void onOk() {
-		// Needs selectedNb in range, and activity must be an EditorActivity for the cast below.
+		// With no row picked (selectedNb -1) the choice stays as it was. Activity must be an
+		// EditorActivity for the cast below.
+		if (selectedNb==-1)
+			return;
 		selectedId = elements.get(selectedNb).id;
 		spinner.setText(elements.get(selectedNb).label);
 		((EditorActivity)activity).onChange(spinner.getId(),selectedId);

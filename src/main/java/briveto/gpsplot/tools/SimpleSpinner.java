@@ -54,8 +54,8 @@ public class SimpleSpinner {
 	}
 	
 	public void set(int ressource) {
-		// Clears the list directly, so selected keeps its old index unless an added item matches.
-		listView.clear();
+		// clear() also resets selected, so an old index never outlives the list it pointed into.
+		clear();
 		
 		String[] values = Global.application.getResources().getStringArray(ressource);
 		// The array position becomes the id.
@@ -74,7 +74,7 @@ public class SimpleSpinner {
 	}
 	
 	public void set(Cursor cursor,boolean none) {		
-		listView.clear();
+		clear();
 		// The none entry has id -1 and comes first.
 		if (none)
 			add((short)-1, Global.application.getResources().getString(R.string.none));
@@ -92,9 +92,9 @@ public class SimpleSpinner {
 		spinner.setAdapter(arrayAdapter);
 		spinner.setSelection(selected);
 		arrayAdapter.notifyDataSetChanged();
-		// Needs a non-empty list with selected in range; if selectedId was not found, it takes the
-		// id of the item at selected.
-		selectedId = listView.get(selected).id;
+		// If selectedId was not found, it takes the id of the item at selected; an empty list
+		// selects nothing.
+		selectedId = listView.isEmpty() ? -1 : listView.get(selected).id;
 		
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
