@@ -51,7 +51,8 @@ public class MyBinaryReader {
 	@SuppressWarnings("deprecation")
 	public String readLine() throws IOException {
 		String s=ids.readLine();
-		currentPos+=s.length()+1;
+		// null at the end of the file, which consumes nothing.
+		if (s!=null) currentPos+=s.length()+1;
 		return s;
 	}
 	public long readLong() throws IOException {

@@ -27,17 +27,14 @@ public class MyFile {
 	public static void copy(File src, File dest) throws Exception {
 		long time=src.lastModified();
 		if (buffer==null) buffer=new byte[32768];
-		FileInputStream fin; 
-		FileOutputStream fout;
-		fin=new FileInputStream(src);
-		fout=new FileOutputStream(dest);
-		while (true) {
-			int noOfBytes = fin.read(buffer);
-			if(noOfBytes==-1) break;
-			else fout.write(buffer,0,noOfBytes);
+		try (FileInputStream fin=new FileInputStream(src);
+				FileOutputStream fout=new FileOutputStream(dest)) {
+			while (true) {
+				int noOfBytes = fin.read(buffer);
+				if(noOfBytes==-1) break;
+				else fout.write(buffer,0,noOfBytes);
+			}
 		}
-		fin.close();
-		fout.close();
 		// Set after the output is closed, since writing changes the modification time.
 		dest.setLastModified(time);
 	}

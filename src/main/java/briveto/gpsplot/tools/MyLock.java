@@ -52,10 +52,11 @@ public class MyLock {
     
     /**
      * Polls every 1 ms until no writer holds or waits, and logs every 2 s while blocked. An
-     * interrupt ends the wait without taking the lock.
+     * interrupt does not end the wait: it is raised again once the lock is taken.
      */
     public void lockForRead(String f) {
     	long t=System.currentTimeMillis();
+    	boolean interrupted=false;
     	t+=2000;
     	while (true) {
     		if (System.currentTimeMillis()>t) {
@@ -80,9 +81,10 @@ public class MyLock {
     			Thread.sleep(1);
     		} catch (InterruptedException ie) {
     			Log.e(context,"LockForReadError "+ie.toString());
-    			break;
+    			interrupted=true;
     		}
     	}
+    	if (interrupted) Thread.currentThread().interrupt();
     }
 
     public void freeForRead(String f) {
@@ -101,6 +103,7 @@ public class MyLock {
 
     public void lockForWrite(String f) {
     	long t=System.currentTimeMillis();
+    	boolean interrupted=false;
         // Writers queue on this object, so only one at a time raises waiting.
         synchronized(this) {
         	t+=2000;
@@ -130,10 +133,12 @@ public class MyLock {
     			try {
     				Thread.sleep(1);
     			} catch (InterruptedException ie) {
-    				break;
+    				// Waits on, as lockForRead does, so waiting is cleared by taking the lock.
+    				interrupted=true;
     			}
 			}
         }  
+    	if (interrupted) Thread.currentThread().interrupt();
     }
 
     public void freeForWrite(String f) {

@@ -15,10 +15,10 @@ import briveto.gpsplot.R;
 public class ProgressMonitor {
 	private Handler handler;
 	private Activity ctx;
-	private int progressStatus;
-	private boolean activityPaused;
-	private Thread progressMonitor;
-	private boolean progressStarted;
+	private volatile int progressStatus;
+	private volatile boolean activityPaused;
+	private volatile Thread progressMonitor;
+	private volatile boolean progressStarted;
 	private ProgressDialog progress;
 	
     public ProgressMonitor(Activity activity,Handler displayHandler) {
