@@ -2,12 +2,16 @@ package briveto.gpsplot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.Surface;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -99,5 +103,70 @@ public class SatelliteTest extends DashHost {
 		assertFalse(s.isFinishing());
 		gps(46.5001, 6.6, 400, 0);
 		assertTrue(s.isFinishing());
+	}
+
+	/** Where the satellite dots lie on the sky view, on average, from its centre: {dx, dy}. */
+	private float[] dots(SatelliteActivity s) {
+		View compass = s.findViewById(R.id.compass);
+		Bitmap sky = part(show(s, 2), compass);
+		s.onOptionsItemSelected(new RoboMenuItem(R.id.mnShowSatellite));
+		Bitmap bare = part(show(s, 2), compass);
+		s.onOptionsItemSelected(new RoboMenuItem(R.id.mnShowSatellite));
+		float cx = sky.getWidth() / 2f, cy = sky.getHeight() / 2f, sx = 0, sy = 0;
+		int n = 0;
+		for (int y = 0; y < sky.getHeight(); y++)
+			for (int x = 0; x < sky.getWidth(); x++)
+				if (Math.hypot(x - cx, y - cy) < Math.min(cx, cy) && sky.getPixel(x, y) != bare.getPixel(x, y)) {
+					sx += x - cx;
+					sy += y - cy;
+					n++;
+				}
+		assertTrue(n > 20);
+		return new float[] {sx / n, sy / n};
+	}
+
+	/** Moving on this heading, one satellite low over the horizon at this azimuth. */
+	private void ahead(SatelliteActivity s, int heading, int azimuth) throws Exception {
+		Thread.sleep(250);
+		idle(250);
+		Location loc = location(LocationManager.GPS_PROVIDER, 46.5, 6.6, 400, 10, System.currentTimeMillis());
+		loc.setBearing(heading);
+		shadowOf(locationManager()).simulateLocation(loc);
+		for (int i = 0; i < 2; i++) {
+			Thread.sleep(250);
+			idle(250);
+			shadowOf(locationManager()).simulateGnssStatus(new GnssStatus.Builder()
+					.addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 40, 10, azimuth, true, true, true, false, 0, false, 0).build());
+			show(s, 30);
+		}
+	}
+
+	@Test
+	public void theSkyAndTheCompassKeepTheirBearingsOnAnyScreen() throws Exception {
+		start();
+		SatelliteActivity s = open(R.id.mnSatellite, SatelliteActivity.class);
+		show(s, 3);
+		// the sky view turns with the heading: a satellite straight ahead stays at one place
+		ahead(s, 90, 90);
+		float[] east = dots(s);
+		ahead(s, 180, 180);
+		float[] south = dots(s);
+		double turn = Math.toDegrees(Math.atan2(east[1], east[0]) - Math.atan2(south[1], south[0]));
+		assertEquals(0, Math.IEEEremainder(turn, 360), 20);
+
+		// compass: the device held up and tilted, then the screen turned over with the device: the
+		// same heading, pitch and roll
+		gps(46.5, 6.6, 400, 0);
+		for (int i = 0; i < 2; i++)
+			sensors(new float[] {0, 8.5f, 4.9f}, new float[] {-20, -40, -20});
+		float compass = Global.currentLocation.getCompass(), pitch = Global.currentLocation.getPitch(), roll = Global.currentLocation.getRoll();
+		assertNotEquals(0, pitch, 10);
+		shadowOf(Global.display).setRotation(Surface.ROTATION_180);
+		gps(46.5, 6.6, 400, 0);
+		for (int i = 0; i < 2; i++)
+			sensors(new float[] {0, -8.5f, 4.9f}, new float[] {20, 40, -20});
+		assertEquals(compass, Global.currentLocation.getCompass(), 0.5);
+		assertEquals(pitch, Global.currentLocation.getPitch(), 0.5);
+		assertEquals(roll, Global.currentLocation.getRoll(), 0.5);
 	}
 }

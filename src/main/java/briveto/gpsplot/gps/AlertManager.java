@@ -168,10 +168,11 @@ public class AlertManager {
 
 	
 	public int deleteAlert(short id) {
-		// Resets the single-entry cache so get(name) cannot return the deleted alert.
-		if (id==lastAlert.id) lastAlert.init();
 		lastAlert.id=id;
 		int res=lastAlert.remove();
+		// Resets the single-entry cache, which the removal used, so get(name) cannot return the
+		// deleted id under another alert's name.
+		lastAlert.init();
 		// Timer alerts are copied to the statistic manager, so they are reloaded after a delete.
 		Global.alertManager.updateStatisticManager();
 		Global.waypointManager.setDBUpdated(10);

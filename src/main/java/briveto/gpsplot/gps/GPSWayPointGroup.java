@@ -83,12 +83,13 @@ public class GPSWayPointGroup {
 			TABLE_NAME, 
 			new String[]{"name"}, id
 		); 
-    	if (c.moveToFirst()) {
+    	boolean found=c.moveToFirst();
+    	if (found) {
 	    	name=c.getString(0);
 		}
     	c.close();
- 		// Returns true whether or not a row was found.
- 		return true;
+ 		// Returns whether a row was found.
+ 		return found;
 	}
 	
 	public short getFromName(){ 

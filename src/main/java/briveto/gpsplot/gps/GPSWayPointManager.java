@@ -183,7 +183,9 @@ public class GPSWayPointManager {
 	    			if(Global.LOW_MEMORY && (wayPointBmp.size()>28)) {
 	    				Log.w("GPSWayPointManager","Ignoring "+srcIcons[i]+" due to low memory");
 	    			} else if(wayPointBmp.size()<64) {
-	    				wayPointBmp.add(createBmpFromFile(new File(srcFolder.getAbsolutePath()+File.separator+srcIcons[i]),context));
+	    				GPSWayPointBmp bmp = createBmpFromFile(new File(srcFolder.getAbsolutePath()+File.separator+srcIcons[i]),context);
+	    				// A file that does not decode as an image gives no icon.
+	    				if(bmp != null) wayPointBmp.add(bmp);
 	    			} else {
 	    				Log.w("GPSWayPointManager","Ignoring "+srcIcons[i]);
 	    			}
@@ -379,13 +381,14 @@ public class GPSWayPointManager {
 		return createBmp(name,context,BitmapFactory.decodeResource(context.getResources(),res,options),4);
 	}
 
-	/* Create a waypoint icon from file */
+	/* Create a waypoint icon from file (null if the file is no image) */
 	public GPSWayPointBmp createBmpFromFile(File file,Context context)
 	{
 		String title = file.getName();
 		Bitmap project;
 
 		project = BitmapFactory.decodeFile(file.getAbsolutePath(),Global.bitMapOptions);
+		if(project == null) return null;
 		project = Bitmap.createScaledBitmap(project,baseImage[0].length-4,baseImage.length-4,false);
 		
 		return createBmp(title,context,project,file.lastModified());

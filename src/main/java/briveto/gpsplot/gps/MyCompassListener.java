@@ -68,7 +68,7 @@ public class MyCompassListener implements SensorEventListener {
 							SensorManager.remapCoordinateSystem(rotationMatrix,SensorManager.AXIS_Z,129,remappedMatrix);
 							break;
 						case Surface.ROTATION_180:
-							SensorManager.remapCoordinateSystem(rotationMatrix,SensorManager.AXIS_X,SensorManager.AXIS_Z,remappedMatrix);
+							SensorManager.remapCoordinateSystem(rotationMatrix,129,131,remappedMatrix);
 							break;
 						case Surface.ROTATION_270:
 							SensorManager.remapCoordinateSystem(rotationMatrix,131,SensorManager.AXIS_X,remappedMatrix);

@@ -368,8 +368,9 @@ public class TrackManager {
 		float dst;
 		int idx;
 
+		// The limit is squared, as the distances it is compared with.
 		if (maxDist >= 0)
-			dst = (float)(maxDist / 20037.508342789242);
+			dst = (float)Math.pow(maxDist / 20037.508342789242, 2);
 		else
 			dst = Float.MAX_VALUE; //no distance limit
 
@@ -601,7 +602,7 @@ public class TrackManager {
 		progressMonitor.run(new Runnable() {
 			@Override
 			public void run() {
-				synchronized (this)
+				synchronized (TrackManager.this)
 				{
 					if (nbTrack > 0)
 					{

@@ -27,7 +27,7 @@ public class AnimationRotation extends AnimationTimer {
 	@Override
 	protected void commit() {
 		super.commit();
-		view.onAnimation(AnimationItem.ANIMATION_ROTATION, 0, 0, endDir, 0);
+		view.onAnimation(AnimationItem.ANIMATION_ROTATION, valueId, 0, endDir, 0);
 	}
 
 	public void set(int dir) {

@@ -1035,10 +1035,11 @@ public class GraphicView extends NoniView
     {
     case MotionEvent.ACTION_DOWN:
       touch = true;
-      // A tap in the info area only shows the names box and starts no drag.
+      // A tap in the info area only shows the names box and starts no drag; no button is pressed.
       if (event.getY() > infoPos)
       {
         animationNames.reset();
+        buttonPressed = -1;
         return true;
       }
       animationNames.end(); // hide

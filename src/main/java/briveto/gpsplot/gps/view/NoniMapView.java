@@ -2625,9 +2625,10 @@ public class NoniMapView extends NoniView {
                                 if (endOnTrack == -1) {
                                     return true;
                                 }
-                                clearCenterLocation();
-                                // The heading is kept only in rotating mode.
+                                // The heading is kept only in rotating mode; moveTo applies it while the
+                                // location is still followed.
                                 moveTo(Global.trackManager[0].track[endOnTrack].X, Global.trackManager[0].track[endOnTrack].Y, (config & ROTATING) != 0 ? (int) Global.trackManager[0].track[endOnTrack].direction : 0);
+                                clearCenterLocation();
                                 onTrack = true;
                                 break;
 
@@ -3175,7 +3176,7 @@ public class NoniMapView extends NoniView {
                         // because world Y grows upward.
                         double vDx = FastMath.cos(viewDir) * x - FastMath.sin(viewDir) * y;
                         double vDy = -x * FastMath.sin(viewDir) - FastMath.cos(viewDir) * y;
-                        setVue(ctrX - vDx / (scale) / tileSize, ctrY - vDy / (scale) / tileSize);
+                        setVue(ctrX - vDx / (scaleDn) / tileSize, ctrY - vDy / (scaleDn) / tileSize);
                         setDisplayUpdated(60);
                         return;
 

@@ -457,8 +457,8 @@ public class SatelliteCompass extends SatelliteView
 					// Elevation and azimuth become x, y and z at radius ex. For example, an
 					// elevation of 90 puts the satellite straight above the center.
 					float cse = ex * FastMath.cos(satAnim.satellites[sat].getElevation());
-					float x = cse * FastMath.sin(satAnim.satellites[sat].getAzimuth());
-					float y = cse * FastMath.cos(satAnim.satellites[sat].getAzimuth());
+					float x = cse * FastMath.cos(satAnim.satellites[sat].getAzimuth());
+					float y = cse * FastMath.sin(satAnim.satellites[sat].getAzimuth());
 					float z = ex * FastMath.sin(satAnim.satellites[sat].getElevation());
 					
 					sat3d[sat].set(x, y, z);
