@@ -3,8 +3,10 @@ package briveto.gpsplot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -12,8 +14,14 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
 import briveto.gpsplot.gps.StatisticElement;
 import briveto.gpsplot.gps.StatisticManager;
+import briveto.gpsplot.gps.view.GraphicView;
+import briveto.gpsplot.gps.view.NoniView;
 
 public class GraphicStatisticTest extends DashHost {
 
@@ -130,5 +138,34 @@ public class GraphicStatisticTest extends DashHost {
 	private static String row(int idx) {
 		StatisticElement e = Global.statisticManager.statistics.get(idx);
 		return ((TextView) e.view.findViewById(R.id.value)).getText() + " " + ((TextView) e.view.findViewById(R.id.valueUnit)).getText();
+	}
+
+	@Test
+	public void aTapOnTheInfoStripAfterAZoomButtonZoomsNoMore() throws Exception {
+		start();
+		// a track of 5 minutes imported as the recording track: room to zoom in
+		Files.writeString(new File(TrackHost.exports(), "hill.gpx").toPath(), String.format(TrackImportTest.GPX, ""));
+		ImportTracksActivity im = open(R.id.mnTrackImport, ImportTracksActivity.class);
+		TrackHost.choose(im, 1, 0);
+		TrackHost.choose(im, 2, 0);
+		TrackHost.tapPref(im, 0);
+		TrackHost.pickFile("hill.gpx");
+		TrackHost.resultAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TrackHost.waitFor("track loaded", () -> Global.trackManager[0].nbTrack == 3);
+
+		GraphicActivity g = open(R.id.mnGraphic, GraphicActivity.class);
+		GraphicView view = g.findViewById(R.id.graphic);
+		show(g, 5);
+		tap(view, view.getWidth() / 2, view.getHeight() / 3); // a touch brings the zoom buttons
+		show(g, 30);
+		Field pos = NoniView.class.getDeclaredField("buttonPos");
+		pos.setAccessible(true);
+		Point plus = ((Point[]) pos.get(view))[2];
+		tap(view, plus.x + Global.buttons[2].getWidth() / 2, plus.y + Global.buttons[2].getHeight() / 2);
+		show(g, 40);
+		assertEquals(2, view.getViewValue(5), 0.01);
+		tap(view, view.getWidth() / 2, view.getHeight() - 5);
+		show(g, 40);
+		assertEquals(2, view.getViewValue(5), 0.01);
 	}
 }
