@@ -319,4 +319,34 @@ public class MapTilesTest extends AppHost {
 			tap(19);
 		assertEquals(measure.maxNbPoint, measure.nbTrack);
 	}
+
+	/** How far the map centre moves, in world units, under a finger dragged 200 px to the right. */
+	private double drag() {
+		double x = map.getCtrX();
+		long t = SystemClock.uptimeMillis();
+		map.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, 150, 0));
+		for (int i = 1; i <= 10; i++) {
+			map.onTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 60 + i * 20, 150, 0));
+			draw(1);
+		}
+		double moved = x - map.getCtrX();
+		map.onTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 260, 150, 0));
+		draw(2);
+		return moved;
+	}
+
+	@Test
+	public void aDragFollowsTheFingerAtAnyZoom() throws Exception {
+		startAt10();
+		zoomTo(10);
+		double at10 = drag();
+		assertTrue(at10 > 0);
+		map.zoomTo(10.5);
+		for (int i = 0; i < 300 && map.getViewZoom() != 10.5; i++) {
+			draw(1);
+			Thread.sleep(10);
+		}
+		// half a level closer, the same drag moves the map 2^0.5 times less far
+		assertEquals(at10 / Math.sqrt(2), drag(), at10 / 100);
+	}
 }
