@@ -176,4 +176,16 @@ public class WayPointEditorTest extends WayPointHost {
 		editor.findViewById(R.id.curPos).performClick(); // the map centre: the point itself
 		assertEquals("45.500000N", text(editor, R.id.latitude));
 	}
+
+	@Test
+	public void aFileInTheIconsFolderThatIsNoImageIsLeftOut() throws Exception {
+		startWithLicence();
+		File icons = new File(Global.dataPath, "icons");
+		icons.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(icons, "notes.png"))) {
+			out.write("not an image".getBytes());
+		}
+		startApp(); // the icons are read at the start
+		assertEquals(14, Global.waypointManager.wayPointBmp.size());
+	}
 }

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
+import briveto.gpsplot.gps.Alert;
 import briveto.gpsplot.gps.GPSWayPoint;
 
 public class WayPointImportExportTest extends WayPointHost {
@@ -175,5 +176,58 @@ public class WayPointImportExportTest extends WayPointHost {
 		// the same file again: same places and names, so the points are updated, not added
 		assertEquals("3 point(s) updated", importFile(3, "pts.kml", false).trim());
 		assertEquals(3, count("waypoint", null));
+	}
+
+	@Test
+	public void exportOnTrackTakesThePointsNearTheRecordedTrack() throws Exception {
+		main = startWithLicence();
+		clear();
+		for (int i = 0; i < 5; i++) // 220 m north
+			fix(45 + i * 0.0005, 6, 500, 20, System.currentTimeMillis());
+		made("Near", "Hike", 45.001, 6.0005, 0, ""); // 40 m from the track
+		made("Town", "Hike", 45.001, 6.06, 0, ""); // 4.7 km away
+		menu(main, R.id.mnWayPoints);
+		WayPointPickerActivity picker = opened(WayPointPickerActivity.class).get();
+		rows(picker, "Hike");
+		menu(picker, R.id.mnMultiSelectAll);
+		RoboMenu m = new RoboMenu(picker);
+		picker.onCreateOptionsMenu(m);
+		menu(picker, m.findItem(8).getItemId()); // "export"
+		ExportPointsActivity screen = opened(ExportPointsActivity.class).get();
+		tapPref(screen, R.string.export_on_track);
+		tapPref(screen, R.string.doexport);
+		Dialog files = ShadowDialog.getLatestDialog();
+		((TextView) files.findViewById(R.id.fileName)).setText("near");
+		files.findViewById(R.id.okFile).performClick();
+		assertEquals("1 points exported", report(screen));
+	}
+
+	@Test
+	public void importedPointsKeepTheirAlertAfterAnotherAlertIsDeleted() throws Exception {
+		main = startWithLicence();
+		clear();
+		short sound = Global.alertManager.alertSound.get(0).id;
+		Alert near = new Alert().set("Near", Alert.PROXY, sound, 0.3f), far = new Alert().set("Far", Alert.PROXY, sound, 0.3f);
+		near.commit();
+		far.commit();
+		File exports = new File(Global.dataPath + "/exports");
+		for (String p : new String[] {"One", "Two"})
+			Files.writeString(new File(exports, p + ".gpx").toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\">"
+					+ "<wpt lat=\"45.1\" lon=\"5.7\"><name>" + p + "</name><alert>Near</alert></wpt></gpx>\n");
+		assertTrue(importFile(2, "One.gpx", false).startsWith("1 point(s) imported"));
+		assertEquals(near.id, point("One").alertId);
+
+		// Far is deleted from the alert list
+		menu(main, R.id.mnAlert);
+		AlertPickerActivity alerts = opened(AlertPickerActivity.class).get();
+		rows(alerts, "Proximity,Alert 400 m,Far,Near");
+		tapRow(alerts, 2, false);
+		menu(alerts, 2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until("alert deleted", () -> count("alert", "name='Far'") == 0);
+		alerts.finish();
+
+		assertTrue(importFile(2, "Two.gpx", false).startsWith("1 point(s) imported"));
+		assertEquals(near.id, point("Two").alertId);
 	}
 }
