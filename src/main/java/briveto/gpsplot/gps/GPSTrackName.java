@@ -112,12 +112,13 @@ public class GPSTrackName {
      		new String[]{"min(time)", "max(cumulated_dist)"}, 
      		"number="+number
      	); 
-    	// The aggregates give one row even without points, then with null values.
+    	// The aggregates give one row even without points, then with null values: such a track
+    	// gets the name the track list shows for it.
     	if( c.moveToFirst() && !c.isNull(0) ){
     		// cumulated_dist is stored multiplied by 100000, so 1250000 reads back as 12.5.
     		name=new UVDate().set(c.getLong(0)).value+", "+new UVDistance().set(c.getFloat(1)/100000);
 		}
-    	else name=Global.application.getResources().getString(R.string.track)+" n\u00ef\u00bf\u00bd"+number;
+    	else name=Global.application.getResources().getString(R.string.track)+" n°"+number;
     	c.close();
     	return name;
 	}
