@@ -68,14 +68,20 @@ public class WayPointImportExportTest extends WayPointHost {
 		return msg[0];
 	}
 
-	private void export(int format, boolean allData) throws Exception {
+	/** Asks for the export of all the points of the list, which shows these rows; returns the list. */
+	private WayPointPickerActivity exportAll(String shown) throws Exception {
 		menu(main, R.id.mnWayPoints);
 		WayPointPickerActivity picker = opened(WayPointPickerActivity.class).get();
-		rows(picker, "G & H,Plain");
+		rows(picker, shown);
 		menu(picker, R.id.mnMultiSelectAll);
 		RoboMenu m = new RoboMenu(picker);
 		picker.onCreateOptionsMenu(m);
 		menu(picker, m.findItem(8).getItemId()); // "export"
+		return picker;
+	}
+
+	private void export(int format, boolean allData) throws Exception {
+		WayPointPickerActivity picker = exportAll("G & H,Plain");
 		ExportPointsActivity screen = opened(ExportPointsActivity.class).get();
 		choose(screen, R.string.format_file, format);
 		if (allData)
@@ -238,13 +244,7 @@ public class WayPointImportExportTest extends WayPointHost {
 			fix(45 + i * 0.0005, 6, 500, 20, System.currentTimeMillis());
 		made("Near", "Hike", 45.001, 6.0005, 0, ""); // 40 m from the track
 		made("Town", "Hike", 45.001, 6.06, 0, ""); // 4.7 km away
-		menu(main, R.id.mnWayPoints);
-		WayPointPickerActivity picker = opened(WayPointPickerActivity.class).get();
-		rows(picker, "Hike");
-		menu(picker, R.id.mnMultiSelectAll);
-		RoboMenu m = new RoboMenu(picker);
-		picker.onCreateOptionsMenu(m);
-		menu(picker, m.findItem(8).getItemId()); // "export"
+		exportAll("Hike");
 		ExportPointsActivity screen = opened(ExportPointsActivity.class).get();
 		tapPref(screen, R.string.export_on_track);
 		tapPref(screen, R.string.doexport);
