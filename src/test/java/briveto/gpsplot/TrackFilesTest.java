@@ -74,7 +74,7 @@ public class TrackFilesTest extends TrackHost {
 				assertEquals(ext[f], a.getLongitude(), b.getLongitude(), 1e-6);
 				assertEquals(ext[f] + i, a.color, b.color);
 				if (f != 1)
-					assertEquals(ext[f], a.time, b.time, 1000);
+					assertEquals(ext[f], a.time, b.time, 1000d);
 			}
 			assertEquals(f == 2 ? "walk2" : "Walk & <run>", new GPSTrackName((short) number).name);
 		}
