@@ -120,7 +120,7 @@ public class DownloaderActivity extends MyActivity {
 			float Unit = Math.round(ds / mult);
 			if (Unit == 0) Unit = 1;
 			else Unit = Unit * mult;
-			Unit = (float) (Unit / ( ((float) 1000) * fact  )); 
+			Unit = Unit / ( ((float) 1000) * fact  ); 
 			zoomCB[z].setText(new UVDistance(true).set(Unit).toString());
 			if (activityProcess == null)
 				zoomCB[z].setChecked(z==dspz || z ==dspz+1);

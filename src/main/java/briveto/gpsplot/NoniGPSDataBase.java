@@ -151,7 +151,7 @@ public class NoniGPSDataBase extends SQLiteOpenHelper {
 		if (oldVersion < 5) {
 			// Current time zone offset in whole hours, truncated: 7,200,000 ms gives 2, and +5:30
 			// gives 5. Every existing row gets the offset in force at upgrade time.
-			int biasGMT = (int)(Calendar.getInstance().getTimeZone().getOffset((new Date()).getTime())/1000/60/60);
+			int biasGMT = Calendar.getInstance().getTimeZone().getOffset((new Date()).getTime())/1000/60/60;
 			for (int x=0;x!=Global.NB_TRACK_MANAGER;x++) {
 				execSQL(db,"ALTER TABLE trackpoint_"+x+" ADD COLUMN bias INTEGER;");
 				execSQL(db,"UPDATE trackpoint_"+x+" SET bias="+biasGMT+";");

@@ -140,7 +140,7 @@ public class NoniGPSPlotActivity extends MyActivity implements PickerListener {
 							if (!cl.equals("")) {
 								cl += "\n";
 							}
-							cl += (String) changeLog.get(i);
+							cl += changeLog.get(i);
 						}
 						alert = new AlertDialog.Builder(Global.application.MainActivity);
 						alert.setMessage(Global.application.getResources().getString(R.string.doUpdate, Global.preference.getString("lastVersion", "") + "-" + Global.preference.getString("lastBuild", "")) + "\n" + getResources().getString(R.string.change_log_text) + ":\n" + cl)

@@ -158,7 +158,7 @@ public class Persistent {
         return getInt("satelliteView3dAlpha",30).getInt();
     }
     public int getSatellite3dViewBeta() {
-        return (int)getInt("satelliteView3dBeta",40).getInt();
+        return getInt("satelliteView3dBeta",40).getInt();
     }
 
     public void setViewPos(double x, double y)
@@ -373,7 +373,7 @@ public class Persistent {
         {
             for(int i=0;i!=values.size();i++)
             {
-                ValueView rm = (ValueView)values.get(i);
+                ValueView rm = values.get(i);
                 if (i!=0) strVal +="|";
                 strVal += rm.valueIdx + ":" + rm.gridX  + ":" + rm.gridY +  ":" + rm.gridSize;
             }
