@@ -62,7 +62,7 @@ public class DashboardActivity extends MyActivity {
 			public void handleMessage(Message msg) {
 				try {						
 					switch (msg.what) {
-					case 10001:
+					case NoniGPSPlotService.MESSAGE_UPDATE:
 						// Refresh the grid at most every 500 ms
 						if (System.currentTimeMillis() > last) {
 							gridView.onLocationUpdated();
@@ -80,7 +80,7 @@ public class DashboardActivity extends MyActivity {
 		registerForContextMenu(gridView);
 		
 		// Messages with what 10001 reach mHandler, which refreshes the grid.
-		Global.application.registerHandler(this,mHandler, 10001);
+		Global.application.registerHandler(this,mHandler, NoniGPSPlotService.MESSAGE_UPDATE);
 	}
 
 	

@@ -37,7 +37,7 @@ public class GraphicActivity extends MyActivity {
 			public void handleMessage(Message msg) {
 				try {						
 					switch (msg.what) {
-					case 10001:
+					case NoniGPSPlotService.MESSAGE_UPDATE:
 						// Unlike the dashboard, there is no throttle; every message redraws.
 						graphView.invalidate();
 						break;
@@ -48,7 +48,7 @@ public class GraphicActivity extends MyActivity {
 		};
 		
 		
-		Global.application.registerHandler(this,mHandler, 10001);
+		Global.application.registerHandler(this,mHandler, NoniGPSPlotService.MESSAGE_UPDATE);
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public class NoniGPSPlotActivity extends MyActivity implements PickerListener {
 			try {
 				final AlertDialog.Builder alert;
 				switch (msg.what) {
-				case 10001: // location update
+				case NoniGPSPlotService.MESSAGE_UPDATE: // location update
 					MyLocation obj = (MyLocation) msg.obj;
 					if (mapView != null) {
 						mapView.onLocationUpdated();
@@ -222,7 +222,7 @@ public class NoniGPSPlotActivity extends MyActivity implements PickerListener {
 				mapView = new NoniMapView(context);
 				((FrameLayout) findViewById(R.id.mainLayout)).addView(mapView);
 				// 10001 is the id that the location-update case of mHandler listens for.
-				Global.application.registerHandler(context, mHandler, 10001);
+				Global.application.registerHandler(context, mHandler, NoniGPSPlotService.MESSAGE_UPDATE);
 				Global.application.MainActivity = context;
 				Global.application.onActivityCreated(context);
 				Global.application.onActitivityResume(context);
@@ -350,7 +350,7 @@ public class NoniGPSPlotActivity extends MyActivity implements PickerListener {
 
 			mapView = new NoniMapView(context);
 			setContentView(mapView);
-			Global.application.registerHandler(context, mHandler, 10001);
+			Global.application.registerHandler(context, mHandler, NoniGPSPlotService.MESSAGE_UPDATE);
 			Global.application.MainActivity = this;
 			Global.application.onActivityCreated(context);
 			Global.application.onActitivityResume(context);

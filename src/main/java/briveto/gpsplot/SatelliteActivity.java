@@ -45,7 +45,7 @@ public class SatelliteActivity extends MyActivity
                 switch (msg.what) {
                     // 10001 is the message id registered for this handler in init. msg.obj carries
                     // the MyLocation.
-                    case 10001:
+                    case NoniGPSPlotService.MESSAGE_UPDATE:
                         MyLocation loc = (MyLocation)msg.obj;
                         update(loc);
                         // While waiting, only a current GPS fix closes the activity. Fixes from
@@ -112,7 +112,7 @@ public class SatelliteActivity extends MyActivity
         graph = (SatelliteGraph)findViewById(R.id.graph);
 
         // Registers mHandler for message 10001 so location updates reach handleMessage.
-        Global.application.registerHandler(this, mHandler, 10001);
+        Global.application.registerHandler(this, mHandler, NoniGPSPlotService.MESSAGE_UPDATE);
 
     }
 

@@ -49,7 +49,7 @@ public class StatisticPickerActivity extends PickerActivity {
 				// Exceptions are caught so a failing statistics update cannot crash the UI thread.
 				try {
 					switch(msg.what) {
-					case 10001:
+					case NoniGPSPlotService.MESSAGE_UPDATE:
 						// throttle refreshes to at most one every 500 ms
 						if ( System.currentTimeMillis() > last ) {
 							Global.statisticManager.update();
@@ -77,7 +77,7 @@ public class StatisticPickerActivity extends PickerActivity {
 		listElements.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
 		registerListForOnClick();
-		Global.application.registerHandler(this, mHandler, 10001);
+		Global.application.registerHandler(this, mHandler, NoniGPSPlotService.MESSAGE_UPDATE);
 	}
 
 	/**
