@@ -18,6 +18,7 @@ import java.util.ArrayList;
 
 import briveto.gpsplot.activity.PickerActivity;
 import briveto.gpsplot.dialog.DialogListBuilder;
+import briveto.gpsplot.listener.PickerListener;
 import briveto.gpsplot.view.PickerElementView;
 
 /**
@@ -72,7 +73,7 @@ public class AlertPickerActivity extends PickerActivity implements DialogInterfa
 		super.init();
 		setTitle(R.string.alert_list);
 		setMenuId(R.menu.alert);
-		sender = 8;
+		sender = PickerListener.ALERT_PICKER;
 		alerts = new ArrayList<AlertView>();
 		setElements(alerts);
 		noGroupSelect=true;

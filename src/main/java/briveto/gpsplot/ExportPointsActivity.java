@@ -40,7 +40,7 @@ public class ExportPointsActivity extends MyPreferenceActivity implements Picker
 			FolderPicker.setListener(ExportPointsActivity.this);
 			FolderPicker.show();
 			return;
-		} else if (sender == 5) {
+		} else if (sender == FILE_PICKER) {
 			activityProcess = null;
 			// Extensions are matched case-insensitively. An unknown extension leaves
 			// activityProcess null, and nothing starts.

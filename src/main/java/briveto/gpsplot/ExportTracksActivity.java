@@ -38,7 +38,7 @@ public class ExportTracksActivity extends MyPreferenceActivity implements Picker
 			FolderPicker.setListener(ExportTracksActivity.this);
 			FolderPicker.show();
 			return;
-		} else if (sender == 5) {
+		} else if (sender == FILE_PICKER) {
 			activityProcess = null;
 			// NGT gets 0 as its second argument, while GPX and KML get 1. Unknown extensions start
 			// nothing.

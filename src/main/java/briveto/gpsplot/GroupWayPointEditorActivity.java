@@ -180,7 +180,7 @@ public class GroupWayPointEditorActivity extends EditorActivity implements Picke
 			int extra, String strValue) {
 		
 		switch (sender) {
-		case 7:
+		case WAYPOINT_IMAGE_PICKER:
 				// The picked value is narrowed to short before it is passed to setBitmap.
 				wayPoint.setBitmap((short) value);
 				((CheckBox)findViewById(R.id.updateImage)).setChecked(true);

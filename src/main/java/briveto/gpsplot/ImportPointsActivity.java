@@ -44,7 +44,7 @@ public class ImportPointsActivity extends MyPreferenceActivity implements Picker
 	    	d.show();
 		} else {
 			switch (sender) {
-				case 5:
+				case FILE_PICKER:
 					activityProcess = null;
 					// The extension match ignores case. Any other extension leaves activityProcess
 					// null, so nothing starts.

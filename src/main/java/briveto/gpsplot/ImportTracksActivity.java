@@ -42,7 +42,7 @@ public class ImportTracksActivity extends MyPreferenceActivity implements Picker
 	    	d.show();
 		} else {
 			switch (sender) {
-				case 5:
+				case FILE_PICKER:
 					activityProcess = null;
 					// Recording is switched off before the extension is checked, so it stays off
 					// even when no parser is started.

@@ -382,7 +382,7 @@ public class NoniGPSPlotActivity extends MyActivity implements PickerListener {
 		SharedPreferences.Editor e;
 		ColorPickerDialog ctd;
 		switch (sender) {
-		case 1: // color picker
+		case COLOR_PICKER:
 			switch (contextMenu) {
 			case R.id.mnTrackColor:
 				// Only layer 0's color is saved to preferences. Other layers change in memory
@@ -397,7 +397,7 @@ public class NoniGPSPlotActivity extends MyActivity implements PickerListener {
 				break;
 			}
 			break;
-		case 2: // track layer picker
+		case TRACKLAYER_PICKER:
 			switch (contextMenu) {
 			case R.id.mnTrackReset:
 				// Picker value v resets layer v+1, so layer 0 is never reset here. The last value,

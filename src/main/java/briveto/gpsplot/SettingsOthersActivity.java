@@ -54,7 +54,7 @@ public class SettingsOthersActivity extends MyPreferenceActivity implements Pick
 			// data-folder branch.
 			picker.setSender(1005);
 			picker.show();			
-		} else if ( sender == 5 ) {
+		} else if ( sender == FILE_PICKER ) {
 			// sd data folder picker
 			File folder2 = new File(strValue);
 			// An unwritable folder is refused before any tile is moved. The dialog only informs,

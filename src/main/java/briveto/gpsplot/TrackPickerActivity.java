@@ -69,8 +69,8 @@ public class TrackPickerActivity extends PickerActivity implements PickerListene
     {
 		setTitle(R.string.track_list);
 		setMenuId(R.menu.track_multiselect);
-		// The sender code is passed to pickers opened from this list. Leave it as it is.
-		sender = 9;
+		// The sender code is passed to pickers opened from this list.
+		sender = TRACK_PICKER;
 		
 		tracks = new ArrayList<TrackView>();
 		// PickerActivity is handed this list instance here. Later rebuilds must clear and refill

@@ -256,7 +256,7 @@ public class WayPointEditorActivity extends EditorTabActivity implements PickerL
 
 	@Override public void onPickerValue(int sender, int contextMenu, int value,	int extra, String strValue) {
 		switch(sender) {
-			case 7:
+			case WAYPOINT_IMAGE_PICKER:
 				// The picked value is used as the image id, and the button is refreshed to show
 				// it.
 				wayPoint.setBitmap((short)value);

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import briveto.gpsplot.activity.PickerActivity;
 import briveto.gpsplot.gps.GPSWayPoint;
 import briveto.gpsplot.gps.GPSWayPointGroup;
+import briveto.gpsplot.listener.PickerListener;
 import briveto.gpsplot.tools.SimpleSpinner;
 import briveto.gpsplot.view.PickerElementView;
 
@@ -58,7 +59,7 @@ public class WayPointPickerActivity extends PickerActivity {
 		
 		setMenuId(R.menu.waypoint_multiselect);
 
-		sender = 6;
+		sender = PickerListener.WAYPOINT_PICKER;
 			
 		wayPoints = new ArrayList<WayPointView>();
 		setElements(wayPoints);
