@@ -454,7 +454,7 @@ public class NoniGPSPlotActivity extends MyActivity implements PickerListener {
 			startActivity(new Intent(this, SatelliteActivity.class));
 			break;
 		case R.id.mnTrackNext:
-			ButtonActionHandler.process(1001);
+			ButtonActionHandler.process(ButtonActionHandler.BUTTON_RESET);
 			mapView.invalidate();
 			break;
 		case R.id.mnTrackReset:

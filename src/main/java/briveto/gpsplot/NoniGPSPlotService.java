@@ -72,7 +72,7 @@ public class NoniGPSPlotService extends Service {
 	private String lastNotifiation;
 	private String lastNotifiationClass = "";
 	private int notitificationType;
-	public static final int[] NOTIFICATION_BUTTON = { 1100, 1003 };
+	public static final int[] NOTIFICATION_BUTTON = { ButtonActionHandler.BUTTON_QUIT_NO_CONF, ButtonActionHandler.BUTTON_ADD_GPS_WP };
 	private static final String NOTIFICATION_TOKEN_EXTRA = "token";
 	/**
 	 * A new token is drawn per service instance, so button intents from an earlier instance's

@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import briveto.gpsplot.gps.StatisticManager;
 import briveto.gpsplot.tile.TileTypeElement;
+import briveto.gpsplot.tools.ButtonActionHandler;
 import briveto.gpsplot.view.GridValueView;
 import briveto.gpsplot.view.ValueView;
 
@@ -297,8 +298,8 @@ public class Persistent {
                                 (StatisticManager.ALTITUDE_CURRENT) + ":2:2:0|" +
                                 (StatisticManager.CLIMB_SPEED_CURRENT) + ":2:3:0|" +
                                 (StatisticManager.DELAY_CUM) + ":0:4:1|" +
-                                (1001) + ":2:4:0|" +
-                                (1000) + ":2:5:0|";
+                                (ButtonActionHandler.BUTTON_RESET) + ":2:4:0|" +
+                                (ButtonActionHandler.BUTTON_START_STOP) + ":2:5:0|";
                         break;
                     case 2:
                         // Index 2000 spans size 6, with the other values laid out around it.
@@ -333,8 +334,8 @@ public class Persistent {
                                 (StatisticManager.ALTITUDE_CURRENT) + ":0:5:0|" +
                                 (StatisticManager.CLIMB_SPEED_CURRENT) + ":1:5:0|" +
                                 (StatisticManager.DELAY_CUM) + ":0:6:1|" +
-                                (1001) + ":0:8:0|" +
-                                (1000) + ":1:8:0|";
+                                (ButtonActionHandler.BUTTON_RESET) + ":0:8:0|" +
+                                (ButtonActionHandler.BUTTON_START_STOP) + ":1:8:0|";
                         break;
                     case 2:
                         strVal = "2000:0:0:6|" +
