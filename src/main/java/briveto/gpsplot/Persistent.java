@@ -267,13 +267,13 @@ public class Persistent {
 
     
     /**
-     * Layout strings are "valueIdx:gridX:gridY:gridSize" entries joined by "|". de selects the
+     * Layout strings are "valueIdx:gridX:gridY:gridSize" entries joined by "|". landscape selects the
      * "_l_" keys, otherwise the "_p_" keys.
      */
-    public Vector<ValueView> getGridValue(int gridNumber, Context context, boolean de)
+    public Vector<ValueView> getGridValue(int gridNumber, Context context, boolean landscape)
     {
         String strVal;
-        if (de) {
+        if (landscape) {
             strVal = getString("dashBoard_l_" + gridNumber, "").getString();
             // An empty stored string falls back to a built-in layout for grids 0 to 2. Any other
             // grid number keeps "" and yields an empty list.
@@ -365,7 +365,7 @@ public class Persistent {
         return vv;
     }
 
-    public void setGridValue(int gridNumber, Vector<ValueView> values,boolean de)
+    public void setGridValue(int gridNumber, Vector<ValueView> values,boolean landscape)
     {
         // A null list stores "", which getGridValue treats as unset and replaces with the default
         // layout.
@@ -379,7 +379,7 @@ public class Persistent {
                 strVal += rm.valueIdx + ":" + rm.gridX  + ":" + rm.gridY +  ":" + rm.gridSize;
             }
         }
-        if (de)
+        if (landscape)
             getString("dashBoard_l_" + gridNumber, "").setValue(strVal);
         else
             getString("dashBoard_p_" + gridNumber, "").setValue(strVal);
