@@ -252,8 +252,8 @@ public class Global {
 	 * drops below 512 KiB.
 	 */
 	public static synchronized void doGCIfNeeded(){ 
-		long allocMem=Runtime.getRuntime().freeMemory();
-		if (allocMem<512*1024){
+		long freeMem=Runtime.getRuntime().freeMemory();
+		if (freeMem<512*1024){
 			Runtime.getRuntime().gc();	
 		}	    
 	}
