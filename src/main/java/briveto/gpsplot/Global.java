@@ -217,8 +217,7 @@ public class Global {
 	 * or more sets the sign bit of the short.
 	 */
 	public static short setColorWidth(int color,int width){
-		int res=((color&0xff) | (width<<8));    	  
-		return (short) res;
+		return (short) ((color&0xff) | (width<<8));
 	}
 
 	/**
@@ -662,8 +661,7 @@ public class Global {
 	}
 
     public static String getWriteError(){
-      String res=application.getResources().getString(R.string.base_folder_write_error);
-          return res;
+      return application.getResources().getString(R.string.base_folder_write_error);
     }
 
 
