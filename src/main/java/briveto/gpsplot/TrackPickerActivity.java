@@ -133,7 +133,7 @@ public class TrackPickerActivity extends PickerActivity implements PickerListene
 				else {
 					// The track id travels as the dialog extra. It comes back in onPickerValue
 					// together with this context menu id.
-					TrackLayerPickerDialog dialog = new TrackLayerPickerDialog(this, 2);
+					TrackLayerPickerDialog dialog = new TrackLayerPickerDialog(this, TrackLayerPickerDialog.THEME_DISPLAY_LAYER);
 					dialog.setExtra(trck.id);
 					dialog.setContextMenu(CTX_MENU_LOAD_TO_LAYER);
 					dialog.setListener(this);
