@@ -138,7 +138,7 @@ public class GroupWayPointEditorActivity extends EditorActivity implements Picke
 		if (((CheckBox)findViewById(R.id.updateAlertSpeed)).isChecked()) {
 			// The speed is stored as an int in thousandths and truncated, so 12.3456 becomes
 			// 12345.
-			values.put("alert_speed", (int) (1000F * alertSpeed
+			values.put("alert_speed", (int) (DBManager.FLOAT_FACTOR * alertSpeed
 					.getValue(R.string.error_editor_alertspeed)));
 		}
 		if (((CheckBox)findViewById(R.id.updateType)).isChecked()) {

@@ -263,7 +263,7 @@ public class TrackPickerActivity extends PickerActivity implements PickerListene
 									 trackName.name,
 									 Global.getLocalTime(cursor.getLong(1),cursor.getShort(4)), 
 									 (int)(cursor.getLong(2) - cursor.getLong(1)), 
-									 cursor.getFloat(3)/100000,
+									 cursor.getFloat(3)/DBManager.DIST_FACTOR,
 									 TrackManager.getLayer(cursor.getInt(0))));
 		}
 		cursor.close();
