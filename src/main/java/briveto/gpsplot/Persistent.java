@@ -407,7 +407,7 @@ public class Persistent {
         SharedPreferences.Editor saveprefs = sharedPreferences.edit();
 
         // dashboard layouts are reset when the statistic format version changes
-        if (oldStatistic!=1)
+        if (oldStatistic!=StatisticManager.VERSION)
         {
             saveprefs.remove("dashBoard_l_0");
             saveprefs.remove("dashBoard_l_1");
@@ -418,7 +418,7 @@ public class Persistent {
         }
 
         // Recording the statistic version makes the dashboard reset happen only once.
-        saveprefs.putInt("persistance_statistic_version",1);
+        saveprefs.putInt("persistance_statistic_version",StatisticManager.VERSION);
 
 
         // This is committed in the constructor, separately from the cached values, so the removals
