@@ -28,7 +28,7 @@ import briveto.gpsplot.units.UnitValue;
 import briveto.gpsplot.view.PickerElementView;
 
 /**
- * Read-only screen listing build, device and tile figures. The picker callbacks below are stubs
+ * Read-only screen listing build, device and tile figures. The picker callbacks below are empty
  * because the list is built once in init.
  */
 public class AboutActivity extends PickerActivity {
