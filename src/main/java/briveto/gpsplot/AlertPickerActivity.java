@@ -226,9 +226,9 @@ public class AlertPickerActivity extends PickerActivity implements DialogInterfa
 	}
 	
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int type) {
 		Intent it = new Intent(this,AlertEditorActivity.class);
-		it.putExtra("type",arg1);
+		it.putExtra("type",type);
 		startActivity(it);
 		waitFromResume=true;
 	}
