@@ -68,9 +68,9 @@ public class DownloaderActivity extends MyActivity {
 		distance.set(value);
 		distance.setEditor(this, R.id.value, R.id.valueUnit);
 		((TextView) findViewById(R.id.value)).addTextChangedListener(new TextWatcher(){
-			@Override public void afterTextChanged(Editable paramEditable) {}
-			@Override public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {}
-			@Override public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+			@Override public void afterTextChanged(Editable s) {}
+			@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			@Override public void onTextChanged(CharSequence s, int start, int before, int count) {
 				updateNbTile();
 			}
     	});
@@ -130,7 +130,7 @@ public class DownloaderActivity extends MyActivity {
 			zoomCB[z].setEnabled(z < dspz + 6);
 			zoomCB[z].setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
-				public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean) {
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					updateNbTile();
 				}
 			});
@@ -141,7 +141,7 @@ public class DownloaderActivity extends MyActivity {
 		updateNbTile();
 		((Button) findViewById(R.id.start)).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				startDownload();
 			}
 		});
