@@ -5,6 +5,7 @@ import android.widget.CheckBox;
 
 import briveto.gpsplot.activity.EditorActivity;
 import briveto.gpsplot.gps.Alert;
+import briveto.gpsplot.gps.AlertManager;
 import briveto.gpsplot.tools.EditorSpinner;
 import briveto.gpsplot.tools.SoundSpinner;
 import briveto.gpsplot.units.UVDistance;
@@ -35,21 +36,21 @@ public class AlertEditorActivity extends EditorActivity {
     	// dist it already has.
     	if (alert.id == -1)
     		switch (alert.type) {
-    		case 5: alert.dist = 60; break;
-    		case 0: alert.dist = (float) 0.4; break;
-    		case 1: alert.dist = 2; break;
-    		case 3: alert.dist = 130; break;
-    		case 4: alert.dist = 50; break;
-    		case 2: alert.dist = 400; break;
+    		case Alert.TIMER: alert.dist = 60; break;
+    		case Alert.PROXY: alert.dist = (float) 0.4; break;
+    		case Alert.ALTITUDE: alert.dist = 2; break;
+    		case Alert.SPEED: alert.dist = 130; break;
+    		case Alert.CLIMB_SPEED: alert.dist = 50; break;
+    		case Alert.MOVING_BOTH: alert.dist = 400; break;
     		}
     	// Each layout must hold the view ids that setValues and parseValues look up for that type.
     	switch (alert.type) {
-		case 5: setContentView(R.layout.alert_timer_editor); break;
-    	case 0: setContentView(R.layout.alert_proxy_editor); break;
-    	case 1: setContentView(R.layout.alert_altitude_editor); break;
-    	case 2: setContentView(R.layout.alert_uneven_editor); break;
-    	case 3: setContentView(R.layout.alert_speed_editor); break;
-    	case 4: setContentView(R.layout.alert_climbspeed_editor); break;	
+		case Alert.TIMER: setContentView(R.layout.alert_timer_editor); break;
+    	case Alert.PROXY: setContentView(R.layout.alert_proxy_editor); break;
+    	case Alert.ALTITUDE: setContentView(R.layout.alert_altitude_editor); break;
+    	case Alert.MOVING_BOTH: setContentView(R.layout.alert_uneven_editor); break;
+    	case Alert.SPEED: setContentView(R.layout.alert_speed_editor); break;
+    	case Alert.CLIMB_SPEED: setContentView(R.layout.alert_climbspeed_editor); break;	
     	}
      }
 
@@ -57,27 +58,27 @@ public class AlertEditorActivity extends EditorActivity {
      protected void setValues() {
       	sounds = new SoundSpinner(this,R.id.sound,alert.sound_id);
      	switch (alert.type) {
-		case 5: uveValue = new UVEDelay(); break;
-     	case 0: 
+		case Alert.TIMER: uveValue = new UVEDelay(); break;
+     	case Alert.PROXY: 
      		uveValue = new UVEDistance(false,-1);
      		((CheckBox)findViewById(R.id.onWayOnly)).setChecked(alert.onTheWay);
      		break;
-     	case 1: 
+     	case Alert.ALTITUDE: 
      		uveValue = new UVEAltitude(false);  
      		upDown = new EditorSpinner(this,R.id.upDown,(short)alert.upDown);
      		upDown.set(R.array.alert_up_down);
      		break;
-     	case 2: 
+     	case Alert.MOVING_BOTH: 
      		uveValue = new UVEAltitude(false); 
      		upDown = new EditorSpinner(this,R.id.upDown,(short)alert.upDown);
      		upDown.set(R.array.alert_up_down);
      		break;
-     	case 3: 
+     	case Alert.SPEED: 
      		uveValue = new UVESpeed(false);  
      		upDown = new EditorSpinner(this,R.id.upDown,(short)alert.upDown);
      		upDown.set(R.array.alert_hight_low);
      		break;
-     	case 4: 
+     	case Alert.CLIMB_SPEED: 
      		uveValue = new UVEClimbSpeed();
      		upDown = new EditorSpinner(this,R.id.upDown,(short)alert.upDown);
      		upDown.set(R.array.alert_up_down);
@@ -88,9 +89,9 @@ public class AlertEditorActivity extends EditorActivity {
      	
      	// Uneven (2) and timer (5) alerts have no repeat checkbox, so it is neither set nor read
      	// for them.
-     	if (alert.type != 2 && alert.type != 5) {
+     	if (alert.type != Alert.MOVING_BOTH && alert.type != Alert.TIMER) {
 	     	((CheckBox)findViewById(R.id.repeat)).setChecked(alert.repeat);
-	     	findViewById(R.id.repeat).setEnabled(alert.type != 2);
+	     	findViewById(R.id.repeat).setEnabled(alert.type != Alert.MOVING_BOTH);
      	}
      }
 
@@ -101,22 +102,22 @@ public class AlertEditorActivity extends EditorActivity {
     	 uveValue.set(alert.dist);
     	 
     	 alert.enabled=((CheckBox)findViewById(R.id.enabled)).isChecked(); 	
-     	if (alert.type != 2 && alert.type != 5)
+     	if (alert.type != Alert.MOVING_BOTH && alert.type != Alert.TIMER)
     	 alert.repeat=((CheckBox)findViewById(R.id.repeat)).isChecked();
     	
     	alert.sound_id=(short) sounds.getSelectedId();
     	
     	switch (alert.type) {
-    	case 0: 
+    	case Alert.PROXY: 
     		// Proximity alerts are capped at 1. The error shows that cap formatted as a distance.
-    		if (alert.dist > 1)
-    			throw new Exception(getResources().getString(R.string.error_editor_hight_value)+" "+new UVDistance(true).set((float) 1).toString());
+    		if (alert.dist > AlertManager.MAX_PROXY_DIST)
+    			throw new Exception(getResources().getString(R.string.error_editor_hight_value)+" "+new UVDistance(true).set(AlertManager.MAX_PROXY_DIST).toString());
     		alert.onTheWay= ((CheckBox)findViewById(R.id.onWayOnly)).isChecked();
     		break;
-      	case 1: 
-      	case 2: 
-      	case 3:
-      	case 4: 
+      	case Alert.ALTITUDE: 
+      	case Alert.MOVING_BOTH: 
+      	case Alert.SPEED:
+      	case Alert.CLIMB_SPEED: 
       		alert.upDown = (byte) upDown.getSelectedId();
       		break;
     	}   	
@@ -136,8 +137,8 @@ public class AlertEditorActivity extends EditorActivity {
  		case R.id.upDown:
  			// Choosing entry 2 in the up/down spinner clears and locks the repeat box. Any other
  			// entry unlocks it. Uneven alerts are skipped because their layout has no repeat box.
- 			if (alert.type != 2)
- 	 			if (type == 2) {
+ 			if (alert.type != Alert.MOVING_BOTH)
+ 	 			if (type == Alert.UNEVEN) {
  	 				((CheckBox)findViewById(R.id.repeat)).setChecked(false);
  	 				findViewById(R.id.repeat).setEnabled(false);
  	 			} else findViewById(R.id.repeat).setEnabled(true);
