@@ -6,6 +6,7 @@ import android.widget.CheckBox;
 import briveto.gpsplot.activity.EditorActivity;
 import briveto.gpsplot.gps.Alert;
 import briveto.gpsplot.gps.AlertManager;
+import briveto.gpsplot.gps.GPSWayPointManager;
 import briveto.gpsplot.tools.EditorSpinner;
 import briveto.gpsplot.tools.SoundSpinner;
 import briveto.gpsplot.units.UVDistance;
@@ -126,7 +127,7 @@ public class AlertEditorActivity extends EditorActivity {
     	alert.setDefaultName();
     	alert.commit();
     	Global.alertManager.updateStatisticManager();
-    	Global.waypointManager.setDBUpdated(2);
+    	Global.waypointManager.setDBUpdated(GPSWayPointManager.UPDATE_REFRESH_CACHE);
     	return alert.id;
      }
 

@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import briveto.gpsplot.activity.EditorActivity;
 import briveto.gpsplot.dialog.WayPointImagePickerDialog;
 import briveto.gpsplot.gps.GPSWayPoint;
+import briveto.gpsplot.gps.GPSWayPointManager;
 import briveto.gpsplot.listener.PickerListener;
 import briveto.gpsplot.tools.EditorSpinner;
 import briveto.gpsplot.tools.ProgressMonitor;
@@ -160,7 +161,7 @@ public class GroupWayPointEditorActivity extends EditorActivity implements Picke
 					nbUpdated = (int)Global.dbManager.update("waypoint",
 							getIntent().getStringExtra("where"), values);
 					//Signal update of waypoints without changing DB
-					Global.waypointManager.setDBUpdated(10);
+					Global.waypointManager.setDBUpdated(GPSWayPointManager.UPDATE_INVALIDATE);
 				}
 			}, new Runnable() {
 				public void run() {

@@ -13,6 +13,7 @@ import briveto.gpsplot.activity.EditorTabActivity;
 import briveto.gpsplot.activity.MyTabActivity;
 import briveto.gpsplot.dialog.WayPointImagePickerDialog;
 import briveto.gpsplot.gps.GPSWayPoint;
+import briveto.gpsplot.gps.GPSWayPointManager;
 import briveto.gpsplot.gps.MyLocation;
 import briveto.gpsplot.listener.PickerListener;
 import briveto.gpsplot.tools.EditorTabSpinner;
@@ -249,7 +250,7 @@ public class WayPointEditorActivity extends EditorTabActivity implements PickerL
 		wayPoint.commit();
 		
 		// The way point manager is flagged only after the commit has succeeded.
-		Global.waypointManager.setDBUpdated(2);
+		Global.waypointManager.setDBUpdated(GPSWayPointManager.UPDATE_REFRESH_CACHE);
 
 		return wayPoint.id;
 	}

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import briveto.gpsplot.activity.PickerActivity;
 import briveto.gpsplot.gps.GPSWayPoint;
 import briveto.gpsplot.gps.GPSWayPointGroup;
+import briveto.gpsplot.gps.GPSWayPointManager;
 import briveto.gpsplot.listener.PickerListener;
 import briveto.gpsplot.tools.SimpleSpinner;
 import briveto.gpsplot.view.PickerElementView;
@@ -425,7 +426,7 @@ public class WayPointPickerActivity extends PickerActivity {
 				where = getQuerySelectedElements(null, "id");
 				if (!where.equals(""))
 					Global.dbManager.remove("waypointgroup", where);
-				Global.waypointManager.setDBUpdated(10);
+				Global.waypointManager.setDBUpdated(GPSWayPointManager.UPDATE_INVALIDATE);
 			}
 		}, new Runnable() {
 			public void run() {
