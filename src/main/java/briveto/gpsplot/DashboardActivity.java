@@ -119,8 +119,8 @@ public class DashboardActivity extends MyActivity {
 		boolean ret = false;
 		// Back first cancels an active grid action (0 is none) and only leaves when no action is
 		// active.
-		if (keyCode == KeyEvent.KEYCODE_BACK && (gridView.getAction() != 0)) {
-			gridView.startAction(0);
+		if (keyCode == KeyEvent.KEYCODE_BACK && (gridView.getAction() != GridValueView.ACTION_NONE)) {
+			gridView.startAction(GridValueView.ACTION_NONE);
 		} else
 			ret = super.onKeyDown(keyCode, event);
 		

@@ -307,7 +307,7 @@ public class Global {
 			edit.putString("display_unit", ""+application.getResources().getInteger(R.integer.unit_default));	
 			edit.commit();
 			Units.init();	  
-			new Alert().set(null, (short)0, alertManager.alertSound.get(0).id, 0.4f).commit();
+			new Alert().set(null, Alert.PROXY, alertManager.alertSound.get(0).id, 0.4f).commit();
 			edit.putBoolean("init_completed", true);	
 			edit.commit();
 		}

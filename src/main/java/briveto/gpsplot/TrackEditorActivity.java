@@ -75,7 +75,7 @@ public class TrackEditorActivity extends EditorActivity {
 						// A 500 ms fade-in, shared by the map view and its container.
 						AlphaAnimation mapAnimation = new AlphaAnimation(0.0f, 1.0f);  
 						mapAnimation.setDuration(500);   
-						mapView = new NoniMapView((MyActivity)activity, 10, Global.DISPLAY_TRACK_MANAGER);					
+						mapView = new NoniMapView((MyActivity)activity, NoniMapView.THEME_DISPLAY_TRACK, Global.DISPLAY_TRACK_MANAGER);					
 						((LinearLayout)findViewById(R.id.mapViewLayer)).addView(mapView);
 						// Called by hand because the view is created after the activity's own
 						// onResume has already run.
