@@ -223,27 +223,27 @@ public class Global {
 	/**
 	 * Only the low byte is used as the palette index. It must be below colors.length (29).
 	 */
-	public static int getColor(int width){
-		return colors[width&0xff];		
+	public static int getColor(int colorWidth){
+		return colors[colorWidth&0xff];		
 	}
 
-	public static int getColorBGR(int width){
-		return colorsBGR[width&0xff];		
+	public static int getColorBGR(int colorWidth){
+		return colorsBGR[colorWidth&0xff];		
 	}	
 
-	public static int getColorWidth(int width){
+	public static int getColorWidth(int colorWidth){
 		// Stored widths are zero-based, so width byte 3 draws 4 units. 780 at density 1.5 gives
 		// round(4*1.5) = 6 pixels.
-		return Math.round(((width>>8)+1)*density);
+		return Math.round(((colorWidth>>8)+1)*density);
 	}
 
-	public static int getColorWidthNoDens(int width){
-		return (width>>8)&0xff;
+	public static int getColorWidthNoDens(int colorWidth){
+		return (colorWidth>>8)&0xff;
 	}
 
-	public static int getColorWidthOut(int width){
+	public static int getColorWidthOut(int colorWidth){
 		// Adds round(density) on each side. 780 at density 1.5 gives 6 + 2*2 = 10.
-		return getColorWidth(width)+Math.round(density)*2;
+		return getColorWidth(colorWidth)+Math.round(density)*2;
 	}
 
 	/**
