@@ -18,6 +18,7 @@ import briveto.gpsplot.gps.GPSPoint;
 import briveto.gpsplot.tools.TileDownloader;
 import briveto.gpsplot.units.UVDistance;
 import briveto.gpsplot.units.UVEDistance;
+import briveto.gpsplot.units.Units;
 
 /**
  * Picks an area around the map centre and the zoom levels, shows the tile count, and runs a
@@ -101,12 +102,12 @@ public class DownloaderActivity extends MyActivity {
 			float ds = (float) ((Global.width * kp) / 5);
 			float fact = 1f;
 			switch (Global.getPreferenceInt("display_unit", 0)) {
-				case 1:
+				case Units.DISPLAY_UNITS_ANGLO:
 					fact = 0.62137f;
 					// A smaller unit factor is used when the distance would fall below 0.1.
 					if (ds * fact < 0.1) fact = 3.28083f;
 					break;
-				case 2:
+				case Units.DISPLAY_UNITS_MARINE:
 					fact = 0.53997f;
 					if (ds * fact < 0.1) fact = 1f;
 					break;
