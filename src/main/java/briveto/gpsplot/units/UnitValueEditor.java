@@ -69,7 +69,7 @@ public class UnitValueEditor {
         naValue=0;
         unitScale=1;
         valueFormat= DEC_3_VALUE;
-        valueEditor=(int) LOW_VALUE;
+        valueEditor=LOW_VALUE;
     }
 
     /***

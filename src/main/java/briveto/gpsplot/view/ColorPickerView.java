@@ -67,7 +67,7 @@ public class ColorPickerView extends MyView
         // 100) = 100. getWidth()/7 is integer division.
         colorSize = Math.min(getWidth()/7, (getHeight()-exHeight)/4);
 
-        float ox = (getWidth()-(float)colorSize*7f)/2f, oy = (getHeight()-(float)colorSize*4f-exHeight)/2f;
+        float ox = (getWidth()-colorSize*7f)/2f, oy = (getHeight()-colorSize*4f-exHeight)/2f;
         for(int j = 0, c = 0 ; j != 4 ; j++)
             for(int i = 0 ; i != 7 ; i++, c++)
             {
