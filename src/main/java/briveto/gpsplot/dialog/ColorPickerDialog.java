@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.SeekBar;
 
 import briveto.gpsplot.R;
+import briveto.gpsplot.listener.PickerListener;
 import briveto.gpsplot.view.ColorPickerView;
 
 /**
@@ -36,7 +37,7 @@ public class ColorPickerDialog extends PickerDialog implements SeekBar.OnSeekBar
 	protected void init(int theme) {
 		super.init(theme);
 		// This picker identifies itself to the listener as sender 1.
-		sender = 1;
+		sender = PickerListener.COLOR_PICKER;
 		setContentView(R.layout.color_list);
 		setTitle(R.string.color_picker_title);
 

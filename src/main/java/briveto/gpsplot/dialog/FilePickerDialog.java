@@ -28,6 +28,7 @@ import java.util.Vector;
 
 import briveto.gpsplot.Global;
 import briveto.gpsplot.R;
+import briveto.gpsplot.listener.PickerListener;
 import briveto.gpsplot.tools.MoveTilesProcess;
 import briveto.gpsplot.tools.MyFile;
 
@@ -185,7 +186,7 @@ public class FilePickerDialog extends PickerDialog {
 		super.init(theme);
 		
 		Log.d("FilePickerDialog", "Init");
-		sender = 5;
+		sender = PickerListener.FILE_PICKER;
 		files = new ArrayList<FileView>();
 		pathHistory = new Vector<String>();
 		

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 
 import briveto.gpsplot.Global;
 import briveto.gpsplot.R;
+import briveto.gpsplot.listener.PickerListener;
 
 public class TrackLayerPickerDialog extends PickerDialog {
 	
@@ -61,7 +62,7 @@ public class TrackLayerPickerDialog extends PickerDialog {
 		// list position, without the offset.
 		super.init(option);
 		Log.d("TrackLayerPickerDialog","Init");
-		sender 			= 2;
+		sender 			= PickerListener.TRACKLAYER_PICKER;
 		setContentView(R.layout.simple_list);
 		setTitle(R.string.select_track_layer);
 		layers = new ArrayList<LayerView>();

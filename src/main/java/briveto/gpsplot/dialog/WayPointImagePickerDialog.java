@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import briveto.gpsplot.Global;
 import briveto.gpsplot.R;
 import briveto.gpsplot.gps.GPSWayPointBmp;
+import briveto.gpsplot.listener.PickerListener;
 import briveto.gpsplot.view.BorderedImageView;
 
 /**
@@ -83,7 +84,7 @@ public class WayPointImagePickerDialog extends PickerDialog
 	protected void init(int current)
 	{
 		super.init(current);
-		sender = 7;
+		sender = PickerListener.WAYPOINT_IMAGE_PICKER;
 		context = getContext();
 		setContentView(R.layout.waypoint_image_list);
 
