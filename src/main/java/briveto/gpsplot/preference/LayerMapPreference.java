@@ -5,6 +5,7 @@ import android.preference.Preference;
 import android.util.AttributeSet;
 
 import briveto.gpsplot.tile.TileType;
+import briveto.gpsplot.tile.TileTypeElement;
 
 public class LayerMapPreference extends MapPreference {
 
@@ -21,7 +22,7 @@ public class LayerMapPreference extends MapPreference {
 	}
 	
 	protected void init() {
-		super.init(2,DEFAULT_MAP);
+		super.init(TileTypeElement.LAYER_INFO,DEFAULT_MAP);
 	}
 	
 	public void onDependencyChanged(Preference dependency,

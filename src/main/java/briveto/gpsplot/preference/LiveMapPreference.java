@@ -4,6 +4,8 @@ import android.content.Context;
 import android.preference.Preference;
 import android.util.AttributeSet;
 
+import briveto.gpsplot.tile.TileTypeElement;
+
 public class LiveMapPreference extends MapPreference {
 
 	public static final int DEFAULT_MAP=0;
@@ -19,7 +21,7 @@ public class LiveMapPreference extends MapPreference {
 	}
 
 	protected void init() {
-		super.init(3,DEFAULT_MAP);
+		super.init(TileTypeElement.LAYER_LIVE,DEFAULT_MAP);
 	}
 
 	public void onDependencyChanged(Preference dependency,

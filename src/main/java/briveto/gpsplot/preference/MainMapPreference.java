@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import briveto.gpsplot.tile.TileType;
+import briveto.gpsplot.tile.TileTypeElement;
 
 public class MainMapPreference extends MapPreference {
 	public static final int DEFAULT_MAP = 6;
@@ -19,7 +20,7 @@ public class MainMapPreference extends MapPreference {
 	}
 
 	private void init() {
-		super.init(1, DEFAULT_MAP);
+		super.init(TileTypeElement.LAYER_MAIN, DEFAULT_MAP);
 	}
 
 	@Override
