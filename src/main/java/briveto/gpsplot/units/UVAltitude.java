@@ -47,7 +47,7 @@ public class UVAltitude extends UnitValue {
 		case 1:	// imperial
 		case 2: // imperial but mn for distance
 		case 3: // nautical
-			set(3.28083f * alt, false, Units.FT);
+			set(Units.FEET_FACT * alt, false, Units.FT);
 			break;
 		default:
 			break;

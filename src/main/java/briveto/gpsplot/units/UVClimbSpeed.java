@@ -50,7 +50,7 @@ public class UVClimbSpeed extends UnitValue {
 		case 1:	// imperial
 		case 2: // imperial but mn for distance
 		case 3: // nautical
-			set(3.28083f * speed, showDec, Units.FTMN);
+			set(Units.FEET_FACT * speed, showDec, Units.FTMN);
 			break;
 		// An unknown display_unit leaves the previous value and unit unchanged.
 		default:

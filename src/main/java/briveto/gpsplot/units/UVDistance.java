@@ -56,10 +56,10 @@ public class UVDistance extends UnitValue {
 			set(dist, Units.KM, Units.M);
 			break;
 		case 1: // imperial
-			set(dist, 0.62137f, Units.MI, 3.28083f, Units.FT);			
+			set(dist, Units.MI_FACT, Units.MI, Units.FEET_FACT, Units.FT);			
 			break;
 		case 2: // imperial but mn for distance
-			set(dist, 0.53997f, Units.MN, 1, Units.M);			
+			set(dist, Units.MN_FACT, Units.MN, 1, Units.M);			
 			break;
 		default:
 			break;

@@ -34,7 +34,7 @@ public class UVEAltitude extends UnitValueEditor {
 		case 1:	// imperial
 		case 2: // imperial but mn for distance
 		case 3: // nautical
-			set(alt, 3.28083f, Units.FT);
+			set(alt, Units.FEET_FACT, Units.FT);
 			break;
 		default:
 			break;

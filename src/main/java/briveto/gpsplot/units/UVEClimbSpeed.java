@@ -29,7 +29,7 @@ public class UVEClimbSpeed extends UnitValueEditor {
 		case 1:	// imperial
 		case 2: // imperial but mn for distance
 		case 3: // nautical
-			set(speed, 3.28083f, Units.FTMN);
+			set(speed, Units.FEET_FACT, Units.FTMN);
 			break;
 		default:
 			break;

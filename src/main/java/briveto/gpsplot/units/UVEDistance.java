@@ -50,9 +50,9 @@ public class UVEDistance extends UnitValueEditor {
 			break;
 		case 1: // imperial
 			if (valueFormat == -1)
-				set(dist, 3.28083f, Units.FT);
+				set(dist, Units.FEET_FACT, Units.FT);
 			else
-				set(dist, 0.62137f, Units.MI);
+				set(dist, Units.MI_FACT, Units.MI);
 			break;
 		default:
 			break;

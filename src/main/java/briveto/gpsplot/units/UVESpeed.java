@@ -25,10 +25,10 @@ public class UVESpeed extends UnitValueEditor
 				set(speed, 1f, Units.KMH);
 				break;
 			case 1:
-				set(speed, 0.62137f, Units.MIH);
+				set(speed, Units.MI_FACT, Units.MIH);
 				break;
 			case 2:
-				set(speed, 0.53997f, Units.ND);
+				set(speed, Units.MN_FACT, Units.ND);
 				break;
 		}
 			

@@ -49,10 +49,10 @@ public class UVSpeed extends UnitValue
 			set(v, !shortFmt || v < 10, Units.KMH);
 			break;
 		case 1:
-			set(v = speed * 0.62137f, !shortFmt || v < 10, Units.MIH);
+			set(v = speed * Units.MI_FACT, !shortFmt || v < 10, Units.MIH);
 			break;
 		case 2:
-			set(v = speed * 0.53997f, !shortFmt || v < 10, Units.ND);
+			set(v = speed * Units.MN_FACT, !shortFmt || v < 10, Units.ND);
 			break;
 		}		
 		
