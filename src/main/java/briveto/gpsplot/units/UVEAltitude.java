@@ -14,7 +14,7 @@ public class UVEAltitude extends UnitValueEditor {
 	 */
 	public UVEAltitude(boolean allowNA) {
 		// With allowNA, -9999 is passed to the base as the n/a marker. Otherwise 0 is passed.
-		super(allowNA ? -9999f : 0f, 0);
+		super(allowNA ? Units.ALTITUDE_NA : 0f, NODEC_VALUE);
 	}
 	
 	/**

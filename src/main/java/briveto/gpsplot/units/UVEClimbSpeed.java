@@ -12,7 +12,7 @@ public class UVEClimbSpeed extends UnitValueEditor {
 	 * Creates new UVEClimbSpeed.
 	 */
 	public UVEClimbSpeed() {
-		super(0f, 0);
+		super(0f, NODEC_VALUE);
 	}
 	
 	/**

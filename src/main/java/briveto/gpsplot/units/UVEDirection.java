@@ -15,7 +15,7 @@ public class UVEDirection extends UnitValueEditor {
 	public UVEDirection(boolean allowNA) {
 		// With allowNA, -10 is passed as the n/a marker. UVDirection also treats anything below -9
 		// as n/a.
-		super(allowNA ? -10f : 0f, 0);
+		super(allowNA ? Units.DIRECTION_NA : 0f, NODEC_VALUE);
 	}
 	
 	/**

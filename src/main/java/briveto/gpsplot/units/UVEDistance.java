@@ -15,7 +15,7 @@ public class UVEDistance extends UnitValueEditor {
 	 */	
     public UVEDistance(boolean allowNA, int valueFormat) {
     	// With allowNA, -10 is passed as the n/a marker. Otherwise 0 is passed.
-    	super(allowNA ? -10f : 0f, valueFormat);
+    	super(allowNA ? Units.DISTANCE_NA : 0f, valueFormat);
     }
 	
     /**
@@ -25,7 +25,7 @@ public class UVEDistance extends UnitValueEditor {
 	 */	
     public UVEDistance(int valueFormat) {
     	// This form always allows n/a.
-    	super(-10f, valueFormat);
+    	super(Units.DISTANCE_NA, valueFormat);
     }
     
 	/**
@@ -43,13 +43,13 @@ public class UVEDistance extends UnitValueEditor {
 		case 2: // imperial but mn for distance
 		case 3: // nautical
 			// A valueFormat of -1 edits in m or ft. Any other value edits in km or mi.
-			if (valueFormat == -1)
+			if (valueFormat == LOW_VALUE)
 				set(dist, 1, Units.M);
 			else
 				set(dist, 1, Units.KM);
 			break;
 		case 1: // imperial
-			if (valueFormat == -1)
+			if (valueFormat == LOW_VALUE)
 				set(dist, Units.FEET_FACT, Units.FT);
 			else
 				set(dist, Units.MI_FACT, Units.MI);

@@ -5,7 +5,7 @@ import briveto.gpsplot.Global;
 public class UVESpeed extends UnitValueEditor
 {
 	public UVESpeed(boolean allowN_A) {
-		super(allowN_A ? -10f : 0f, 1);
+		super(allowN_A ? Units.SPEED_NA : 0f, DEC_1_VALUE);
 	}
 	
 	/**
