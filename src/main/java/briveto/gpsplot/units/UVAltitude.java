@@ -41,12 +41,12 @@ public class UVAltitude extends UnitValue {
 		}
 		switch (Global.getPreferenceInt("display_unit", 0))
 		{
-		case 0:	// metric
+		case Units.DISPLAY_UNITS_METRIQUE:
 			set(alt, false, Units.M);
 			break;
-		case 1:	// imperial
-		case 2: // imperial but mn for distance
-		case 3: // nautical
+		case Units.DISPLAY_UNITS_ANGLO:
+		case Units.DISPLAY_UNITS_MARINE:
+		case Units.DISPLAY_UNITS_FLIGHT:
 			set(Units.FEET_FACT * alt, false, Units.FT);
 			break;
 		default:

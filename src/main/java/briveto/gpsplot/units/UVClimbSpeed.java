@@ -44,12 +44,12 @@ public class UVClimbSpeed extends UnitValue {
 	public UVClimbSpeed set(float speed, boolean showDec) {
 		switch (Global.getPreferenceInt("display_unit", 0))
 		{
-		case 0:	// metric
+		case Units.DISPLAY_UNITS_METRIQUE:
 			set(speed, showDec, Units.MMN);
 			break;
-		case 1:	// imperial
-		case 2: // imperial but mn for distance
-		case 3: // nautical
+		case Units.DISPLAY_UNITS_ANGLO:
+		case Units.DISPLAY_UNITS_MARINE:
+		case Units.DISPLAY_UNITS_FLIGHT:
 			set(Units.FEET_FACT * speed, showDec, Units.FTMN);
 			break;
 		// An unknown display_unit leaves the previous value and unit unchanged.

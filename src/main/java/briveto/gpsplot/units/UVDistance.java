@@ -50,15 +50,15 @@ public class UVDistance extends UnitValue {
 		}
 		switch (Global.getPreferenceInt("display_unit", 0))
 		{
-		case 0:	// metric
-		// Nautical mode shows km/m here, while mode 2 uses MN.
-		case 3: // nautical
+		case Units.DISPLAY_UNITS_METRIQUE:
+		// Flight mode shows km/m here, while marine mode uses MN.
+		case Units.DISPLAY_UNITS_FLIGHT:
 			set(dist, Units.KM, Units.M);
 			break;
-		case 1: // imperial
+		case Units.DISPLAY_UNITS_ANGLO:
 			set(dist, Units.MI_FACT, Units.MI, Units.FEET_FACT, Units.FT);			
 			break;
-		case 2: // imperial but mn for distance
+		case Units.DISPLAY_UNITS_MARINE:
 			set(dist, Units.MN_FACT, Units.MN, 1, Units.M);			
 			break;
 		default:

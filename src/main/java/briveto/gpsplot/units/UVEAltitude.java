@@ -28,12 +28,12 @@ public class UVEAltitude extends UnitValueEditor {
 		if (na) alt = 0f;
 		switch (Global.getPreferenceInt("display_unit", 0))
 		{
-		case 0:	// metric
+		case Units.DISPLAY_UNITS_METRIQUE:
 			set(alt, 1.f, Units.M);
 			break;
-		case 1:	// imperial
-		case 2: // imperial but mn for distance
-		case 3: // nautical
+		case Units.DISPLAY_UNITS_ANGLO:
+		case Units.DISPLAY_UNITS_MARINE:
+		case Units.DISPLAY_UNITS_FLIGHT:
 			set(alt, Units.FEET_FACT, Units.FT);
 			break;
 		default:

@@ -23,12 +23,12 @@ public class UVEClimbSpeed extends UnitValueEditor {
 	public UVEClimbSpeed set(float speed) {
 		switch (Global.getPreferenceInt("display_unit", 0))
 		{
-		case 0:	// metric
+		case Units.DISPLAY_UNITS_METRIQUE:
 			set(speed, 1, Units.MMN);
 			break;
-		case 1:	// imperial
-		case 2: // imperial but mn for distance
-		case 3: // nautical
+		case Units.DISPLAY_UNITS_ANGLO:
+		case Units.DISPLAY_UNITS_MARINE:
+		case Units.DISPLAY_UNITS_FLIGHT:
 			set(speed, Units.FEET_FACT, Units.FTMN);
 			break;
 		default:

@@ -38,17 +38,17 @@ public class UVEDistance extends UnitValueEditor {
 		if (na) dist = 0f;
 		switch (Global.getPreferenceInt("display_unit", 0))
 		{
-		case 0:	// metric
+		case Units.DISPLAY_UNITS_METRIQUE:
 		// Mode 2 edits in metric here, although UVDistance shows mode 2 in MN.
-		case 2: // imperial but mn for distance
-		case 3: // nautical
+		case Units.DISPLAY_UNITS_MARINE:
+		case Units.DISPLAY_UNITS_FLIGHT:
 			// A valueFormat of -1 edits in m or ft. Any other value edits in km or mi.
 			if (valueFormat == LOW_VALUE)
 				set(dist, 1, Units.M);
 			else
 				set(dist, 1, Units.KM);
 			break;
-		case 1: // imperial
+		case Units.DISPLAY_UNITS_ANGLO:
 			if (valueFormat == LOW_VALUE)
 				set(dist, Units.FEET_FACT, Units.FT);
 			else

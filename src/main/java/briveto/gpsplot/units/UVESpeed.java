@@ -20,14 +20,14 @@ public class UVESpeed extends UnitValueEditor
 		// display_unit: 0 and 3 km/h, 1 mph, 2 knots
 		switch (Global.getPreferenceInt("display_unit", 0))
 		{
-			case 0:
-			case 3:
+			case Units.DISPLAY_UNITS_METRIQUE:
+			case Units.DISPLAY_UNITS_FLIGHT:
 				set(speed, 1f, Units.KMH);
 				break;
-			case 1:
+			case Units.DISPLAY_UNITS_ANGLO:
 				set(speed, Units.MI_FACT, Units.MIH);
 				break;
-			case 2:
+			case Units.DISPLAY_UNITS_MARINE:
 				set(speed, Units.MN_FACT, Units.ND);
 				break;
 		}

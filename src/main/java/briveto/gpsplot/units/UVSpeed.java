@@ -44,14 +44,14 @@ public class UVSpeed extends UnitValue
 		// display_unit: 0 and 3 km/h, 1 mph, 2 knots
 		switch (Global.getPreferenceInt("display_unit", 0))
 		{
-		case 0:
-		case 3:
+		case Units.DISPLAY_UNITS_METRIQUE:
+		case Units.DISPLAY_UNITS_FLIGHT:
 			set(v, !shortFmt || v < 10, Units.KMH);
 			break;
-		case 1:
+		case Units.DISPLAY_UNITS_ANGLO:
 			set(v = speed * Units.MI_FACT, !shortFmt || v < 10, Units.MIH);
 			break;
-		case 2:
+		case Units.DISPLAY_UNITS_MARINE:
 			set(v = speed * Units.MN_FACT, !shortFmt || v < 10, Units.ND);
 			break;
 		}		
