@@ -59,13 +59,13 @@ public abstract class PickerActivity extends MyActivity implements AdapterView.O
 	private ArrayAdapter					adapter;
 	private int								theme;
 
-	public PickerActivity(String keyTheme) {
-		ACTIVITY_NAME = keyTheme;
+	public PickerActivity(String activityName) {
+		ACTIVITY_NAME = activityName;
 		this.theme = -1;
 	}
 
-	public PickerActivity(String keyTheme, int theme) {
-		ACTIVITY_NAME = keyTheme;
+	public PickerActivity(String activityName, int theme) {
+		ACTIVITY_NAME = activityName;
 		this.theme = theme;
 	}
 
@@ -111,8 +111,8 @@ public abstract class PickerActivity extends MyActivity implements AdapterView.O
 		this.listener = listener;
 	}
 
-	public void setListerContext(int contextMenu) {
-		this.listenerContext = contextMenu;
+	public void setListerContext(int listenerContext) {
+		this.listenerContext = listenerContext;
 	}
 
 	public void setExtra(int extra) {
