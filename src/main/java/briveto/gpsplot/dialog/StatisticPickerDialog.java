@@ -37,11 +37,11 @@ public class StatisticPickerDialog extends PickerDialog {
 	}
 
 	/**
-	 * sender and extra are assigned after init(), so isSender replaces the 2 set there.
+	 * sender and extra are assigned after init(), so this sender replaces the 2 set there.
 	 */
-	public StatisticPickerDialog(Context context, int isSender, int extra) {
+	public StatisticPickerDialog(Context context, int sender, int extra) {
 		super(context);
-		this.sender		= isSender;
+		this.sender		= sender;
 		this.extra		= extra;			
 	}
 	
