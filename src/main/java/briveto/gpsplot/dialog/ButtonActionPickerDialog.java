@@ -25,7 +25,7 @@ public class ButtonActionPickerDialog extends PickerDialog {
 	public static final int	THEME_DISPLAY_ALL	= 1;
 
 	private LayerAdapter		adapter;
-	private ArrayList<ButtonView> statistics;
+	private ArrayList<ButtonView> buttons;
 	private ListView			listLayer;
 
 	public ButtonActionPickerDialog(Context context, int sender, int extra) {
@@ -43,14 +43,14 @@ public class ButtonActionPickerDialog extends PickerDialog {
 		setContentView(R.layout.simple_list);
 		setTitle(R.string.button_select);
 
-		statistics = new ArrayList<ButtonView>();
-		// Items are added in getActions order, so a list position indexes statistics directly.
+		buttons = new ArrayList<ButtonView>();
+		// Items are added in getActions order, so a list position indexes buttons directly.
 		int[] actions = ButtonActionHandler.getActions();
 		for(int i=0 ; i!=actions.length ; i++) {
-			statistics.add(new ButtonView(actions[i], ButtonActionHandler.getButtonTitle(actions[i])));
+			buttons.add(new ButtonView(actions[i], ButtonActionHandler.getButtonTitle(actions[i])));
 		}
 
-		adapter = new LayerAdapter(getContext(), R.layout.marged_list, statistics);
+		adapter = new LayerAdapter(getContext(), R.layout.marged_list, buttons);
 		listLayer = (ListView) findViewById(R.id.list);
 		listLayer.setAdapter(adapter);
 
@@ -59,7 +59,7 @@ public class ButtonActionPickerDialog extends PickerDialog {
 	}
 
 	public View updateElement(int position, View convertView) {
-		ButtonView lv = statistics.get(position);
+		ButtonView lv = buttons.get(position);
 		// Each item inflates its view once and keeps it; convertView is never used.
 		if (lv.view == null) {
 			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -80,8 +80,8 @@ public class ButtonActionPickerDialog extends PickerDialog {
 	protected void onSelected(int value) {
 		// value is a list position. Items whose idx is -1, or the absence of a listener, leave the
 		// dialog open.
-		if (listener != null && statistics.get(value).idx != -1) {
-			listener.onPickerValue(sender, contextMenu, statistics.get(value).idx, extra, null);
+		if (listener != null && buttons.get(value).idx != -1) {
+			listener.onPickerValue(sender, contextMenu, buttons.get(value).idx, extra, null);
 			this.dismiss();
 		}
 	}

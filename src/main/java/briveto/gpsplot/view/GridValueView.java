@@ -350,9 +350,9 @@ public class GridValueView extends MyView implements PickerListener {
                     if ((sel == -1) && ((getMaxItemMask(gridXStart, gridYStart, -1) & (1 << s)) != 0)) {
                         if (action == ACTION_ADD_BUTTON) {
                             // The grid position is packed as (x << 16) | y.
-                            ButtonActionPickerDialog statisticDialog = new ButtonActionPickerDialog(getContext(), action, (gridXStart << 16) | (gridYStart));
-                            statisticDialog.setListener(this);
-                            statisticDialog.show();
+                            ButtonActionPickerDialog buttonDialog = new ButtonActionPickerDialog(getContext(), action, (gridXStart << 16) | (gridYStart));
+                            buttonDialog.setListener(this);
+                            buttonDialog.show();
                         } else if (action >= ACTION_ADD_COMPASS) {
                             // (action / 1000) * 1000 strips the size, so 3002 becomes the map type
                             // 3000.
