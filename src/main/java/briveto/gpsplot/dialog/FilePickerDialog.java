@@ -447,8 +447,8 @@ public class FilePickerDialog extends PickerDialog {
 	 * An entry marked parent goes up a level, and a folder is opened. A file fills in the name in
 	 * save mode, and is returned directly in the other modes.
 	 */
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		FileView fv = files.get(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		FileView fv = files.get(position);
 		if (fv.parent) {
 			setPath(fv.getParentFile().getAbsolutePath());			
 		}

@@ -88,7 +88,7 @@ public class PickerDialog extends Dialog implements android.widget.AdapterView.O
 	/**
 	 * By default, the clicked list position becomes the value.
 	 */
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		onSelected(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		onSelected(position);
 	}
 }
