@@ -393,8 +393,8 @@ public class FilePickerDialog extends PickerDialog {
 					// The sort key is a type digit (0 for directories, 1 for files), then the
 					// lower-case path, then the real path. Directories therefore sort first, in
 					// case-insensitive order.
-					fold[nb] = (pathFiles[i].isDirectory()?"0":"1") + (((pathFiles[i].getAbsolutePath().toLowerCase())))
-					+ (pathFiles[i].getAbsolutePath());
+					fold[nb] = (pathFiles[i].isDirectory()?"0":"1") + pathFiles[i].getAbsolutePath().toLowerCase()
+					+ pathFiles[i].getAbsolutePath();
 					nb++;
 				}
 			}
