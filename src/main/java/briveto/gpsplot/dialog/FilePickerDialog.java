@@ -28,6 +28,7 @@ import java.util.Vector;
 
 import briveto.gpsplot.Global;
 import briveto.gpsplot.R;
+import briveto.gpsplot.listener.PickerListener;
 import briveto.gpsplot.tools.MoveTilesProcess;
 import briveto.gpsplot.tools.MyFile;
 
@@ -185,7 +186,7 @@ public class FilePickerDialog extends PickerDialog {
 		super.init(theme);
 		
 		Log.d("FilePickerDialog", "Init");
-		sender = 5;
+		sender = PickerListener.FILE_PICKER;
 		files = new ArrayList<FileView>();
 		pathHistory = new Vector<String>();
 		
@@ -392,8 +393,8 @@ public class FilePickerDialog extends PickerDialog {
 					// The sort key is a type digit (0 for directories, 1 for files), then the
 					// lower-case path, then the real path. Directories therefore sort first, in
 					// case-insensitive order.
-					fold[nb] = (pathFiles[i].isDirectory()?"0":"1") + (((pathFiles[i].getAbsolutePath().toLowerCase())))
-					+ (pathFiles[i].getAbsolutePath());
+					fold[nb] = (pathFiles[i].isDirectory()?"0":"1") + pathFiles[i].getAbsolutePath().toLowerCase()
+					+ pathFiles[i].getAbsolutePath();
 					nb++;
 				}
 			}
@@ -446,8 +447,8 @@ public class FilePickerDialog extends PickerDialog {
 	 * An entry marked parent goes up a level, and a folder is opened. A file fills in the name in
 	 * save mode, and is returned directly in the other modes.
 	 */
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		FileView fv = files.get(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		FileView fv = files.get(position);
 		if (fv.parent) {
 			setPath(fv.getParentFile().getAbsolutePath());			
 		}

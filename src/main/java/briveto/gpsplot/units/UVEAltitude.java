@@ -14,7 +14,7 @@ public class UVEAltitude extends UnitValueEditor {
 	 */
 	public UVEAltitude(boolean allowNA) {
 		// With allowNA, -9999 is passed to the base as the n/a marker. Otherwise 0 is passed.
-		super(allowNA ? -9999f : 0f, 0);
+		super(allowNA ? Units.ALTITUDE_NA : 0f, NODEC_VALUE);
 	}
 	
 	/**
@@ -28,13 +28,13 @@ public class UVEAltitude extends UnitValueEditor {
 		if (na) alt = 0f;
 		switch (Global.getPreferenceInt("display_unit", 0))
 		{
-		case 0:	// metric
+		case Units.DISPLAY_UNITS_METRIQUE:
 			set(alt, 1.f, Units.M);
 			break;
-		case 1:	// imperial
-		case 2: // imperial but mn for distance
-		case 3: // nautical
-			set(alt, 3.28083f, Units.FT);
+		case Units.DISPLAY_UNITS_ANGLO:
+		case Units.DISPLAY_UNITS_MARINE:
+		case Units.DISPLAY_UNITS_FLIGHT:
+			set(alt, Units.FEET_FACT, Units.FT);
 			break;
 		default:
 			break;

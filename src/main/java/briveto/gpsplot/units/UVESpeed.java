@@ -5,7 +5,7 @@ import briveto.gpsplot.Global;
 public class UVESpeed extends UnitValueEditor
 {
 	public UVESpeed(boolean allowN_A) {
-		super(allowN_A ? -10f : 0f, 1);
+		super(allowN_A ? Units.SPEED_NA : 0f, DEC_1_VALUE);
 	}
 	
 	/**
@@ -20,15 +20,15 @@ public class UVESpeed extends UnitValueEditor
 		// display_unit: 0 and 3 km/h, 1 mph, 2 knots
 		switch (Global.getPreferenceInt("display_unit", 0))
 		{
-			case 0:
-			case 3:
+			case Units.DISPLAY_UNITS_METRIQUE:
+			case Units.DISPLAY_UNITS_FLIGHT:
 				set(speed, 1f, Units.KMH);
 				break;
-			case 1:
-				set(speed, 0.62137f, Units.MIH);
+			case Units.DISPLAY_UNITS_ANGLO:
+				set(speed, Units.MI_FACT, Units.MIH);
 				break;
-			case 2:
-				set(speed, 0.53997f, Units.ND);
+			case Units.DISPLAY_UNITS_MARINE:
+				set(speed, Units.MN_FACT, Units.ND);
 				break;
 		}
 			
