@@ -188,7 +188,7 @@ public class Alert
 				{"id"}, "name='"+String.valueOf(name).replace("'", "''")+"'");
 		id = -1;
 		if (cursor.moveToFirst())
-			id = (short) cursor.getShort(0);
+			id = cursor.getShort(0);
 		cursor.close();
 		return id;
 	}

@@ -330,7 +330,7 @@ public class AlertManager {
 										){
 									if (aa==null){ 
 										aa=new ProxyActivatedAlert(cursor.getInt(5),testPoint.X,testPoint.Y,pointAlert.dist);
-										synchronized ((Vector<ProxyActivatedAlert>)proxyActivatedAlert){
+										synchronized (proxyActivatedAlert){
 											proxyActivatedAlert.add(aa);
 										}
 									}
@@ -541,7 +541,7 @@ public class AlertManager {
 	}
 
 	private void removeProxyActivatedAlert() {
-		synchronized ((Vector<ProxyActivatedAlert>)proxyActivatedAlert){
+		synchronized (proxyActivatedAlert){
 			for (int i=0;i!=proxyActivatedAlert.size();i++){
 				if (!proxyActivatedAlert.get(i).activated){
 					proxyActivatedAlert.remove(i);

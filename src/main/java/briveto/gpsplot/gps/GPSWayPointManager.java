@@ -355,7 +355,7 @@ public class GPSWayPointManager {
 								}
 							}
 						}
-						shadowImage[y][x][3] = (int)(px/c);
+						shadowImage[y][x][3] = px/c;
 					}
 				}
 	
