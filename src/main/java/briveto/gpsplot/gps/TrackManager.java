@@ -88,16 +88,16 @@ public class TrackManager {
 
 	private void commitBreak()
 	{
-		// Status 0x2000 marks a point that starts a segment and 0x1000 one that ends it. If the
+		// BREAK_END marks a point that starts a segment and BREAK_START one that ends it. If the
 		// pending point already starts a segment it is simply dropped. Without buffered fixes, the
 		// previous committed point is marked as the end and its slot becomes pending again.
-		if ((track[nbTrack].status & 0x2000) != 0)
+		if ((track[nbTrack].status & GPSTrackPoint.BREAK_END) != 0)
 		{
 			if (nbTrack > 0) //do not have to update previous
 				nbTrack--;
 		}
 		else
-		if ((track[nbTrack].status & 0x1000) == 0)
+		if ((track[nbTrack].status & GPSTrackPoint.BREAK_START) == 0)
 		{
 			if (trackFilter.divider > 1)
 			{
@@ -111,14 +111,14 @@ public class TrackManager {
 					track[nbTrack].time = endTrackFilter;
 				}
 
-				track[nbTrack].status |= 0x1000;
+				track[nbTrack].status |= GPSTrackPoint.BREAK_START;
 				updateTrackAverage(nbTrack);
 				track[nbTrack].commit();
 			}
 			else
 			if (nbTrack > 0) //remove last
 			{
-				track[nbTrack-1].status |= 0x1000;
+				track[nbTrack-1].status |= GPSTrackPoint.BREAK_START;
 				updateTrackAverage(nbTrack-1);
 				track[nbTrack-1].commit();
 				nbTrack--;
@@ -155,7 +155,7 @@ public class TrackManager {
 			// disables the automatic reset.
 			long LimitTime = TRACK_RESET_TIME[Global.getPreferenceInt("track_reset_auto",1)];
 		if (LimitTime != 0 && nbTrack > 0 && tm > track[nbTrack].time+LimitTime)
-				ButtonActionHandler.process(1001);
+				ButtonActionHandler.process(ButtonActionHandler.BUTTON_RESET);
 			synchronized(this)
 		{
 				
@@ -306,7 +306,7 @@ public class TrackManager {
 		// wraps to 1 once it passes maxNbPoint-100.
 		while (nbTrack >= maxNbPoint)
 		{
-			if ((track[packIdx].color == track[packIdx+1].color) && ((track[packIdx].status & 0x2000) == 0))
+			if ((track[packIdx].color == track[packIdx+1].color) && ((track[packIdx].status & GPSTrackPoint.BREAK_END) == 0))
 			{
 				track[packIdx].merge(track[packIdx+1]);
 
@@ -524,17 +524,17 @@ public class TrackManager {
 		// and each start point follows an end point.
 		while(cursor.moveToNext())
 		{
-			if ((prevStatus & 0x1000) != 0)
+			if ((prevStatus & GPSTrackPoint.BREAK_START) != 0)
 			{
-				if ((cursor.getInt(1) & 0x2000) == 0)
-					changeStatus(cursor.getInt(0), cursor.getInt(1) | 0x2000);
+				if ((cursor.getInt(1) & GPSTrackPoint.BREAK_END) == 0)
+					changeStatus(cursor.getInt(0), cursor.getInt(1) | GPSTrackPoint.BREAK_END);
 			}
 			if (prevId != -1)
 			{
-				if ((prevStatus & 0x1000) == 0)
+				if ((prevStatus & GPSTrackPoint.BREAK_START) == 0)
 				{
-					if ((cursor.getInt(1) & 0x2000) != 0)
-						changeStatus(prevId, prevStatus | 0x1000);
+					if ((cursor.getInt(1) & GPSTrackPoint.BREAK_END) != 0)
+						changeStatus(prevId, prevStatus | GPSTrackPoint.BREAK_START);
 				}
 			}
 			prevId = cursor.getInt(0);
@@ -584,7 +584,7 @@ public class TrackManager {
 					// The pending slot copies the last loaded point, and that point is marked as a
 					// segment end so the next fix starts a new segment.
 					track[nbTrack].setAsNew(track[nbTrack-1]);
-					track[nbTrack-1].status |= 0x1000;
+					track[nbTrack-1].status |= GPSTrackPoint.BREAK_START;
 
 					for (int i=0;i<=nbTrack;i++)
 						updateTrackAverage(i);
@@ -679,14 +679,14 @@ public class TrackManager {
 			{
 				sql = sql + " and id>="+track[from].id;
 				if (from-1 >= 0)
-					changeStatus(track[from-1].id, track[from-1].status | 0x1000); //force break before the deleted part
+					changeStatus(track[from-1].id, track[from-1].status | GPSTrackPoint.BREAK_START); //force break before the deleted part
 			}
 			if (to >= 0 && to <= nbTrack)
 			{
 				sql = sql + " and id<="+track[to].id;
 									
 				if (to+1 <= nbTrack)
-					changeStatus(track[to+1].id, track[to+1].status | 0x2000); //force break after the deleted part
+					changeStatus(track[to+1].id, track[to+1].status | GPSTrackPoint.BREAK_END); //force break after the deleted part
 				
 			}
 
