@@ -175,7 +175,7 @@ public class AlertManager {
 		lastAlert.init();
 		// Timer alerts are copied to the statistic manager, so they are reloaded after a delete.
 		Global.alertManager.updateStatisticManager();
-		Global.waypointManager.setDBUpdated(10);
+		Global.waypointManager.setDBUpdated(GPSWayPointManager.UPDATE_INVALIDATE);
 		return res;
 	}
 
@@ -381,15 +381,15 @@ public class AlertManager {
 				float value=cursor.getInt(2)/1000.0f;
 				
 				//Determine when we can alert depending on the direction of the travel.
-				boolean	up=(cursor.getInt(5) == 0 || cursor.getInt(5)==2?true:false),
-						down=(cursor.getInt(5) == 1 || cursor.getInt(5)==2?true:false);
+				boolean	up=(cursor.getInt(5) == Alert.MOVING_UP || cursor.getInt(5)==Alert.UNEVEN?true:false),
+						down=(cursor.getInt(5) == Alert.MOVING_DOWN || cursor.getInt(5)==Alert.UNEVEN?true:false);
 	
 				switch (cursor.getInt(1)){
 					// minValue holds the previous reading. Repeating alerts fire while the
 					// altitude is on the chosen side of value. Others fire only when value is
 					// crossed between two readings, e.g. value 500, previous 490, now 505 going
 					// up. On a first reading both are equal, so no crossing fires.
-					case 1:
+					case Alert.ALTITUDE:
 						//altitude: calculate if need to play
 						if (alert.minValue == Float.MAX_VALUE)
 							alert.minValue=currentAlt;
@@ -414,7 +414,7 @@ public class AlertManager {
 					// Fires when the altitude has risen more than value above the lowest reading,
 					// or fallen more than value below the highest, then restarts from the current
 					// altitude. E.g. value 100, min 200, now 301: plays and min becomes 301.
-					case 2:
+					case Alert.MOVING_BOTH:
 						//altitude gain/loss: calculate if need to play
 						if (	alert.minValue==Float.MAX_VALUE ||
 								currentAlt<alert.minValue)
@@ -435,7 +435,7 @@ public class AlertManager {
 						alert.activated=true;
 						break;
 						
-					case 3:
+					case Alert.SPEED:
 						//speed
 						if ((up && currentSpeed>value)
 							|| (down && currentSpeed<value))
@@ -443,7 +443,7 @@ public class AlertManager {
 						break;
 						
 					// value is a magnitude: with 2, up fires above 2 and down fires below -2.
-					case 4:
+					case Alert.CLIMB_SPEED:
 						//climb speed
 						if (	(up && currentClimbSpeed>value) ||
 								(down && currentClimbSpeed<-value))
@@ -452,7 +452,7 @@ public class AlertManager {
 
 					// Fires once the fix time is at least value seconds, rounded, after the first
 					// point of the first track; 90.4 gives 90000 ms.
-					case 5:
+					case Alert.TIMER:
 						//timer
 						if (Global.trackManager[0].nbTrack!=0){
 							long v=(Math.round(value) * 1000L);
