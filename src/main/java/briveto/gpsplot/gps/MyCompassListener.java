@@ -65,13 +65,13 @@ public class MyCompassListener implements SensorEventListener {
 							SensorManager.remapCoordinateSystem(rotationMatrix,SensorManager.AXIS_X,SensorManager.AXIS_Z,remappedMatrix);
 							break;
 						case Surface.ROTATION_90:
-							SensorManager.remapCoordinateSystem(rotationMatrix,SensorManager.AXIS_Z,129,remappedMatrix);
+							SensorManager.remapCoordinateSystem(rotationMatrix,SensorManager.AXIS_Z,SensorManager.AXIS_MINUS_X,remappedMatrix);
 							break;
 						case Surface.ROTATION_180:
-							SensorManager.remapCoordinateSystem(rotationMatrix,129,131,remappedMatrix);
+							SensorManager.remapCoordinateSystem(rotationMatrix,SensorManager.AXIS_MINUS_X,SensorManager.AXIS_MINUS_Z,remappedMatrix);
 							break;
 						case Surface.ROTATION_270:
-							SensorManager.remapCoordinateSystem(rotationMatrix,131,SensorManager.AXIS_X,remappedMatrix);
+							SensorManager.remapCoordinateSystem(rotationMatrix,SensorManager.AXIS_MINUS_Z,SensorManager.AXIS_X,remappedMatrix);
 							break;
 					}
 		
