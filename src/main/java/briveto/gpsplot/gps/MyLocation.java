@@ -15,7 +15,7 @@ import briveto.gpsplot.units.Units;
  * a cached UTM or SG projection.
  */
 public class MyLocation extends Location {
-	private MyGpsSatellite[] GpsSatellites = new MyGpsSatellite[48];
+	private MyGpsSatellite[] GpsSatellites = new MyGpsSatellite[MAX_NB_SAT];
 	/**
 	 * Static, so the correction is shared by every instance.
 	 */

@@ -9,6 +9,8 @@ import android.os.Message;
 
 import java.util.Date;
 
+import briveto.gpsplot.NoniGPSPlotService;
+
 public class MyLocationListener implements LocationListener {
 	public Handler mHandler = null;
 
@@ -44,7 +46,7 @@ public class MyLocationListener implements LocationListener {
 				if (!location.equals(prevLocation)) {
 					prevLocation.set(location);
 					Message msg = new Message();
-					msg.what = 10001;
+					msg.what = NoniGPSPlotService.MESSAGE_UPDATE;
 					msg.obj = location;
 					mHandler.sendMessage(msg);
 				}
