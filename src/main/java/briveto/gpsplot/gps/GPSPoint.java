@@ -67,7 +67,7 @@ public class GPSPoint {
 		linX=lon/180;
 		linY=lat/180;
 		
-		status&=0xf000;
+		status&=PERSISTANT_MASK;
 		status|=DEFINED;
 		
 		return this;
@@ -87,7 +87,7 @@ public class GPSPoint {
 		linX=lon/180;
 		linY=lat/180;
 		
-		status&=0xf000;
+		status&=PERSISTANT_MASK;
 		status|=DEFINED;
 		this.altitude=altitude;
 		return this;

@@ -198,7 +198,7 @@ public class GPSTrackPoint extends GPSPoint{
 
 		// The copy keeps only bit 0 of status and drops the break and display flags. An id of -1
 		// makes the next commit insert a new row.
-		status=(short)(tp.status & 1);
+		status=(short)(tp.status & DEFINED);
 		id=-1;
 	}
 
