@@ -101,8 +101,7 @@ public class GPSWayPointManager {
 		lastBmp = null;
 		
 		/* Template bitmap */
-		BitmapFactory.Options options = null;
-		Bitmap sourceBitmap = BitmapFactory.decodeResource(context.getResources(),R.drawable.pnt_base, options);
+		Bitmap sourceBitmap = BitmapFactory.decodeResource(context.getResources(),R.drawable.pnt_base, null);
 		
 		/* Decode buffers */	
 		c = new int[3];
@@ -377,8 +376,7 @@ public class GPSWayPointManager {
 	/* Create a waypoint icon from resource */
 	public GPSWayPointBmp createBmpFromResource(String name,Context context,int res)
 	{
-		BitmapFactory.Options options = null;			
-		return createBmp(name,context,BitmapFactory.decodeResource(context.getResources(),res,options),4);
+		return createBmp(name,context,BitmapFactory.decodeResource(context.getResources(),res,null),4);
 	}
 
 	/* Create a waypoint icon from file (null if the file is no image) */
@@ -520,10 +518,8 @@ public class GPSWayPointManager {
 	/* Add a waypoint */
 	public void add(GPSWayPoint wayPoint)
 	{
-		long inserted;
-				
 		/* Save waypoint to database */
-		inserted = wayPoint.commit();
+		wayPoint.commit();
 		setDBUpdated(UPDATE_REFRESH_DISPLAY);
 	}
 		
