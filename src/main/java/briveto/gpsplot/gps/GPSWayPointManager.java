@@ -247,10 +247,10 @@ public class GPSWayPointManager {
 	}
 	
 	/* Create a waypoint icon (name,ctx,bitmap,date) */
-	public GPSWayPointBmp createBmp(String name,Context context,Bitmap project,long date)
+	public GPSWayPointBmp createBmp(String name,Context context,Bitmap icon,long date)
 	{
 		// Returns the stored icon when its bitmaps exist and its date matches; otherwise it
-		// rebuilds from project and commits. Needs the decode buffers from construction.
+		// rebuilds from icon and commits. Needs the decode buffers from construction.
 		int x,y,x2,y2;
 		int p[];
 		GPSWayPointBmp bmp = new GPSWayPointBmp(name);
@@ -264,10 +264,10 @@ public class GPSWayPointManager {
 		   bmp.bitmapDate!=date) {
 			
 			/* Convert icon */
-			project.setDensity(Bitmap.DENSITY_NONE);
+			icon.setDensity(Bitmap.DENSITY_NONE);
 			// Offset 2,2 leaves a 2-pixel margin for the outline. File icons are scaled to the
 			// template size minus 4 for this.
-			decodeImage(project,iconImage,2,2);
+			decodeImage(icon,iconImage,2,2);
 			
 			/* Init resulting image */
 			for (y=0;y!=resultImage.length;y++) {
@@ -319,8 +319,8 @@ public class GPSWayPointManager {
 						// The shadow is slanted and stretched. Row y samples source row
 						// w+(y-w)*2.5, shifted by (y-w)*2, where w is the icon width. Example:
 						// w=20, y=24 samples row 30, column x+8.
-						x2 = x+(y-project.getWidth())*2;
-						y2 = (int)(project.getWidth()+((y-project.getWidth())*2.5));
+						x2 = x+(y-icon.getWidth())*2;
+						y2 = (int)(icon.getWidth()+((y-icon.getWidth())*2.5));
 						p = shadowImage[y][x];
 						p[3] = 0;
 						p[2] = 0;
@@ -383,13 +383,13 @@ public class GPSWayPointManager {
 	public GPSWayPointBmp createBmpFromFile(File file,Context context)
 	{
 		String title = file.getName();
-		Bitmap project;
+		Bitmap icon;
 
-		project = BitmapFactory.decodeFile(file.getAbsolutePath(),Global.bitMapOptions);
-		if(project == null) return null;
-		project = Bitmap.createScaledBitmap(project,baseImage[0].length-4,baseImage.length-4,false);
+		icon = BitmapFactory.decodeFile(file.getAbsolutePath(),Global.bitMapOptions);
+		if(icon == null) return null;
+		icon = Bitmap.createScaledBitmap(icon,baseImage[0].length-4,baseImage.length-4,false);
 		
-		return createBmp(title,context,project,file.lastModified());
+		return createBmp(title,context,icon,file.lastModified());
 	}
 	
 	/* Get an entry from cache */
