@@ -528,7 +528,7 @@ public class GPSWayPointManager {
 	{
 		Cursor res;
 		long x,y,th;
-		boolean modified=false;
+		boolean added=false;
 		
 		// Tolerance of 10 scaled units, which is 1E-9 in map coordinates on either side.
 		th = 10;
@@ -549,11 +549,11 @@ public class GPSWayPointManager {
 	    }
 	    res.close();
 	    
-	    if(wayPoint.id == -1) modified=true;	    
+	    if(wayPoint.id == -1) added=true;	    
 	    wayPoint.commit();
 		setDBUpdated(UPDATE_REFRESH_DISPLAY);
 		
-		return modified;
+		return added;
 	}
 	
 	/* Delete a waypoint */
