@@ -135,14 +135,14 @@ public class AlertManager {
 	 * nothing is added.
 	 */
 	private void addSoundFromFolfer(String folder, Context ctx) {
-        File iconPath=new File(Global.dataPath+File.separator + folder);
-        String[] icons=iconPath.list();
-        if (icons!=null)
-        for (int i=0;i!=icons.length;i++){
+        File soundPath=new File(Global.dataPath+File.separator + folder);
+        String[] sounds=soundPath.list();
+        if (sounds!=null)
+        for (int i=0;i!=sounds.length;i++){
 
             
-            if (icons[i].toLowerCase().endsWith(".mp3") || icons[i].toLowerCase().endsWith(".ogg")){
-            		File newSound=new File(iconPath.getAbsolutePath() + File.separator + icons[i]);
+            if (sounds[i].toLowerCase().endsWith(".mp3") || sounds[i].toLowerCase().endsWith(".ogg")){
+            		File newSound=new File(soundPath.getAbsolutePath() + File.separator + sounds[i]);
             		alertSound.add(createSoundFromFile(newSound, ctx));
             }
         }
