@@ -81,19 +81,19 @@ public class StatisticManager {
 	public static int NB_TIMER_ALERT = 5;
 	
 	/**
-	 * Appends one entry and returns its list position, which every index constant stores. Height 0
+	 * Appends one entry and returns its list position, which every index constant stores. Level 0
 	 * marks a group header and sets currentName for the entries added after it, so a header must
 	 * be added before its items. Entries with hasEndLocation get a GPSTrackPoint, which endUpdate
 	 * later fills; START, END, SPEED_MAX, ALTITUDE_MAX and ALTITUDE_MIN need it or that call fails
 	 * on null.
 	 */
-	private int addStatistic(String groupName, UnitValue value, int height, boolean hasEndLocation, boolean visible) {
+	private int addStatistic(String groupName, UnitValue value, int level, boolean hasEndLocation, boolean exportable) {
 		int idx = statistics.size();
 		if(hasEndLocation) {
 			value.gspPoint = new GPSTrackPoint();
 		}
 		String t;
-		if(height == 0) {
+		if(level == 0) {
 			currentName = groupName;
 			t = groupName;
 		} else {
@@ -106,7 +106,7 @@ public class StatisticManager {
 											currentName,
 											groupName,
 											t, 
-											value, height, visible));
+											value, level, exportable));
 		return idx;
 	}
 	
