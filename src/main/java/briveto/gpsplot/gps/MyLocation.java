@@ -39,8 +39,8 @@ public class MyLocation extends Location {
 	private boolean locationUpdated;
 	private double othX;
 	private double othY;
-	private int othK;
-	private int othU;
+	private int othZone;
+	private int othLetter;
 	/**
 	 * Which projection othX and othY currently hold; 0 means none, and any latitude or longitude
 	 * change resets it.
@@ -428,7 +428,7 @@ public class MyLocation extends Location {
 
 	private void UMTToLatLon() {
 		// tempRes is a scratch buffer shared by every conversion.
-		CoordConverterTools.UMTToLatLon(this.othX, this.othY, this.othK, this.tempRes);
+		CoordConverterTools.UMTToLatLon(this.othX, this.othY, this.othZone, this.tempRes);
 		this.setLatitude(this.tempRes[0]);
 		this.setLongitude(this.tempRes[1]);
 		// Set last because setLatitude and setLongitude reset othSrc to 0.
@@ -439,8 +439,8 @@ public class MyLocation extends Location {
 		CoordConverterTools.latLonToUMT(getLatitude(), getLongitude(), this.tempRes);
 		this.othX = tempRes[0];
 		this.othY = tempRes[1];
-		this.othK = (int) tempRes[2];
-		this.othU = (int) tempRes[3];
+		this.othZone = (int) tempRes[2];
+		this.othLetter = (int) tempRes[3];
 		// Caches the projection so later UTM getters skip recomputing until the position changes.
 		this.othSrc = OTHER_UTM;
 	}
@@ -448,7 +448,7 @@ public class MyLocation extends Location {
 	public void setUMT(double x, double y, int k) {
 		this.othX = x;
 		this.othY = y;
-		this.othK = k;
+		this.othZone = k;
 		UMTToLatLon();
 	}
 
@@ -470,14 +470,14 @@ public class MyLocation extends Location {
 		if (this.othSrc != OTHER_UTM) {
 			latLonToUMT();
 		}
-		return this.othK;
+		return this.othZone;
 	}
 
 	public double getUMTLetter() {
 		if (this.othSrc != OTHER_UTM) {
 			latLonToUMT();
 		}
-		return this.othU;
+		return this.othLetter;
 	}
 
 	private void SWToLatLon() {
