@@ -101,8 +101,7 @@ public class GPSWayPointManager {
 		lastBmp = null;
 		
 		/* Template bitmap */
-		BitmapFactory.Options options = null;
-		Bitmap sourceBitmap = BitmapFactory.decodeResource(context.getResources(),R.drawable.pnt_base, options);
+		Bitmap sourceBitmap = BitmapFactory.decodeResource(context.getResources(),R.drawable.pnt_base, null);
 		
 		/* Decode buffers */	
 		c = new int[3];
@@ -248,10 +247,10 @@ public class GPSWayPointManager {
 	}
 	
 	/* Create a waypoint icon (name,ctx,bitmap,date) */
-	public GPSWayPointBmp createBmp(String name,Context context,Bitmap project,long date)
+	public GPSWayPointBmp createBmp(String name,Context context,Bitmap icon,long date)
 	{
 		// Returns the stored icon when its bitmaps exist and its date matches; otherwise it
-		// rebuilds from project and commits. Needs the decode buffers from construction.
+		// rebuilds from icon and commits. Needs the decode buffers from construction.
 		int x,y,x2,y2;
 		int p[];
 		GPSWayPointBmp bmp = new GPSWayPointBmp(name);
@@ -265,10 +264,10 @@ public class GPSWayPointManager {
 		   bmp.bitmapDate!=date) {
 			
 			/* Convert icon */
-			project.setDensity(Bitmap.DENSITY_NONE);
+			icon.setDensity(Bitmap.DENSITY_NONE);
 			// Offset 2,2 leaves a 2-pixel margin for the outline. File icons are scaled to the
 			// template size minus 4 for this.
-			decodeImage(project,iconImage,2,2);
+			decodeImage(icon,iconImage,2,2);
 			
 			/* Init resulting image */
 			for (y=0;y!=resultImage.length;y++) {
@@ -320,8 +319,8 @@ public class GPSWayPointManager {
 						// The shadow is slanted and stretched. Row y samples source row
 						// w+(y-w)*2.5, shifted by (y-w)*2, where w is the icon width. Example:
 						// w=20, y=24 samples row 30, column x+8.
-						x2 = x+(y-project.getWidth())*2;
-						y2 = (int)(project.getWidth()+((y-project.getWidth())*2.5));
+						x2 = x+(y-icon.getWidth())*2;
+						y2 = (int)(icon.getWidth()+((y-icon.getWidth())*2.5));
 						p = shadowImage[y][x];
 						p[3] = 0;
 						p[2] = 0;
@@ -355,7 +354,7 @@ public class GPSWayPointManager {
 								}
 							}
 						}
-						shadowImage[y][x][3] = (int)(px/c);
+						shadowImage[y][x][3] = px/c;
 					}
 				}
 	
@@ -377,21 +376,20 @@ public class GPSWayPointManager {
 	/* Create a waypoint icon from resource */
 	public GPSWayPointBmp createBmpFromResource(String name,Context context,int res)
 	{
-		BitmapFactory.Options options = null;			
-		return createBmp(name,context,BitmapFactory.decodeResource(context.getResources(),res,options),4);
+		return createBmp(name,context,BitmapFactory.decodeResource(context.getResources(),res,null),4);
 	}
 
 	/* Create a waypoint icon from file (null if the file is no image) */
 	public GPSWayPointBmp createBmpFromFile(File file,Context context)
 	{
 		String title = file.getName();
-		Bitmap project;
+		Bitmap icon;
 
-		project = BitmapFactory.decodeFile(file.getAbsolutePath(),Global.bitMapOptions);
-		if(project == null) return null;
-		project = Bitmap.createScaledBitmap(project,baseImage[0].length-4,baseImage.length-4,false);
+		icon = BitmapFactory.decodeFile(file.getAbsolutePath(),Global.bitMapOptions);
+		if(icon == null) return null;
+		icon = Bitmap.createScaledBitmap(icon,baseImage[0].length-4,baseImage.length-4,false);
 		
-		return createBmp(title,context,project,file.lastModified());
+		return createBmp(title,context,icon,file.lastModified());
 	}
 	
 	/* Get an entry from cache */
@@ -520,10 +518,8 @@ public class GPSWayPointManager {
 	/* Add a waypoint */
 	public void add(GPSWayPoint wayPoint)
 	{
-		long inserted;
-				
 		/* Save waypoint to database */
-		inserted = wayPoint.commit();
+		wayPoint.commit();
 		setDBUpdated(UPDATE_REFRESH_DISPLAY);
 	}
 		
@@ -532,7 +528,7 @@ public class GPSWayPointManager {
 	{
 		Cursor res;
 		long x,y,th;
-		boolean modified=false;
+		boolean added=false;
 		
 		// Tolerance of 10 scaled units, which is 1E-9 in map coordinates on either side.
 		th = 10;
@@ -553,11 +549,11 @@ public class GPSWayPointManager {
 	    }
 	    res.close();
 	    
-	    if(wayPoint.id == -1) modified=true;	    
+	    if(wayPoint.id == -1) added=true;	    
 	    wayPoint.commit();
 		setDBUpdated(UPDATE_REFRESH_DISPLAY);
 		
-		return modified;
+		return added;
 	}
 	
 	/* Delete a waypoint */
