@@ -29,12 +29,12 @@ public class AnimationButton extends AnimationTimer {
 	protected boolean doAnimation(long curTime, float percent) {
 		if (percent < fDelta) {
 			// Fade-in scales linearly, e.g. percent 0.05 sends alpha * 0.5.
-			view.onAnimation(AnimationItem.ANIMATION_BUTTON, buttonIdx, 0, ((float) (alpha * percent)) / fDelta, 0);
+			view.onAnimation(AnimationItem.ANIMATION_BUTTON, buttonIdx, 0, (alpha * percent) / fDelta, 0);
 			neverEndDo = true;
 		} else if (percent >= 1 - fDelta) {
 			// Mirror of the fade-in, so percent 0.96 gives the same alpha as 0.04.
 			percent = (1 - percent);
-			view.onAnimation(AnimationItem.ANIMATION_BUTTON, buttonIdx, 0, ((float) (alpha * percent)) / fDelta, 0);
+			view.onAnimation(AnimationItem.ANIMATION_BUTTON, buttonIdx, 0, (alpha * percent) / fDelta, 0);
 			neverEndDo = false;
 		} else {
 			neverEndDo = true;

@@ -21,7 +21,7 @@ public class AnimationFormToLin extends AnimationItem {
 	protected boolean doAnimation(long curTime, int startDelay, int delay) {
 		double pos = view.getViewValue(value);
 		// Units per second to this frame's step, e.g. speed 100 over a 16 ms frame gives 1.6.
-		double spd = ((double) speed) * delay / 1000;
+		double spd = speed * delay / 1000;
 		if (end > pos) {
 			pos += spd;
 			if (pos > end)

@@ -700,7 +700,7 @@ public class GraphicView extends NoniView
       // The path starts at the last point left of the view, unless that point carries a break.
       if (f.nb != 0 && !f.brk)
       {
-        f.dspEnd = (float) (border.bottom - (f.end - min[g]) * scl);// pixels
+        f.dspEnd = border.bottom - (f.end - min[g]) * scl;// pixels
         avrPath.moveTo(f.endX, f.dspEnd);
         first = false;
       }
@@ -710,8 +710,8 @@ public class GraphicView extends NoniView
         if (pt.nb == 0)
           continue;
 
-        pt.dspStart = (float) (border.bottom - (pt.start - min[g]) * scl);// pixels
-        pt.dspEnd = (float) (border.bottom - (pt.end - min[g]) * scl);// pixels
+        pt.dspStart = border.bottom - (pt.start - min[g]) * scl;// pixels
+        pt.dspEnd = border.bottom - (pt.end - min[g]) * scl;// pixels
 
         if (first)
         {
@@ -737,7 +737,7 @@ public class GraphicView extends NoniView
       {
         if (l.nb != 0)
         {
-          l.dspStart = (float) (border.bottom - (l.start - min[g]) * scl);
+          l.dspStart = border.bottom - (l.start - min[g]) * scl;
           avrPath.lineTo(l.startX, l.dspStart);
         }
         canvas.drawPath(avrPath, avrPaint[g]); // not yet drawn (due to break or end)

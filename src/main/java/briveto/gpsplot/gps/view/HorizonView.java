@@ -216,7 +216,7 @@ public class HorizonView extends NoniView {
 		canvas.rotate(360-roll, hWidth, hHeight);
 		// Pitch maps linearly so that ±60° reaches the rim: vr=pitch/60, e.g. pitch 30 gives vr
 		// 0.5. At 60° or beyond, the disc shows only sky or only ground.
-		float vr=((float)(pitch))/60.0f;
+		float vr=pitch/60.0f;
 		if (vr<=-1) // ground only
 			canvas.drawCircle(hWidth, hHeight, radius, pGround);
 		else if (vr>=1f) {
