@@ -891,14 +891,14 @@ public class GraphicView extends NoniView
   {
     switch (request)
     {
-    case 10000: // hand move
+    case AnimationItem.ANIMATION_HANDMOVE: // hand move
       switch (step)
       {
-      case 101:
+      case AnimationHandMove.ACTION_SAVE:
         break;
-      case 102:
+      case AnimationHandMove.ACTION_CLEAR_CENTER:
         break;
-      case 100:
+      case AnimationHandMove.ACTION_MOVE:
         TrackManager trk = Global.trackManager[0];
         // Converts the dragged pixels into track milliseconds at the current zoom. Dragging right
         // moves the view toward the track start.
@@ -910,7 +910,7 @@ public class GraphicView extends NoniView
         return;
       }
       return;
-    case 10006: // button event
+    case AnimationItem.ANIMATION_EVENT: // button event
       switch (channel)
       {
       // Channel -1 is eventButton's. It releases the press flag of every button after its delay.
@@ -924,7 +924,7 @@ public class GraphicView extends NoniView
         super.onAnimation(request, channel, step, value, total);
         return;
       }
-    case 10003: // alpha
+    case AnimationItem.ANIMATION_BUTTON: // alpha
       // The alpha is clamped to 0..255 before it is applied to a Paint.
       int newValue = (int) Math.round(value);
       if (newValue < 0)
@@ -972,7 +972,7 @@ public class GraphicView extends NoniView
         break;
       }
       // falls through to the zoom handling
-    case 10005: // zoom
+    case AnimationItem.ANIMATION_VIEWZOOM: // zoom
       switch (step)
       {
       case 0:
@@ -1152,9 +1152,9 @@ public class GraphicView extends NoniView
   {
     switch (request)
     {
-    case 5:
+    case VALUE_VIEWZOOM:
       return zoom;
-    case 10:
+    case VALUE_OFFSET:
       return viewOffset;
     }
     return super.getViewValue(request);

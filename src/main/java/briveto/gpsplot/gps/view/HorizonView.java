@@ -313,7 +313,7 @@ public class HorizonView extends NoniView {
 	protected void onAnimation(int sender,int item, int action, double v1, double v2) {
 		int i;
 		switch (sender) {
-		case 10004: // rotation animation
+		case AnimationItem.ANIMATION_ROTATION: // rotation animation
 			switch (action) {
 			case 0:
 				switch (item) {
@@ -329,7 +329,7 @@ public class HorizonView extends NoniView {
 				}
 			}
 			break;	
-		case 10003: // button fade animation
+		case AnimationItem.ANIMATION_BUTTON: // button fade animation
 			if (action==0) {
 				i=(int)Math.round(v1);
 				// Clamped to the 0..255 range of Paint alpha.

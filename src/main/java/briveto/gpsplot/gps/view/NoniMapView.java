@@ -494,9 +494,9 @@ public class NoniMapView extends NoniView {
         animation = new AnimationSet(this);
         animationView = new AnimationHandMove(this);
         animationZoom = new NoniMapViewZoom(this);
-        animationRotation = new AnimationRotation(this, 4);
-        animationMapHHeight = new AnimationFormToLin(this, 10002, 1);
-        animationMove = new AnimationFromTo(this, 10001, 2, 3);
+        animationRotation = new AnimationRotation(this, VALUE_VIEWDIR);
+        animationMapHHeight = new AnimationFormToLin(this, AnimationItem.ANIMATION_MAPHEIGHT, VALUE_MAPHHeight);
+        animationMove = new AnimationFromTo(this, AnimationItem.ANIMATION_VIEWMOVE, VALUE_CTRX, VALUE_CTRY);
         animationButton = new AnimationButton(this, -1, 200, false);
         eventButton = new AnimationEvent(this, -1, 300);
         animationTileStatus = new AnimationButton[Global.tileStatusId.length];
@@ -3169,9 +3169,9 @@ public class NoniMapView extends NoniView {
     @Override
     protected void onAnimation(int type,int idx,int status,double x,double y) {
         switch (type) {
-            case 10000:    // hand move of the map
+            case AnimationItem.ANIMATION_HANDMOVE:    // hand move of the map
                 switch (status) {
-                    case 100:
+                    case AnimationHandMove.ACTION_MOVE:
                         // The drag delta is rotated from screen into map axes, with y flipped
                         // because world Y grows upward.
                         double vDx = FastMath.cos(viewDir) * x - FastMath.sin(viewDir) * y;
@@ -3180,18 +3180,18 @@ public class NoniMapView extends NoniView {
                         setDisplayUpdated(60);
                         return;
 
-                    case 101:
+                    case AnimationHandMove.ACTION_SAVE:
                         Global.persistant.setViewPos(ctrX,ctrY);
                         return;
 
                     // Dragging the map stops following the location.
-                    case 102:
+                    case AnimationHandMove.ACTION_CLEAR_CENTER:
                         clearCenterLocation();
                         return;
                 }
                 break;
 
-            case 10002:  // map height
+            case AnimationItem.ANIMATION_MAPHEIGHT:  // map height
                 switch (status) {
                     case 0:
                         shiftUpdated = true;
@@ -3201,7 +3201,7 @@ public class NoniMapView extends NoniView {
                 }
                 break;
 
-            case 10001: // position move
+            case AnimationItem.ANIMATION_VIEWMOVE: // position move
                 switch(status) {
                     case 0:
                         setVue(x, y);
@@ -3209,14 +3209,14 @@ public class NoniMapView extends NoniView {
                 }
                 break;
 
-            case 10004: // rotation
+            case AnimationItem.ANIMATION_ROTATION: // rotation
                 switch(status) {
                     case 0:
                         setViewDir((int) Math.round(x));
                         return;
                 }
                 break;
-            case 10005: // zoom
+            case AnimationItem.ANIMATION_VIEWZOOM: // zoom
                 switch(status) {
                     case 0:
                         setVueZoom(x);
@@ -3224,7 +3224,7 @@ public class NoniMapView extends NoniView {
                 }
                 break;
 
-            case 10003: // alpha of buttons, way point info, alerts and tile status
+            case AnimationItem.ANIMATION_BUTTON: // alpha of buttons, way point info, alerts and tile status
                 switch(status) {
                     case 0:
                         int alpha = (int) Math.round(x);
@@ -3285,7 +3285,7 @@ public class NoniMapView extends NoniView {
                         break;
                 }
                 // fall through
-            case 10006: // button event
+            case AnimationItem.ANIMATION_EVENT: // button event
                 // idx -1 clears bit 1, the pressed state set on ACTION_DOWN, on every button.
                 if (idx == -1) {
                     for (int i = 0; i != 30; i++) {
@@ -3304,15 +3304,15 @@ public class NoniMapView extends NoniView {
     @Override
     public double getViewValue(int type) {
         switch(type) {
-            case 1 :
+            case VALUE_MAPHHeight :
                 return mapHHeight;
-            case 2 :
+            case VALUE_CTRX :
                 return ctrX;
-            case 3 :
+            case VALUE_CTRY :
                 return ctrY;
-            case 4 :
+            case VALUE_VIEWDIR :
                 return getViewDir();
-            case 5 :
+            case VALUE_VIEWZOOM :
                 return getViewZoom();
         }
         return super.getViewValue(type);

@@ -6,11 +6,11 @@ public class NoniMapViewZoom extends AnimationItem {
 	
 	public NoniMapViewZoom(NoniView view) {
 		super(view);
-		endZoom=view.getViewValue(5);
+		endZoom=view.getViewValue(NoniView.VALUE_VIEWZOOM);
 	}
 
 	protected boolean doAnimation(long curTime, int startDelay, int delay) {
-		double cz=view.getViewValue(5);
+		double cz=view.getViewValue(NoniView.VALUE_VIEWZOOM);
 		// Speed follows the remaining distance clamped to 1..3 zoom units per 750 ms. For example,
 		// a gap of 2 with a delay of 30 moves 0.08 per frame.
 		double dt=Math.min(Math.max(1,Math.abs(endZoom-cz)),3)*delay/750;
@@ -22,14 +22,14 @@ public class NoniMapViewZoom extends AnimationItem {
 			cz -= dt;
 			if (cz<endZoom) cz=endZoom;
 		}
-		view.onAnimation(10005, 0, 0, cz, 0);			
+		view.onAnimation(AnimationItem.ANIMATION_VIEWZOOM, 0, 0, cz, 0);			
 		view.setDisplayUpdated(6001);
 		return (cz!=endZoom);
 	}
 	
 	protected void commit() {
 		super.commit();
-		view.onAnimation(10005, 0, 0, endZoom, 0);
+		view.onAnimation(AnimationItem.ANIMATION_VIEWZOOM, 0, 0, endZoom, 0);
 	}
 	
 	/**

@@ -201,7 +201,7 @@ public abstract class NoniView extends MyView {
     
     protected void onAnimation(int sender,int item,int action,double arg1,double arg2) {
     	switch (sender) {
-    		case 10003:
+    		case AnimationItem.ANIMATION_BUTTON:
 				switch(action) {
             		case 0:
             			// Alpha is clamped to 0..255 and only buttons with a matching id change. A
@@ -221,7 +221,7 @@ public abstract class NoniView extends MyView {
                 		return;
     			}
     			break;
-    		case 10006:
+    		case AnimationItem.ANIMATION_EVENT:
     			Log.e(this.getClass().toString(),"Event "+item);
             	for (int ii=0;ii<pushButtons.size();ii++) {
             		PushButton pb=pushButtons.get(ii);

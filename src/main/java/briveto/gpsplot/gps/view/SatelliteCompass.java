@@ -634,7 +634,7 @@ public class SatelliteCompass extends SatelliteView
 	{
 		switch (sender)
 		{
-			case 10003:
+			case AnimationItem.ANIMATION_BUTTON:
 				if (action == 0)
 				{
 					// Clamped to 0..255 before it is used as a paint alpha.
