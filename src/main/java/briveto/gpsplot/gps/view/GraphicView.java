@@ -504,12 +504,12 @@ public class GraphicView extends NoniView
 
   private void drawButton(Canvas c, RectF border)
   {
-    for (int i = 0; i != 30; i++)
-      buttonStatus[i] = (buttonStatus[i] & ~6); // clear display flags
+    for (int i = 0; i != Global.BUTTON_NB; i++)
+      buttonStatus[i] = (buttonStatus[i] & ~(BUTTON_DISPLAYED | BUTTON_SELECTED)); // clear display flags
     if (pButton.getAlpha() > 10)
     {
-      buttonStatus[4] |= 2; // show zoom buttons
-      buttonStatus[2] |= 2;
+      buttonStatus[Global.BUTTON_ZOOM_DN] |= BUTTON_DISPLAYED; // show zoom buttons
+      buttonStatus[Global.BUTTON_ZOOM_UP] |= BUTTON_DISPLAYED;
       
       if(theme == 1)
         drawButton(c, 0, 18, (int) (border.bottom - Global.InfoHeight));
@@ -915,9 +915,9 @@ public class GraphicView extends NoniView
       {
       // Channel -1 is eventButton's. It releases the press flag of every button after its delay.
       case -1:
-        for (int i = 0; i != 30; i++)
+        for (int i = 0; i != Global.BUTTON_NB; i++)
           // clear event from button(s)
-          buttonStatus[i] = (buttonStatus[i] & ~1); // not pushed
+          buttonStatus[i] = (buttonStatus[i] & ~BUTTON_ACTIVE); // not pushed
         setDisplayUpdated(0x7);
         return;
       default:
@@ -1053,7 +1053,7 @@ public class GraphicView extends NoniView
 
       if (buttonPressed != -1)
       {
-        buttonStatus[buttonPressed] |= 0x01;
+        buttonStatus[buttonPressed] |= BUTTON_ACTIVE;
         eventButton.reset();
         setDisplayUpdated(62);
         return true;
@@ -1095,10 +1095,10 @@ public class GraphicView extends NoniView
 
         switch (buttonPressed)
         {
-        case 2: // +
+        case Global.BUTTON_ZOOM_UP: // +
           zoomTo(Math.min(Math.round(ezoom + 0.8), maxZoom));
           break;
-        case 4: // -
+        case Global.BUTTON_ZOOM_DN: // -
           zoomTo(Math.max(Math.round(ezoom - 0.8), 1));
           break;
         }
@@ -1119,7 +1119,7 @@ public class GraphicView extends NoniView
         // -2 marks a press that left its button. Later moves are ignored until the finger lifts.
         if (buttonPressed != -2 && getButtonPressed(event.getX(), event.getY()) != buttonPressed)
         {
-          buttonStatus[buttonPressed] &= ~1;
+          buttonStatus[buttonPressed] &= ~BUTTON_ACTIVE;
           eventButton.end();
           cancelButtons();
           buttonPressed = -2; // finished (no more messages)

@@ -286,7 +286,7 @@ public class HorizonView extends NoniView {
 		canvas.drawRect(hWidth-radius, hHeight-gradTxt/2f,hWidth-radius+gradT*2f,hHeight+gradTxt/2f, pBack);
 		canvas.drawText(txtVal(pitch), hWidth-radius+gradT, hHeight+gradTxt/2f-3f*dspScale, pGradT);
 		
-		canvas.drawBitmap(Global.buttons[28],0,dspSeparator,puvTar);
+		canvas.drawBitmap(Global.buttons[Global.LBUTTON_HORIZON],0,dspSeparator,puvTar);
 		
 	}
 

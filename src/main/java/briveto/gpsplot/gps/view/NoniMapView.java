@@ -610,16 +610,16 @@ public class NoniMapView extends NoniView {
             py2 += Global.buttons[18].getHeight();
         }
         if (theme == 0) {
-            displayCtr = addPushButton(18, true, true, false, width - Global.buttons[18].getWidth(), py2);
-            addDist = addPushButton(19, false, true, false, 0, py2);
-            addImmedaite = addPushButton(25, false, true, false, 0, py2);
-            trackTools = addPushButton(24, false, true, false, 0, py2);
-            trackReset = addPushButton(22, true, true, false, width - Global.buttons[18].getWidth(), py);
-            trackWait = addPushButton(23, true, true, false, 0, py1);
-            trackStartRec = addPushButton(20, true, true, false, 0, py);
-            trackEndRec = addPushButton(21, true, true, false, 0, py);
-            infoSelect = addPushButton(29, true, false, true, true, (width - Global.buttons[29].getWidth()) / 2,
-                    height - Global.buttons[29].getHeight(), 120);
+            displayCtr = addPushButton(Global.LBUTTON_POSTION, true, true, false, width - Global.buttons[Global.LBUTTON_POSTION].getWidth(), py2);
+            addDist = addPushButton(Global.LBUTTON_ADD_DIST, false, true, false, 0, py2);
+            addImmedaite = addPushButton(Global.LBUTTON_ADD_IMMEDIATE, false, true, false, 0, py2);
+            trackTools = addPushButton(Global.LBUTTON_TOOLS, false, true, false, 0, py2);
+            trackReset = addPushButton(Global.LBUTTON_CLEAR_TRACK, true, true, false, width - Global.buttons[18].getWidth(), py);
+            trackWait = addPushButton(Global.LBUTTON_RECORD_WAIT, true, true, false, 0, py1);
+            trackStartRec = addPushButton(Global.LBUTTON_START_RECORD, true, true, false, 0, py);
+            trackEndRec = addPushButton(Global.LBUTTON_PAUSE_RECORD, true, true, false, 0, py);
+            infoSelect = addPushButton(Global.LBUTTON_INFO_SELECT, true, false, true, true, (width - Global.buttons[Global.LBUTTON_INFO_SELECT].getWidth()) / 2,
+                    height - Global.buttons[Global.LBUTTON_INFO_SELECT].getHeight(), 120);
             updateButtons();
         }
         // Text is squeezed so about eight text heights fit across (sixteen in landscape, where the
@@ -1680,61 +1680,61 @@ public class NoniMapView extends NoniView {
      */
     private void drawButton(Canvas canvas) {
 
-        for(int i = 0 ; i != 30 ; i++) {
-            buttonStatus[i] &= ~6;
+        for(int i = 0 ; i != Global.BUTTON_NB ; i++) {
+            buttonStatus[i] &= ~(BUTTON_DISPLAYED | BUTTON_SELECTED);
         }
 
         if (pButton.getAlpha() > 10) {
 
-            buttonStatus[4] |= 2;
-            buttonStatus[2] |= 2;
+            buttonStatus[Global.BUTTON_ZOOM_DN] |= BUTTON_DISPLAYED;
+            buttonStatus[Global.BUTTON_ZOOM_UP] |= BUTTON_DISPLAYED;
 
             if (!action_button && theme != 1) {
                 if (Global.persistant.isRecord()) {
-                    buttonStatus[8] |= 2;
+                    buttonStatus[Global.BUTTON_PAUSE] |= BUTTON_DISPLAYED;
                 } else {
-                    buttonStatus[7] |= 2;
+                    buttonStatus[Global.BUTTON_RECORD] |= BUTTON_DISPLAYED;
                 }
-                buttonStatus[9] |= 2;
+                buttonStatus[Global.BUTTON_ADD_IMMEDIATE] |= BUTTON_DISPLAYED;
             }
 
             if ((config & ROTATING) != 0) {
-                buttonStatus[11] |= 6;
+                buttonStatus[Global.BUTTON_ROTATE_SEL] |= BUTTON_DISPLAYED | BUTTON_SELECTED;
             } else {
-                buttonStatus[10] |= 2;
+                buttonStatus[Global.BUTTON_ROTATE] |= BUTTON_DISPLAYED;
             }
 
             if ((config & AUTOZOOM) != 0) {
-                buttonStatus[6] |= 6;
+                buttonStatus[Global.BUTTON_ZOOM_ALL_SEL] |= BUTTON_DISPLAYED | BUTTON_SELECTED;
             } else {
-                buttonStatus[5] |= 2;
+                buttonStatus[Global.BUTTON_ZOOM_ALL] |= BUTTON_DISPLAYED;
             }
 
             if (theme != 1) {
                 if ((config & NODISPLAY_CENTER) == 0) {
-                    buttonStatus[17] |= 6;
+                    buttonStatus[Global.BUTTON_DSPCENTER_SEL] |= BUTTON_DISPLAYED | BUTTON_SELECTED;
                 } else {
-                    buttonStatus[16] |= 2;
+                    buttonStatus[Global.BUTTON_DSPCENTER] |= BUTTON_DISPLAYED;
                 }
             }
 
             if (theme != 1) {
-                buttonStatus[3] |= 2;
+                buttonStatus[Global.BUTTON_ROUND] |= BUTTON_DISPLAYED;
             }
 
             if (theme != 1) {
                 if (distMesuring) {
-                    buttonStatus[13] |= 6;
+                    buttonStatus[Global.BUTTON_DIST_SEL] |= BUTTON_DISPLAYED | BUTTON_SELECTED;
                 } else {
-                    buttonStatus[12] |= 2;
+                    buttonStatus[Global.BUTTON_DIST] |= BUTTON_DISPLAYED;
                 }
             }
 
             if (theme != 1) {
                 if (onTrack) {
-                    buttonStatus[15] |= 6;
+                    buttonStatus[Global.BUTTON_ONTRACK_SEL] |= BUTTON_DISPLAYED | BUTTON_SELECTED;
                 } else {
-                    buttonStatus[14] |= 2;
+                    buttonStatus[Global.BUTTON_ONTRACK] |= BUTTON_DISPLAYED;
                 }
             }
 
@@ -2105,7 +2105,7 @@ public class NoniMapView extends NoniView {
                         mapHeight -= Global.InfoHeight;
                     }
                 } else {
-                    mapHeight -= Global.buttons[29].getHeight();
+                    mapHeight -= Global.buttons[Global.LBUTTON_INFO_SELECT].getHeight();
                 }
                 break;
             case 1:
@@ -2449,7 +2449,7 @@ public class NoniMapView extends NoniView {
                            animationButton.end();
                            animationButton.reset();
                         }
-                        buttonStatus[buttonPressed] |= 1;
+                        buttonStatus[buttonPressed] |= BUTTON_ACTIVE;
                         eventButton.reset();
                         setDisplayUpdated(62);
                     }
@@ -2461,7 +2461,7 @@ public class NoniMapView extends NoniView {
                         // buttonPressed becomes -2, so no button fires on release; the drag still
                         // scrolls the buttons.
                         if (buttonPressed != -2 && getButtonPressed(event.getX(), event.getY()) != buttonPressed) {
-                            buttonStatus[buttonPressed] &= ~1;
+                            buttonStatus[buttonPressed] &= ~BUTTON_ACTIVE;
                             eventButton.end();
                             cancelButtons();
                             buttonPressed = -2; // avoid button double selection
@@ -2531,14 +2531,14 @@ public class NoniMapView extends NoniView {
                             ezoom = animationZoom.endZoom;
                         }
                         switch (buttonPressed) {
-                            case 2:     // zoom in
+                            case Global.BUTTON_ZOOM_UP:     // zoom in
                                 setAutoZoom(false);
                                 // Goes to the next whole level: 12.0 to 12.69 gives 13, 12.7 and
                                 // over gives 14, capped at 21.
                                 zoomTo(Math.min(21L,Math.round(0.8 + ezoom)));
                                 break;
 
-                            case 3: {   // max zoom of the source at view center
+                            case Global.BUTTON_ROUND: {   // max zoom of the source at view center
                                 setAutoZoom(false);
                                 int maxZoom = Global.tileManager.getMaxZoom(viewCtrX, viewCtrY);
                                 if (maxZoom != -1) {
@@ -2547,49 +2547,49 @@ public class NoniMapView extends NoniView {
                                 break;
                             }
 
-                            case 4:     // zoom out
+                            case Global.BUTTON_ZOOM_DN:     // zoom out
                                 setAutoZoom(false);
                                 // 12.3 to 12.99 gives 12, 12.0 to 12.29 gives 11, and the result
                                 // is never below 1.
                                 zoomTo(Math.max(1L,Math.round(ezoom - 0.8)));
                                 break;
 
-                            case 5:     // autozoom start
+                            case Global.BUTTON_ZOOM_ALL:     // autozoom start
                                 Global.tileManager.getMaxZoom(ctrX, ctrY);
                                 setAutoZoom(true);
                                 zoomToAll();
                                 break;
 
-                            case 6:     // autozoom stop
+                            case Global.BUTTON_ZOOM_ALL_SEL:     // autozoom stop
                                 animationZoom.endAnimate();
                                 setAutoZoom(false);
                                 break;
 
-                            case 7:
-                            case 8:
-                            case 20:
-                            case 21:
-                                ButtonActionHandler.process(1000);
+                            case Global.BUTTON_RECORD:
+                            case Global.BUTTON_PAUSE:
+                            case Global.LBUTTON_START_RECORD:
+                            case Global.LBUTTON_PAUSE_RECORD:
+                                ButtonActionHandler.process(ButtonActionHandler.BUTTON_START_STOP);
                                 setDisplayUpdated(70);
                                 break;
 
-                            case 9:
-                            case 25:
-                                ButtonActionHandler.process(1101);
+                            case Global.BUTTON_ADD_IMMEDIATE:
+                            case Global.LBUTTON_ADD_IMMEDIATE:
+                                ButtonActionHandler.process(ButtonActionHandler.BUTTON_ADD_IMMEDIAT);
                                 setDisplayUpdated(67);
                                 break;
 
-                            case 10:    // rotation start
+                            case Global.BUTTON_ROTATE:    // rotation start
                                 config |= ROTATING;
                                 onLocationUpdated();
                                 break;
 
-                            case 11:    // rotation stop
+                            case Global.BUTTON_ROTATE_SEL:    // rotation stop
                                 config &= ~ROTATING;
                                 onLocationUpdated();
                                 break;
 
-                            case 12:    // distance start
+                            case Global.BUTTON_DIST:    // distance start
                                 // Two equal points: the first is the start, and the last follows
                                 // the center or the location each frame (see myDraw).
                                 Global.trackManager[Global.LENGTH_TRACK_MANAGER].resetData();
@@ -2609,7 +2609,7 @@ public class NoniMapView extends NoniView {
                                 distMesuring = true;
                                 break;
 
-                            case 13:    // distance stop
+                            case Global.BUTTON_DIST_SEL:    // distance stop
                                 distMesuring = false;
                                 if (onTrack) {
                                     startOnTrack = -1;
@@ -2617,7 +2617,7 @@ public class NoniMapView extends NoniView {
                                 Global.trackManager[Global.LENGTH_TRACK_MANAGER].resetData();
                                 break;
 
-                            case 14:    // on track start
+                            case Global.BUTTON_ONTRACK:    // on track start
                                 startOnTrack = -1;
                                 // With no nearest point (-1), the view and mode stay as they were.
                                 endOnTrack = Global.trackManager[0].findNearest(ctrX, ctrY);
@@ -2632,20 +2632,20 @@ public class NoniMapView extends NoniView {
                                 onTrack = true;
                                 break;
 
-                            case 15:    // on track stop
+                            case Global.BUTTON_ONTRACK_SEL:    // on track stop
                                 onTrack = false;
                                 endOnTrack = -1;
                                 startOnTrack = -1;
                                 break;
 
-                            case 16:
+                            case Global.BUTTON_DSPCENTER:
                                 config &= ~NODISPLAY_CENTER;
                                 break;
-                            case 17:
+                            case Global.BUTTON_DSPCENTER_SEL:
                                 config |= NODISPLAY_CENTER;
                                 break;
 
-                            case 18:    // center on location
+                            case Global.LBUTTON_POSTION:    // center on location
                                 if ((config & CENTER_LOCATION)==0) {
                                     if (animationView.isAnimating()) {
                                         animationView.commit(); // if necessary
@@ -2664,23 +2664,23 @@ public class NoniMapView extends NoniView {
                                 }
                                 break;
 
-                            case 19:    // add distance point, within the measure's 20 points
+                            case Global.LBUTTON_ADD_DIST:    // add distance point, within the measure's 20 points
                                 if (distMesuring && startOnTrack == -1 && Global.trackManager[Global.LENGTH_TRACK_MANAGER].nbTrack < Global.trackManager[Global.LENGTH_TRACK_MANAGER].maxNbPoint) {
                                     Global.trackManager[Global.LENGTH_TRACK_MANAGER].addTrack(ctrLat, ctrLon);
                                 }
                                 break;
 
-                            case 22:
-                                ButtonActionHandler.process(1001);
+                            case Global.LBUTTON_CLEAR_TRACK:
+                                ButtonActionHandler.process(ButtonActionHandler.BUTTON_RESET);
                                 setDisplayUpdated(68);
                                 break;
 
-                            case 23:
-                                ButtonActionHandler.process(1002);
+                            case Global.LBUTTON_RECORD_WAIT:
+                                ButtonActionHandler.process(ButtonActionHandler.BUTTON_WAIT_STOP);
                                 setDisplayUpdated(71);
                                 break;
 
-                            case 24: {  // track tools
+                            case Global.LBUTTON_TOOLS: {  // track tools
                                 int dsp;
                                 if (startOnTrack == -1) {
                                     dsp = 12;
@@ -2715,7 +2715,7 @@ public class NoniMapView extends NoniView {
                                 break;
                             }
 
-                            case 29: {  // info bar selection
+                            case Global.LBUTTON_INFO_SELECT: {  // info bar selection
                                 int dsp = 15;
                                 if ((config & CENTER_LOCATION) == 0) {
                                     dsp |= 0x10;
@@ -3288,8 +3288,8 @@ public class NoniMapView extends NoniView {
             case AnimationItem.ANIMATION_EVENT: // button event
                 // idx -1 clears bit 1, the pressed state set on ACTION_DOWN, on every button.
                 if (idx == -1) {
-                    for (int i = 0; i != 30; i++) {
-                        buttonStatus[i] &= ~1;
+                    for (int i = 0; i != Global.BUTTON_NB; i++) {
+                        buttonStatus[i] &= ~BUTTON_ACTIVE;
                     }
                     setDisplayUpdated(7);
                     return;

@@ -102,7 +102,7 @@ public abstract class NoniView extends MyView {
 	protected int getButtonPressed(float x,float y) {
 		int bt=getPushButtonPressed(x,y);
 		if (bt!=-1) return(bt);
-    	for (int it = 0; it!=30; it++) {
+    	for (int it = 0; it!=Global.BUTTON_NB; it++) {
     		if ((buttonStatus[it]&BUTTON_DISPLAYED)!=0) {
     			// buttonPos holds the icon position, not the open cap, so the hit area reaches one
     			// cap width left and one cap width past the icon on the right. Bounds are
@@ -157,11 +157,11 @@ public abstract class NoniView extends MyView {
         pButtonRecord=new Paint();
         pButtonRecord.setAlpha(200);
         
-        buttonPos=new Point[30];
-        for (int it = 0; it!=30; it++) {
+        buttonPos=new Point[Global.BUTTON_NB];
+        for (int it = 0; it!=Global.BUTTON_NB; it++) {
         	buttonPos[it]=new Point();
         }
-        buttonStatus=new int[30];
+        buttonStatus=new int[Global.BUTTON_NB];
         buttonPressed=-1;
         buttonOffset=0;
 

@@ -515,10 +515,10 @@ public class SatelliteCompass extends SatelliteView
 		alpha = 0;
 
 		if (setBearing)
-			canvas.drawBitmap(Global.buttons[27], alpha, dspSeparator, puvBearing);
+			canvas.drawBitmap(Global.buttons[Global.LBUTTON_BEARING_SEL], alpha, dspSeparator, puvBearing);
 		else
-			canvas.drawBitmap(Global.buttons[26], alpha, dspSeparator, puvBearing);
-		uvBearing.draw(canvas, puvBearing, puvBUnit, Global.buttons[26].getWidth(), puvBearing.getTextSize(), Paint.Align.LEFT);
+			canvas.drawBitmap(Global.buttons[Global.LBUTTON_BEARING], alpha, dspSeparator, puvBearing);
+		uvBearing.draw(canvas, puvBearing, puvBUnit, Global.buttons[Global.LBUTTON_BEARING].getWidth(), puvBearing.getTextSize(), Paint.Align.LEFT);
 		
 		infoLine(canvas, "srt:"+(tm_start-tm)+" bmp:"+(tm_bmp-tm_start)+" a1:"+(tm_arc1-tm_bmp)+" dir:"+(tm_dir-tm_arc1)+" a2:"+(tm_arc2-tm_dir)+" top:"+(tm_bmptop-tm_arc2)+" sat:"+(tm_sat-tm_bmptop)+" tt:"+(tm_sat-tm));
 	
@@ -574,7 +574,7 @@ public class SatelliteCompass extends SatelliteView
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		int width = Global.buttons[26].getWidth();
+		int width = Global.buttons[Global.LBUTTON_BEARING].getWidth();
 		switch (event.getAction())
 		{
 			case MotionEvent.ACTION_DOWN:
