@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 
 import briveto.gpsplot.Global;
 import briveto.gpsplot.R;
+import briveto.gpsplot.gps.GPSTrackPoint;
 import briveto.gpsplot.gps.TrackManager;
 import briveto.gpsplot.units.UVAltitude;
 import briveto.gpsplot.units.UVDelay;
@@ -445,7 +446,7 @@ public class GraphicView extends NoniView
           current = i;
         }
 
-        boolean brk = (trk.track[i].status & 0x1000) != 0; // track break flag
+        boolean brk = (trk.track[i].status & GPSTrackPoint.BREAK_START) != 0; // track break flag
 
         for (int g = 0; g != NB_GRAPH; g++)
         {

@@ -28,6 +28,8 @@ import briveto.gpsplot.WayPointEditorActivity;
 import briveto.gpsplot.activity.MyActivity;
 import briveto.gpsplot.dialog.DialogListBuilder;
 import briveto.gpsplot.gps.AlertManager;
+import briveto.gpsplot.gps.GPSPoint;
+import briveto.gpsplot.gps.GPSTrackPoint;
 import briveto.gpsplot.gps.GPSWayPoint;
 import briveto.gpsplot.gps.GPSWayPointBmp;
 import briveto.gpsplot.gps.GPSWayPointView;
@@ -796,7 +798,7 @@ public class NoniMapView extends NoniView {
             if (startOnTrack == -1) {
                 TrackManager tm = Global.trackManager[Global.LENGTH_TRACK_MANAGER];
 
-                if ((config & CENTER_LOCATION) != 0 && (Global.currentPoint.status & 1)!= 0) {
+                if ((config & CENTER_LOCATION) != 0 && (Global.currentPoint.status & GPSPoint.DEFINED)!= 0) {
                     tm.setTrack(tm.nbTrack,Global.currentPoint.getLatitude(), Global.currentPoint.getLongitude());
                 } else {
                     tm.setTrack(tm.nbTrack,ctrLat, ctrLon);
@@ -912,7 +914,7 @@ public class NoniMapView extends NoniView {
         double lon;
         boolean dsp = true;
         if (onLocation) {
-            if ((Global.currentPoint.status & 1)!= 0) {
+            if ((Global.currentPoint.status & GPSPoint.DEFINED)!= 0) {
                 lat = Global.currentPoint.getLatitude();
                 lon = Global.currentPoint.getLongitude();
             } else {
@@ -1488,9 +1490,9 @@ public class NoniMapView extends NoniView {
                     // A point is kept once the walked distance reaches trackLimit. It is also
                     // always kept at the selection ends, at the last point, and where bit 0x1000
                     // or 0x2000 is set; 0x1000 also ends the path there.
-                    if (ln >= trackLimit || i == start || i == end || i == tm.nbTrack || (tm.track[i].status & 0x1000) != 0  || (tm.track[i].status & 0x2000) != 0) {
-                        if ((tm.track[i].status & 0x1000) != 0) {
-                            tm.track[i].status |= 2;
+                    if (ln >= trackLimit || i == start || i == end || i == tm.nbTrack || (tm.track[i].status & GPSTrackPoint.BREAK_START) != 0  || (tm.track[i].status & GPSTrackPoint.BREAK_END) != 0) {
+                        if ((tm.track[i].status & GPSTrackPoint.BREAK_START) != 0) {
+                            tm.track[i].status |= GPSTrackPoint.BREAK_DISP;
                         }
                         Global.fastTrack[Global.nbFastTrack] = i;
                         if (updateMax) {
@@ -1511,7 +1513,7 @@ public class NoniMapView extends NoniView {
                         }
                         // point inside the visible area
                         if (tm.track[i].X >= minLimitX && tm.track[i].X <= maxLimitX && tm.track[i].Y >= minLimitY && tm.track[i].Y <= maxLimitY) {
-                            tm.track[i].status |= 8;
+                            tm.track[i].status |= GPSTrackPoint.TRACE_DISPLAYABLE;
                         }
                         if (i == start) {
                             startFastOnTrack = Global.nbFastTrack;
@@ -1533,12 +1535,12 @@ public class NoniMapView extends NoniView {
             // mark hidden points next to a visible one
             for(int i = 0 ; i != Global.nbFastTrack ; i++) {
                 int fi = Global.fastTrack[i];
-                if ((tm.track[fi].status & 8) == 0) {
-                    if (i > 0 && (tm.track[Global.fastTrack[i - 1]].status & 8) != 0) {
-                        tm.track[fi].status |= 0x10;
+                if ((tm.track[fi].status & GPSTrackPoint.TRACE_DISPLAYABLE) == 0) {
+                    if (i > 0 && (tm.track[Global.fastTrack[i - 1]].status & GPSTrackPoint.TRACE_DISPLAYABLE) != 0) {
+                        tm.track[fi].status |= GPSTrackPoint.TRACE_DISPLAYABLE2;
                     }
-                    if (i + 1 < Global.nbFastTrack && (tm.track[Global.fastTrack[i + 1]].status & 8) != 0) {
-                        tm.track[fi].status |= 0x10;
+                    if (i + 1 < Global.nbFastTrack && (tm.track[Global.fastTrack[i + 1]].status & GPSTrackPoint.TRACE_DISPLAYABLE) != 0) {
+                        tm.track[fi].status |= GPSTrackPoint.TRACE_DISPLAYABLE2;
                     }
                 }
             }
@@ -1546,17 +1548,17 @@ public class NoniMapView extends NoniView {
             // filtre
             pd = sep = 0;
             while(pd != Global.nbFastTrack) {
-                if ((tm.track[Global.fastTrack[pd]].status & 0x18) != 0) {
+                if ((tm.track[Global.fastTrack[pd]].status & GPSTrackPoint.TRACE_DISPLAYABLE_ALL) != 0) {
                     Global.fastTrack[sep++] = Global.fastTrack[pd];
                 } else {
                     if (sep > 0) {
-                        tm.track[Global.fastTrack[sep-1]].status |= 2;
+                        tm.track[Global.fastTrack[sep-1]].status |= GPSTrackPoint.BREAK_DISP;
                     }
                 }
                 pd++;
             }
             if (sep > 0) {
-                tm.track[Global.fastTrack[sep-1]].status |= 2;
+                tm.track[Global.fastTrack[sep-1]].status |= GPSTrackPoint.BREAK_DISP;
             }
             Global.nbFastTrack = sep;
 
@@ -1564,7 +1566,7 @@ public class NoniMapView extends NoniView {
             for(int i = 1 ; i < Global.nbFastTrack ; i++) {
                 int fi = Global.fastTrack[i];
                 if (tm.track[fi].dspColor != tm.track[Global.fastTrack[i - 1]].dspColor) {
-                    tm.track[fi].status |= 0x22;
+                    tm.track[fi].status |= GPSTrackPoint.BREAK_COLOR | GPSTrackPoint.BREAK_DISP;
                 }
             }
         }
@@ -1643,7 +1645,7 @@ public class NoniMapView extends NoniView {
                     trackPath.lineTo(x, y);
                 }
 
-                if ((tm.track[Global.fastTrack[i]].status & 2) != 0 || i == end - 1)  {
+                if ((tm.track[Global.fastTrack[i]].status & GPSTrackPoint.BREAK_DISP) != 0 || i == end - 1)  {
                     if (first) {
                         canvas.drawCircle(firstx,firsty,pTrack.getStrokeWidth()/2,pTrackOutline);
                     }
@@ -1653,7 +1655,7 @@ public class NoniMapView extends NoniView {
                     }
                     canvas.drawPath(trackPath, pTrack);
                     // on color change the next segment starts from the previous point
-                    if ((tm.track[Global.fastTrack[i]].status & 0x20) != 0) {
+                    if ((tm.track[Global.fastTrack[i]].status & GPSTrackPoint.BREAK_COLOR) != 0) {
                         init = 2;
                     } else {
                         init = 1;
@@ -2181,7 +2183,7 @@ public class NoniMapView extends NoniView {
                 if (Global.trackManager[Global.LENGTH_TRACK_MANAGER].nbTrack != 0) {
                     double lat;
                     double lon;
-                    if ((config & CENTER_LOCATION) != 0 && (Global.currentPoint.status & 1) != 0) {
+                    if ((config & CENTER_LOCATION) != 0 && (Global.currentPoint.status & GPSPoint.DEFINED) != 0) {
                         lat = Global.currentPoint.getLatitude();
                         lon = Global.currentPoint.getLongitude();
                     } else {
@@ -2598,7 +2600,7 @@ public class NoniMapView extends NoniView {
                                     Global.trackManager[Global.LENGTH_TRACK_MANAGER].addTrack(ctrLat, ctrLon);
                                     Global.trackManager[Global.LENGTH_TRACK_MANAGER].addTrack(ctrLat, ctrLon);
                                 } else {
-                                    if ((config & CENTER_LOCATION) != 0 && (Global.currentPoint.status & 1) != 0) {
+                                    if ((config & CENTER_LOCATION) != 0 && (Global.currentPoint.status & GPSPoint.DEFINED) != 0) {
                                         Global.trackManager[Global.LENGTH_TRACK_MANAGER].addTrack(Global.currentPoint.getLatitude(), Global.currentPoint.getLongitude());
                                         Global.trackManager[Global.LENGTH_TRACK_MANAGER].addTrack(Global.currentPoint.getLatitude(), Global.currentPoint.getLongitude());
                                     } else {
@@ -3006,7 +3008,7 @@ public class NoniMapView extends NoniView {
     @Override
     public void onLocationUpdated() {
         int dir = (int) Global.currentLocation.getDirection();
-        if ((config & CENTER_LOCATION) != 0 && (Global.currentPoint.status & 1) != 0) {
+        if ((config & CENTER_LOCATION) != 0 && (Global.currentPoint.status & GPSPoint.DEFINED) != 0) {
             moveTo(Global.currentPoint.X,Global.currentPoint.Y,(config & ROTATING) != 0 ? dir : 0);
         } else {
             animationRotation.set(0);
