@@ -213,10 +213,10 @@ public class GraphicView extends NoniView
     animationView = new AnimationHandMove(this);
     // The channel numbers must match ANIM_BUTTON_IDX, ANIM_SLIDER_IDX and ANIM_NAMES_IDX, or
     // onAnimation ignores the fades.
-    animationButton = new AnimationButton(this, 1, 200, false);
-    animationSlider = new AnimationButton(this, 2, 200, false);
+    animationButton = new AnimationButton(this, ANIM_BUTTON_IDX, BUTTON_ALPHA, false);
+    animationSlider = new AnimationButton(this, ANIM_SLIDER_IDX, 200, false);
     eventButton = new AnimationEvent(this, -1, 300);
-    animationNames = new AnimationButton(this, 3, 255, false);
+    animationNames = new AnimationButton(this, ANIM_NAMES_IDX, 255, false);
 
     animationZoom = new NoniMapViewZoom(this);
     // ANIMATION_OFFSET is the request code that onAnimation routes to setOffset.

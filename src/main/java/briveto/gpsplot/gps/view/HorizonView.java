@@ -90,7 +90,7 @@ public class HorizonView extends NoniView {
 			animPitch = new AnimationRotation(this, VALUE_PITCH);
 			animRoll = new AnimationRotation(this, VALUE_ROLL);
 			animBearing = new AnimationRotation(this, VALUE_BEARING);
-			animButton = new AnimationButton(this, 0, 200, false);
+			animButton = new AnimationButton(this, 0, BUTTON_ALPHA, false);
 			animation.add(animButton);
 			animation.add(animPitch);
 			animation.add(animRoll);

@@ -36,6 +36,7 @@ import briveto.gpsplot.gps.GPSWayPointView;
 import briveto.gpsplot.gps.GoogleTools;
 import briveto.gpsplot.gps.MyDirection;
 import briveto.gpsplot.gps.TrackManager;
+import briveto.gpsplot.tile.MyTile;
 import briveto.gpsplot.tile.MyTileCombiner;
 import briveto.gpsplot.tools.ButtonActionHandler;
 import briveto.gpsplot.tools.FastMath;
@@ -499,7 +500,7 @@ public class NoniMapView extends NoniView {
         animationRotation = new AnimationRotation(this, VALUE_VIEWDIR);
         animationMapHHeight = new AnimationFormToLin(this, AnimationItem.ANIMATION_MAPHEIGHT, VALUE_MAPHHeight);
         animationMove = new AnimationFromTo(this, AnimationItem.ANIMATION_VIEWMOVE, VALUE_CTRX, VALUE_CTRY);
-        animationButton = new AnimationButton(this, -1, 200, false);
+        animationButton = new AnimationButton(this, -1, BUTTON_ALPHA, false);
         eventButton = new AnimationEvent(this, -1, 300);
         animationTileStatus = new AnimationButton[Global.tileStatusId.length];
         animation.add(animationView);
@@ -698,7 +699,7 @@ public class NoniMapView extends NoniView {
     private boolean drawMapTile(Canvas canvas, Point coord, Matrix mmap, Paint pmap, int zoom) {
         MyTileCombiner tile = Global.tileManager.getTile(coord.x, coord.y, zoom);
         if (tile != null) {
-           if (tile.getStatus() == 10) {
+           if (tile.getStatus() == MyTile.ERROR) {
                return false;
            } else {
                if (tile.bitmap != null) {
@@ -1251,14 +1252,14 @@ public class NoniMapView extends NoniView {
                         float ty = y + pNameText.getTextSize();
                         String name;
                         // displayName: 1 = name, 2 = group and name
-                        if (p.displayName == 2) {
+                        if (p.displayName == GPSWayPoint.DISPLAYNAME_GROUP_NAME) {
                             name = p.getGroupName();
                             if (name != null && !name.equals("")) {
                                 ViewTools.DrawTextIn(canvas, name, x, ty, width, pNameText, pNameTextBack);
                                 ty += pNameText.getTextSize();
                             }
                         }
-                        if (p.displayName == 2 || p.displayName == 1) {
+                        if (p.displayName == GPSWayPoint.DISPLAYNAME_GROUP_NAME || p.displayName == GPSWayPoint.DISPLAYNAME_NAME) {
                             name = p.name;
                             ViewTools.DrawTextIn(canvas, name, x, ty, width, pNameText, pNameTextBack);
                         }

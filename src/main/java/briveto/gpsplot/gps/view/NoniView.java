@@ -325,7 +325,7 @@ public abstract class NoniView extends MyView {
 
 	protected PushButton addPushButton(int id,boolean toogle,boolean neverEnd,boolean startDisplay,int px,int py) {
 		// Defaults: not actionNoDisplay, alpha 200.
-		return(addPushButton(id,toogle,neverEnd,startDisplay,false,px,py,200));
+		return(addPushButton(id,toogle,neverEnd,startDisplay,false,px,py,BUTTON_ALPHA));
 	}
 
 	protected class PushButton {

@@ -181,7 +181,7 @@ public class SatelliteCompass extends SatelliteView
 
 		
 		// One slot per entry of satAnim.satellites. myDraw walks all 48.
-		sat3d = new Point3d[48];
+		sat3d = new Point3d[MyLocation.MAX_NB_SAT];
 		for (int sat = 0; sat != sat3d.length; sat++)
 		{
 			sat3d[sat] = new Point3d();
@@ -193,7 +193,7 @@ public class SatelliteCompass extends SatelliteView
 		
 		// One tinted dot per FADE_COLOR entry. myDraw picks one with round(extra1 * 16), which
 		// gives 0..16 for extra1 in 0..1.
-		satBitmap = new Bitmap[17];
+		satBitmap = new Bitmap[NB_FADE_COLOR + 1];
 		
 		{
 			int[] al = new int[SATELLITE_BMP_SIZE * SATELLITE_BMP_SIZE];
@@ -219,7 +219,7 @@ public class SatelliteCompass extends SatelliteView
 				}
 			}
 			
-			for (int j = 0; j != 17; j++)
+			for (int j = 0; j != NB_FADE_COLOR + 1; j++)
 			{
 				// Only the low 24 bits are replaced, so the alpha mask in al survives every pass.
 				int c = FADE_COLOR[j] & 0xffffff;
@@ -272,7 +272,7 @@ public class SatelliteCompass extends SatelliteView
 
 		pId.setTextAlign(Paint.Align.LEFT);
 		
-		animButton = new AnimationButton(this, 0, 200, false);
+		animButton = new AnimationButton(this, 0, BUTTON_ALPHA, false);
 		animation.add(animButton);
 		animButton.startAnimate();
 		
@@ -445,13 +445,13 @@ public class SatelliteCompass extends SatelliteView
 			PointF ps = new PointF();
 			PointF ps2 = new PointF();
 			RectF dst = new RectF();
-			for (int sat = 0; sat != 48; sat++)
+			for (int sat = 0; sat != MyLocation.MAX_NB_SAT; sat++)
 			{
 				// A prn of 0 marks an empty slot.
 				if (satAnim.satellites[sat].getPrn() != 0)
 				{
 					float sz;
-					int cl = Math.round(satAnim.satellites[sat].getExtra1() * 16);
+					int cl = Math.round(satAnim.satellites[sat].getExtra1() * NB_FADE_COLOR);
 					float ex = satAnim.satellites[sat].getExtra3() * 0.8f;
 
 					// Elevation and azimuth become x, y and z at radius ex. For example, an
@@ -484,7 +484,7 @@ public class SatelliteCompass extends SatelliteView
 					dst.right = ps.x + sz;
 					dst.top = ps.y - sz;
 					dst.bottom = ps.y + sz;
-					ViewTools.drawBitmapSync(canvas, satBitmap[Math.round(satAnim.satellites[sat].getExtra1() * 16)], null, dst, pBitmap);
+					ViewTools.drawBitmapSync(canvas, satBitmap[Math.round(satAnim.satellites[sat].getExtra1() * NB_FADE_COLOR)], null, dst, pBitmap);
 				}
 			}
 		}

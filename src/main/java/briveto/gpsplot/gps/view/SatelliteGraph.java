@@ -51,7 +51,7 @@ public class SatelliteGraph extends SatelliteView {
 			// Signal is capped at 45, so any level at or above 45 fills the bar.
 			level = Math.min(signalLevel / 45f, 1f);
 			// extra1 in 0..1 maps to FADE_COLOR indices 0..16.
-			barColor = Math.round(satAnim.satellites[i].getExtra1() * 16);
+			barColor = Math.round(satAnim.satellites[i].getExtra1() * NB_FADE_COLOR);
 			if (satAnim.satellites[i].getPrn() != 0)
 				id += satAnim.satellites[i].getPrn();
 			

@@ -8,13 +8,13 @@ import briveto.gpsplot.gps.MyLocation;
 public class SatelliteViewAnimation extends AnimationTimer {
 	Object lock = new Object();
 
-	protected MyGpsSatellite[] satellites = new MyGpsSatellite[48];
+	protected MyGpsSatellite[] satellites = new MyGpsSatellite[MyLocation.MAX_NB_SAT];
 	protected MyDirection[] directions = new MyDirection[SatelliteView.MAX_NB_DIRECTION];
 
-	private MyGpsSatellite[] startSatellites = new MyGpsSatellite[48];
+	private MyGpsSatellite[] startSatellites = new MyGpsSatellite[MyLocation.MAX_NB_SAT];
 	protected MyDirection[] startDirections = new MyDirection[SatelliteView.MAX_NB_DIRECTION];
 	
-	private MyGpsSatellite[] nextSatellites = new MyGpsSatellite[48];
+	private MyGpsSatellite[] nextSatellites = new MyGpsSatellite[MyLocation.MAX_NB_SAT];
 	protected MyDirection[] nextDirections = new MyDirection[SatelliteView.MAX_NB_DIRECTION];
 
 	protected final int MAX_SIGNAL_LEVEL = 45;
@@ -47,7 +47,7 @@ public class SatelliteViewAnimation extends AnimationTimer {
 		float ifade = 1f - fade;
 		float move = Math.abs((float)Math.cos(percent * Math.PI));
 		nbSat = nextNbSat * fade + startNbSat * ifade;
-		for (int i = 0; i != 48; i++) {
+		for (int i = 0; i != MyLocation.MAX_NB_SAT; i++) {
 			satellites[i].set(percent < .5f ? startSatellites[i].getPrn() : nextSatellites[i].getPrn(),
 							  Math.round(startSatellites[i].getAzimuth() + MyDirection.diff(startSatellites[i].getAzimuth(), nextSatellites[i].getAzimuth()) * fade),
 							  Math.round(startSatellites[i].getElevation() + MyDirection.diff(startSatellites[i].getElevation(), nextSatellites[i].getElevation()) * fade),
@@ -83,21 +83,21 @@ public class SatelliteViewAnimation extends AnimationTimer {
 			return;
 		boolean same = true;
 		synchronized (lock) {
-			for (int i = 0; i != 48; i++)
+			for (int i = 0; i != MyLocation.MAX_NB_SAT; i++)
 				startSatellites[i].set(satellites[i]);
 			for (int i = 0; i != SatelliteView.MAX_NB_DIRECTION; i++)
 				startDirections[i].set(directions[i]);
 			startNbSat = nbSat;
-			for (int i = 0; i != 48; i++) {
+			for (int i = 0; i != MyLocation.MAX_NB_SAT; i++) {
 				nextSatellites[i].set(0, 0, 0, 0, false);
 				nextSatellites[i].setExtra1(0);
 				nextSatellites[i].setExtra2(0);
 				nextSatellites[i].setExtra3(0);
 			}
 			int nb = 0;
-			for (int i = 0; i != 48; i++) {
+			for (int i = 0; i != MyLocation.MAX_NB_SAT; i++) {
 				int id = sat[i].getPrn();
-				if (id >= 48 || (!sat[i].isSet()))
+				if (id >= MyLocation.MAX_NB_SAT || (!sat[i].isSet()))
 					continue;
 				if (compact)
 					id = nb;
@@ -111,7 +111,7 @@ public class SatelliteViewAnimation extends AnimationTimer {
 			if (compact)
 				nextNbSat = nb;
 			else
-				nextNbSat = 48;
+				nextNbSat = MyLocation.MAX_NB_SAT;
 			for (int i = 0; i != SatelliteView.MAX_NB_DIRECTION; i++) {
 				nextDirections[i].setSet(false);
 				nextDirections[i].setExtra(i == 0 ? 1 : 0);
@@ -123,7 +123,7 @@ public class SatelliteViewAnimation extends AnimationTimer {
 					same = false;
 			}
 
-			for (int i = 0; i != 48; i++) {
+			for (int i = 0; i != MyLocation.MAX_NB_SAT; i++) {
 				if (!nextSatellites[i].equals(startSatellites[i]))
 					same = false;
 			}
@@ -140,7 +140,7 @@ public class SatelliteViewAnimation extends AnimationTimer {
 	protected void commit() {
 		super.commit();
 
-		for (int i = 0; i != 48; i++) {
+		for (int i = 0; i != MyLocation.MAX_NB_SAT; i++) {
 			satellites[i].set(nextSatellites[i]);
 			startSatellites[i].set(nextSatellites[i]);
 		}
@@ -152,7 +152,7 @@ public class SatelliteViewAnimation extends AnimationTimer {
 	public void init() {
 		endAnimate();
 		synchronized (lock) {
-			for (int i = 0; i != 48; i++) {
+			for (int i = 0; i != MyLocation.MAX_NB_SAT; i++) {
 				startSatellites[i].set(0, 0, 0, 0, false);
 				startSatellites[i].setExtra1(0);
 				startSatellites[i].setExtra2(0);
