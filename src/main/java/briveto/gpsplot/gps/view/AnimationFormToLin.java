@@ -39,8 +39,7 @@ public class AnimationFormToLin extends AnimationItem {
 	@Override
 	protected void commit() {
 		super.commit();
-		double pos = end;
-		view.onAnimation(sender, 0, 0, pos, 0);
+		view.onAnimation(sender, 0, 0, end, 0);
 	}
 
 	public void set(double v) {
