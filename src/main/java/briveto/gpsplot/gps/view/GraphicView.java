@@ -888,12 +888,12 @@ public class GraphicView extends NoniView
   }
 
   @Override
-  protected void onAnimation(int request, int channel, int step, double value, double total)
+  protected void onAnimation(int request, int channel, int action, double value, double value2)
   {
     switch (request)
     {
     case AnimationItem.ANIMATION_HANDMOVE: // hand move
-      switch (step)
+      switch (action)
       {
       case AnimationHandMove.ACTION_SAVE:
         break;
@@ -907,7 +907,7 @@ public class GraphicView extends NoniView
         setDisplayUpdated(0x3C);
         return;
       default:
-        super.onAnimation(request, channel, step, value, total);
+        super.onAnimation(request, channel, action, value, value2);
         return;
       }
       return;
@@ -922,7 +922,7 @@ public class GraphicView extends NoniView
         setDisplayUpdated(0x7);
         return;
       default:
-        super.onAnimation(request, channel, step, value, total);
+        super.onAnimation(request, channel, action, value, value2);
         return;
       }
     case AnimationItem.ANIMATION_BUTTON: // alpha
@@ -936,7 +936,7 @@ public class GraphicView extends NoniView
       {
       // These channels match the ids given to the AnimationButton constructors in initData.
       case ANIM_BUTTON_IDX:
-        switch (step)
+        switch (action)
         {
         case 0:
           if (newValue != pButton.getAlpha())
@@ -948,7 +948,7 @@ public class GraphicView extends NoniView
         }
         break;
       case ANIM_SLIDER_IDX:
-        switch (step)
+        switch (action)
         {
         case 0:
           if (newValue != sliderPaint.getAlpha())
@@ -960,7 +960,7 @@ public class GraphicView extends NoniView
         }
         break;
       case ANIM_NAMES_IDX:
-        switch (step)
+        switch (action)
         {
         case 0:
           if (newValue != namesPaint.getAlpha())
@@ -974,7 +974,7 @@ public class GraphicView extends NoniView
       }
       // falls through to the zoom handling
     case AnimationItem.ANIMATION_VIEWZOOM: // zoom
-      switch (step)
+      switch (action)
       {
       case 0:
         setVueZoom(value);
@@ -982,7 +982,7 @@ public class GraphicView extends NoniView
       }
       break;
     case ANIMATION_OFFSET:
-      switch (step)
+      switch (action)
       {
       case 0:
         setOffset(value);
@@ -990,7 +990,7 @@ public class GraphicView extends NoniView
       }
       break;
     }
-    super.onAnimation(request, channel, step, value, total);
+    super.onAnimation(request, channel, action, value, value2);
   }
 
   /**

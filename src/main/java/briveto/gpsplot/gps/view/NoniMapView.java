@@ -3170,10 +3170,10 @@ public class NoniMapView extends NoniView {
      * superclass.
      */
     @Override
-    protected void onAnimation(int type,int idx,int status,double x,double y) {
+    protected void onAnimation(int type,int idx,int action,double x,double y) {
         switch (type) {
             case AnimationItem.ANIMATION_HANDMOVE:    // hand move of the map
-                switch (status) {
+                switch (action) {
                     case AnimationHandMove.ACTION_MOVE:
                         // The drag delta is rotated from screen into map axes, with y flipped
                         // because world Y grows upward.
@@ -3195,7 +3195,7 @@ public class NoniMapView extends NoniView {
                 break;
 
             case AnimationItem.ANIMATION_MAPHEIGHT:  // map height
-                switch (status) {
+                switch (action) {
                     case 0:
                         shiftUpdated = true;
                         mapHHeight = (float) x;
@@ -3205,7 +3205,7 @@ public class NoniMapView extends NoniView {
                 break;
 
             case AnimationItem.ANIMATION_VIEWMOVE: // position move
-                switch(status) {
+                switch(action) {
                     case 0:
                         setVue(x, y);
                         return;
@@ -3213,14 +3213,14 @@ public class NoniMapView extends NoniView {
                 break;
 
             case AnimationItem.ANIMATION_ROTATION: // rotation
-                switch(status) {
+                switch(action) {
                     case 0:
                         setViewDir((int) Math.round(x));
                         return;
                 }
                 break;
             case AnimationItem.ANIMATION_VIEWZOOM: // zoom
-                switch(status) {
+                switch(action) {
                     case 0:
                         setVueZoom(x);
                         return;
@@ -3228,7 +3228,7 @@ public class NoniMapView extends NoniView {
                 break;
 
             case AnimationItem.ANIMATION_BUTTON: // alpha of buttons, way point info, alerts and tile status
-                switch(status) {
+                switch(action) {
                     case 0:
                         int alpha = (int) Math.round(x);
                         if (alpha < 0) {
@@ -3301,7 +3301,7 @@ public class NoniMapView extends NoniView {
                 break;
 
         }
-        super.onAnimation(type,idx,status,x,y);
+        super.onAnimation(type,idx,action,x,y);
     }
 
     @Override
