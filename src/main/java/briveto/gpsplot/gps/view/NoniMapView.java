@@ -1878,13 +1878,13 @@ public class NoniMapView extends NoniView {
             // is in feet or meters for the small units and in thousandths of a mile or nautical
             // mile for the large ones.
             switch(Global.getPreferenceInt("display_unit",0)) {
-                case 1:
+                case Units.DISPLAY_UNITS_ANGLO:
                     uvK = 0.62137f;            // in mile
                     if (mapScaleSize * uvK < 0.1) {
                         uvK = 3.28083f;      // in feet
                     }
                     break;
-                case 2:
+                case Units.DISPLAY_UNITS_MARINE:
                     uvK = 0.53997f;        // in nautical mile
                     if (mapScaleSize * uvK < 0.1) {
                         uvK = 1f;      // in meter
