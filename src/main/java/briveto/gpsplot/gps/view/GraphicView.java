@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 
 import briveto.gpsplot.Global;
 import briveto.gpsplot.R;
+import briveto.gpsplot.gps.GPSTrackPoint;
 import briveto.gpsplot.gps.TrackManager;
 import briveto.gpsplot.units.UVAltitude;
 import briveto.gpsplot.units.UVDelay;
@@ -212,10 +213,10 @@ public class GraphicView extends NoniView
     animationView = new AnimationHandMove(this);
     // The channel numbers must match ANIM_BUTTON_IDX, ANIM_SLIDER_IDX and ANIM_NAMES_IDX, or
     // onAnimation ignores the fades.
-    animationButton = new AnimationButton(this, 1, 200, false);
-    animationSlider = new AnimationButton(this, 2, 200, false);
+    animationButton = new AnimationButton(this, ANIM_BUTTON_IDX, BUTTON_ALPHA, false);
+    animationSlider = new AnimationButton(this, ANIM_SLIDER_IDX, 200, false);
     eventButton = new AnimationEvent(this, -1, 300);
-    animationNames = new AnimationButton(this, 3, 255, false);
+    animationNames = new AnimationButton(this, ANIM_NAMES_IDX, 255, false);
 
     animationZoom = new NoniMapViewZoom(this);
     // ANIMATION_OFFSET is the request code that onAnimation routes to setOffset.
@@ -445,7 +446,7 @@ public class GraphicView extends NoniView
           current = i;
         }
 
-        boolean brk = (trk.track[i].status & 0x1000) != 0; // track break flag
+        boolean brk = (trk.track[i].status & GPSTrackPoint.BREAK_START) != 0; // track break flag
 
         for (int g = 0; g != NB_GRAPH; g++)
         {
@@ -504,12 +505,12 @@ public class GraphicView extends NoniView
 
   private void drawButton(Canvas c, RectF border)
   {
-    for (int i = 0; i != 30; i++)
-      buttonStatus[i] = (buttonStatus[i] & ~6); // clear display flags
+    for (int i = 0; i != Global.BUTTON_NB; i++)
+      buttonStatus[i] = (buttonStatus[i] & ~(BUTTON_DISPLAYED | BUTTON_SELECTED)); // clear display flags
     if (pButton.getAlpha() > 10)
     {
-      buttonStatus[4] |= 2; // show zoom buttons
-      buttonStatus[2] |= 2;
+      buttonStatus[Global.BUTTON_ZOOM_DN] |= BUTTON_DISPLAYED; // show zoom buttons
+      buttonStatus[Global.BUTTON_ZOOM_UP] |= BUTTON_DISPLAYED;
       
       if(theme == 1)
         drawButton(c, 0, 18, (int) (border.bottom - Global.InfoHeight));
@@ -700,7 +701,7 @@ public class GraphicView extends NoniView
       // The path starts at the last point left of the view, unless that point carries a break.
       if (f.nb != 0 && !f.brk)
       {
-        f.dspEnd = (float) (border.bottom - (f.end - min[g]) * scl);// pixels
+        f.dspEnd = border.bottom - (f.end - min[g]) * scl;// pixels
         avrPath.moveTo(f.endX, f.dspEnd);
         first = false;
       }
@@ -710,8 +711,8 @@ public class GraphicView extends NoniView
         if (pt.nb == 0)
           continue;
 
-        pt.dspStart = (float) (border.bottom - (pt.start - min[g]) * scl);// pixels
-        pt.dspEnd = (float) (border.bottom - (pt.end - min[g]) * scl);// pixels
+        pt.dspStart = border.bottom - (pt.start - min[g]) * scl;// pixels
+        pt.dspEnd = border.bottom - (pt.end - min[g]) * scl;// pixels
 
         if (first)
         {
@@ -737,7 +738,7 @@ public class GraphicView extends NoniView
       {
         if (l.nb != 0)
         {
-          l.dspStart = (float) (border.bottom - (l.start - min[g]) * scl);
+          l.dspStart = border.bottom - (l.start - min[g]) * scl;
           avrPath.lineTo(l.startX, l.dspStart);
         }
         canvas.drawPath(avrPath, avrPaint[g]); // not yet drawn (due to break or end)
@@ -887,18 +888,18 @@ public class GraphicView extends NoniView
   }
 
   @Override
-  protected void onAnimation(int request, int channel, int step, double value, double total)
+  protected void onAnimation(int request, int channel, int action, double value, double value2)
   {
     switch (request)
     {
-    case 10000: // hand move
-      switch (step)
+    case AnimationItem.ANIMATION_HANDMOVE: // hand move
+      switch (action)
       {
-      case 101:
+      case AnimationHandMove.ACTION_SAVE:
         break;
-      case 102:
+      case AnimationHandMove.ACTION_CLEAR_CENTER:
         break;
-      case 100:
+      case AnimationHandMove.ACTION_MOVE:
         TrackManager trk = Global.trackManager[0];
         // Converts the dragged pixels into track milliseconds at the current zoom. Dragging right
         // moves the view toward the track start.
@@ -906,25 +907,25 @@ public class GraphicView extends NoniView
         setDisplayUpdated(0x3C);
         return;
       default:
-        super.onAnimation(request, channel, step, value, total);
+        super.onAnimation(request, channel, action, value, value2);
         return;
       }
       return;
-    case 10006: // button event
+    case AnimationItem.ANIMATION_EVENT: // button event
       switch (channel)
       {
       // Channel -1 is eventButton's. It releases the press flag of every button after its delay.
       case -1:
-        for (int i = 0; i != 30; i++)
+        for (int i = 0; i != Global.BUTTON_NB; i++)
           // clear event from button(s)
-          buttonStatus[i] = (buttonStatus[i] & ~1); // not pushed
+          buttonStatus[i] = (buttonStatus[i] & ~BUTTON_ACTIVE); // not pushed
         setDisplayUpdated(0x7);
         return;
       default:
-        super.onAnimation(request, channel, step, value, total);
+        super.onAnimation(request, channel, action, value, value2);
         return;
       }
-    case 10003: // alpha
+    case AnimationItem.ANIMATION_BUTTON: // alpha
       // The alpha is clamped to 0..255 before it is applied to a Paint.
       int newValue = (int) Math.round(value);
       if (newValue < 0)
@@ -935,7 +936,7 @@ public class GraphicView extends NoniView
       {
       // These channels match the ids given to the AnimationButton constructors in initData.
       case ANIM_BUTTON_IDX:
-        switch (step)
+        switch (action)
         {
         case 0:
           if (newValue != pButton.getAlpha())
@@ -947,7 +948,7 @@ public class GraphicView extends NoniView
         }
         break;
       case ANIM_SLIDER_IDX:
-        switch (step)
+        switch (action)
         {
         case 0:
           if (newValue != sliderPaint.getAlpha())
@@ -959,7 +960,7 @@ public class GraphicView extends NoniView
         }
         break;
       case ANIM_NAMES_IDX:
-        switch (step)
+        switch (action)
         {
         case 0:
           if (newValue != namesPaint.getAlpha())
@@ -972,8 +973,8 @@ public class GraphicView extends NoniView
         break;
       }
       // falls through to the zoom handling
-    case 10005: // zoom
-      switch (step)
+    case AnimationItem.ANIMATION_VIEWZOOM: // zoom
+      switch (action)
       {
       case 0:
         setVueZoom(value);
@@ -981,7 +982,7 @@ public class GraphicView extends NoniView
       }
       break;
     case ANIMATION_OFFSET:
-      switch (step)
+      switch (action)
       {
       case 0:
         setOffset(value);
@@ -989,7 +990,7 @@ public class GraphicView extends NoniView
       }
       break;
     }
-    super.onAnimation(request, channel, step, value, total);
+    super.onAnimation(request, channel, action, value, value2);
   }
 
   /**
@@ -1053,7 +1054,7 @@ public class GraphicView extends NoniView
 
       if (buttonPressed != -1)
       {
-        buttonStatus[buttonPressed] |= 0x01;
+        buttonStatus[buttonPressed] |= BUTTON_ACTIVE;
         eventButton.reset();
         setDisplayUpdated(62);
         return true;
@@ -1095,10 +1096,10 @@ public class GraphicView extends NoniView
 
         switch (buttonPressed)
         {
-        case 2: // +
+        case Global.BUTTON_ZOOM_UP: // +
           zoomTo(Math.min(Math.round(ezoom + 0.8), maxZoom));
           break;
-        case 4: // -
+        case Global.BUTTON_ZOOM_DN: // -
           zoomTo(Math.max(Math.round(ezoom - 0.8), 1));
           break;
         }
@@ -1119,7 +1120,7 @@ public class GraphicView extends NoniView
         // -2 marks a press that left its button. Later moves are ignored until the finger lifts.
         if (buttonPressed != -2 && getButtonPressed(event.getX(), event.getY()) != buttonPressed)
         {
-          buttonStatus[buttonPressed] &= ~1;
+          buttonStatus[buttonPressed] &= ~BUTTON_ACTIVE;
           eventButton.end();
           cancelButtons();
           buttonPressed = -2; // finished (no more messages)
@@ -1152,9 +1153,9 @@ public class GraphicView extends NoniView
   {
     switch (request)
     {
-    case 5:
+    case VALUE_VIEWZOOM:
       return zoom;
-    case 10:
+    case VALUE_OFFSET:
       return viewOffset;
     }
     return super.getViewValue(request);

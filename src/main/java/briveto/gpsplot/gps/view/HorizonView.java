@@ -90,7 +90,7 @@ public class HorizonView extends NoniView {
 			animPitch = new AnimationRotation(this, VALUE_PITCH);
 			animRoll = new AnimationRotation(this, VALUE_ROLL);
 			animBearing = new AnimationRotation(this, VALUE_BEARING);
-			animButton = new AnimationButton(this, 0, 200, false);
+			animButton = new AnimationButton(this, 0, BUTTON_ALPHA, false);
 			animation.add(animButton);
 			animation.add(animPitch);
 			animation.add(animRoll);
@@ -216,7 +216,7 @@ public class HorizonView extends NoniView {
 		canvas.rotate(360-roll, hWidth, hHeight);
 		// Pitch maps linearly so that ±60° reaches the rim: vr=pitch/60, e.g. pitch 30 gives vr
 		// 0.5. At 60° or beyond, the disc shows only sky or only ground.
-		float vr=((float)(pitch))/60.0f;
+		float vr=pitch/60.0f;
 		if (vr<=-1) // ground only
 			canvas.drawCircle(hWidth, hHeight, radius, pGround);
 		else if (vr>=1f) {
@@ -286,7 +286,7 @@ public class HorizonView extends NoniView {
 		canvas.drawRect(hWidth-radius, hHeight-gradTxt/2f,hWidth-radius+gradT*2f,hHeight+gradTxt/2f, pBack);
 		canvas.drawText(txtVal(pitch), hWidth-radius+gradT, hHeight+gradTxt/2f-3f*dspScale, pGradT);
 		
-		canvas.drawBitmap(Global.buttons[28],0,dspSeparator,puvTar);
+		canvas.drawBitmap(Global.buttons[Global.LBUTTON_HORIZON],0,dspSeparator,puvTar);
 		
 	}
 
@@ -313,7 +313,7 @@ public class HorizonView extends NoniView {
 	protected void onAnimation(int sender,int item, int action, double v1, double v2) {
 		int i;
 		switch (sender) {
-		case 10004: // rotation animation
+		case AnimationItem.ANIMATION_ROTATION: // rotation animation
 			switch (action) {
 			case 0:
 				switch (item) {
@@ -329,7 +329,7 @@ public class HorizonView extends NoniView {
 				}
 			}
 			break;	
-		case 10003: // button fade animation
+		case AnimationItem.ANIMATION_BUTTON: // button fade animation
 			if (action==0) {
 				i=(int)Math.round(v1);
 				// Clamped to the 0..255 range of Paint alpha.

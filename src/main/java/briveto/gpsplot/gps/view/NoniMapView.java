@@ -28,12 +28,15 @@ import briveto.gpsplot.WayPointEditorActivity;
 import briveto.gpsplot.activity.MyActivity;
 import briveto.gpsplot.dialog.DialogListBuilder;
 import briveto.gpsplot.gps.AlertManager;
+import briveto.gpsplot.gps.GPSPoint;
+import briveto.gpsplot.gps.GPSTrackPoint;
 import briveto.gpsplot.gps.GPSWayPoint;
 import briveto.gpsplot.gps.GPSWayPointBmp;
 import briveto.gpsplot.gps.GPSWayPointView;
 import briveto.gpsplot.gps.GoogleTools;
 import briveto.gpsplot.gps.MyDirection;
 import briveto.gpsplot.gps.TrackManager;
+import briveto.gpsplot.tile.MyTile;
 import briveto.gpsplot.tile.MyTileCombiner;
 import briveto.gpsplot.tools.ButtonActionHandler;
 import briveto.gpsplot.tools.FastMath;
@@ -494,10 +497,10 @@ public class NoniMapView extends NoniView {
         animation = new AnimationSet(this);
         animationView = new AnimationHandMove(this);
         animationZoom = new NoniMapViewZoom(this);
-        animationRotation = new AnimationRotation(this, 4);
-        animationMapHHeight = new AnimationFormToLin(this, 10002, 1);
-        animationMove = new AnimationFromTo(this, 10001, 2, 3);
-        animationButton = new AnimationButton(this, -1, 200, false);
+        animationRotation = new AnimationRotation(this, VALUE_VIEWDIR);
+        animationMapHHeight = new AnimationFormToLin(this, AnimationItem.ANIMATION_MAPHEIGHT, VALUE_MAPHHeight);
+        animationMove = new AnimationFromTo(this, AnimationItem.ANIMATION_VIEWMOVE, VALUE_CTRX, VALUE_CTRY);
+        animationButton = new AnimationButton(this, -1, BUTTON_ALPHA, false);
         eventButton = new AnimationEvent(this, -1, 300);
         animationTileStatus = new AnimationButton[Global.tileStatusId.length];
         animation.add(animationView);
@@ -610,16 +613,16 @@ public class NoniMapView extends NoniView {
             py2 += Global.buttons[18].getHeight();
         }
         if (theme == 0) {
-            displayCtr = addPushButton(18, true, true, false, width - Global.buttons[18].getWidth(), py2);
-            addDist = addPushButton(19, false, true, false, 0, py2);
-            addImmedaite = addPushButton(25, false, true, false, 0, py2);
-            trackTools = addPushButton(24, false, true, false, 0, py2);
-            trackReset = addPushButton(22, true, true, false, width - Global.buttons[18].getWidth(), py);
-            trackWait = addPushButton(23, true, true, false, 0, py1);
-            trackStartRec = addPushButton(20, true, true, false, 0, py);
-            trackEndRec = addPushButton(21, true, true, false, 0, py);
-            infoSelect = addPushButton(29, true, false, true, true, (width - Global.buttons[29].getWidth()) / 2,
-                    height - Global.buttons[29].getHeight(), 120);
+            displayCtr = addPushButton(Global.LBUTTON_POSTION, true, true, false, width - Global.buttons[Global.LBUTTON_POSTION].getWidth(), py2);
+            addDist = addPushButton(Global.LBUTTON_ADD_DIST, false, true, false, 0, py2);
+            addImmedaite = addPushButton(Global.LBUTTON_ADD_IMMEDIATE, false, true, false, 0, py2);
+            trackTools = addPushButton(Global.LBUTTON_TOOLS, false, true, false, 0, py2);
+            trackReset = addPushButton(Global.LBUTTON_CLEAR_TRACK, true, true, false, width - Global.buttons[18].getWidth(), py);
+            trackWait = addPushButton(Global.LBUTTON_RECORD_WAIT, true, true, false, 0, py1);
+            trackStartRec = addPushButton(Global.LBUTTON_START_RECORD, true, true, false, 0, py);
+            trackEndRec = addPushButton(Global.LBUTTON_PAUSE_RECORD, true, true, false, 0, py);
+            infoSelect = addPushButton(Global.LBUTTON_INFO_SELECT, true, false, true, true, (width - Global.buttons[Global.LBUTTON_INFO_SELECT].getWidth()) / 2,
+                    height - Global.buttons[Global.LBUTTON_INFO_SELECT].getHeight(), 120);
             updateButtons();
         }
         // Text is squeezed so about eight text heights fit across (sixteen in landscape, where the
@@ -696,7 +699,7 @@ public class NoniMapView extends NoniView {
     private boolean drawMapTile(Canvas canvas, Point coord, Matrix mmap, Paint pmap, int zoom) {
         MyTileCombiner tile = Global.tileManager.getTile(coord.x, coord.y, zoom);
         if (tile != null) {
-           if (tile.getStatus() == 10) {
+           if (tile.getStatus() == MyTile.ERROR) {
                return false;
            } else {
                if (tile.bitmap != null) {
@@ -796,7 +799,7 @@ public class NoniMapView extends NoniView {
             if (startOnTrack == -1) {
                 TrackManager tm = Global.trackManager[Global.LENGTH_TRACK_MANAGER];
 
-                if ((config & CENTER_LOCATION) != 0 && (Global.currentPoint.status & 1)!= 0) {
+                if ((config & CENTER_LOCATION) != 0 && (Global.currentPoint.status & GPSPoint.DEFINED)!= 0) {
                     tm.setTrack(tm.nbTrack,Global.currentPoint.getLatitude(), Global.currentPoint.getLongitude());
                 } else {
                     tm.setTrack(tm.nbTrack,ctrLat, ctrLon);
@@ -912,7 +915,7 @@ public class NoniMapView extends NoniView {
         double lon;
         boolean dsp = true;
         if (onLocation) {
-            if ((Global.currentPoint.status & 1)!= 0) {
+            if ((Global.currentPoint.status & GPSPoint.DEFINED)!= 0) {
                 lat = Global.currentPoint.getLatitude();
                 lon = Global.currentPoint.getLongitude();
             } else {
@@ -1249,14 +1252,14 @@ public class NoniMapView extends NoniView {
                         float ty = y + pNameText.getTextSize();
                         String name;
                         // displayName: 1 = name, 2 = group and name
-                        if (p.displayName == 2) {
+                        if (p.displayName == GPSWayPoint.DISPLAYNAME_GROUP_NAME) {
                             name = p.getGroupName();
                             if (name != null && !name.equals("")) {
                                 ViewTools.DrawTextIn(canvas, name, x, ty, width, pNameText, pNameTextBack);
                                 ty += pNameText.getTextSize();
                             }
                         }
-                        if (p.displayName == 2 || p.displayName == 1) {
+                        if (p.displayName == GPSWayPoint.DISPLAYNAME_GROUP_NAME || p.displayName == GPSWayPoint.DISPLAYNAME_NAME) {
                             name = p.name;
                             ViewTools.DrawTextIn(canvas, name, x, ty, width, pNameText, pNameTextBack);
                         }
@@ -1488,9 +1491,9 @@ public class NoniMapView extends NoniView {
                     // A point is kept once the walked distance reaches trackLimit. It is also
                     // always kept at the selection ends, at the last point, and where bit 0x1000
                     // or 0x2000 is set; 0x1000 also ends the path there.
-                    if (ln >= trackLimit || i == start || i == end || i == tm.nbTrack || (tm.track[i].status & 0x1000) != 0  || (tm.track[i].status & 0x2000) != 0) {
-                        if ((tm.track[i].status & 0x1000) != 0) {
-                            tm.track[i].status |= 2;
+                    if (ln >= trackLimit || i == start || i == end || i == tm.nbTrack || (tm.track[i].status & GPSTrackPoint.BREAK_START) != 0  || (tm.track[i].status & GPSTrackPoint.BREAK_END) != 0) {
+                        if ((tm.track[i].status & GPSTrackPoint.BREAK_START) != 0) {
+                            tm.track[i].status |= GPSTrackPoint.BREAK_DISP;
                         }
                         Global.fastTrack[Global.nbFastTrack] = i;
                         if (updateMax) {
@@ -1511,7 +1514,7 @@ public class NoniMapView extends NoniView {
                         }
                         // point inside the visible area
                         if (tm.track[i].X >= minLimitX && tm.track[i].X <= maxLimitX && tm.track[i].Y >= minLimitY && tm.track[i].Y <= maxLimitY) {
-                            tm.track[i].status |= 8;
+                            tm.track[i].status |= GPSTrackPoint.TRACE_DISPLAYABLE;
                         }
                         if (i == start) {
                             startFastOnTrack = Global.nbFastTrack;
@@ -1533,12 +1536,12 @@ public class NoniMapView extends NoniView {
             // mark hidden points next to a visible one
             for(int i = 0 ; i != Global.nbFastTrack ; i++) {
                 int fi = Global.fastTrack[i];
-                if ((tm.track[fi].status & 8) == 0) {
-                    if (i > 0 && (tm.track[Global.fastTrack[i - 1]].status & 8) != 0) {
-                        tm.track[fi].status |= 0x10;
+                if ((tm.track[fi].status & GPSTrackPoint.TRACE_DISPLAYABLE) == 0) {
+                    if (i > 0 && (tm.track[Global.fastTrack[i - 1]].status & GPSTrackPoint.TRACE_DISPLAYABLE) != 0) {
+                        tm.track[fi].status |= GPSTrackPoint.TRACE_DISPLAYABLE2;
                     }
-                    if (i + 1 < Global.nbFastTrack && (tm.track[Global.fastTrack[i + 1]].status & 8) != 0) {
-                        tm.track[fi].status |= 0x10;
+                    if (i + 1 < Global.nbFastTrack && (tm.track[Global.fastTrack[i + 1]].status & GPSTrackPoint.TRACE_DISPLAYABLE) != 0) {
+                        tm.track[fi].status |= GPSTrackPoint.TRACE_DISPLAYABLE2;
                     }
                 }
             }
@@ -1546,17 +1549,17 @@ public class NoniMapView extends NoniView {
             // filtre
             pd = sep = 0;
             while(pd != Global.nbFastTrack) {
-                if ((tm.track[Global.fastTrack[pd]].status & 0x18) != 0) {
+                if ((tm.track[Global.fastTrack[pd]].status & GPSTrackPoint.TRACE_DISPLAYABLE_ALL) != 0) {
                     Global.fastTrack[sep++] = Global.fastTrack[pd];
                 } else {
                     if (sep > 0) {
-                        tm.track[Global.fastTrack[sep-1]].status |= 2;
+                        tm.track[Global.fastTrack[sep-1]].status |= GPSTrackPoint.BREAK_DISP;
                     }
                 }
                 pd++;
             }
             if (sep > 0) {
-                tm.track[Global.fastTrack[sep-1]].status |= 2;
+                tm.track[Global.fastTrack[sep-1]].status |= GPSTrackPoint.BREAK_DISP;
             }
             Global.nbFastTrack = sep;
 
@@ -1564,7 +1567,7 @@ public class NoniMapView extends NoniView {
             for(int i = 1 ; i < Global.nbFastTrack ; i++) {
                 int fi = Global.fastTrack[i];
                 if (tm.track[fi].dspColor != tm.track[Global.fastTrack[i - 1]].dspColor) {
-                    tm.track[fi].status |= 0x22;
+                    tm.track[fi].status |= GPSTrackPoint.BREAK_COLOR | GPSTrackPoint.BREAK_DISP;
                 }
             }
         }
@@ -1643,7 +1646,7 @@ public class NoniMapView extends NoniView {
                     trackPath.lineTo(x, y);
                 }
 
-                if ((tm.track[Global.fastTrack[i]].status & 2) != 0 || i == end - 1)  {
+                if ((tm.track[Global.fastTrack[i]].status & GPSTrackPoint.BREAK_DISP) != 0 || i == end - 1)  {
                     if (first) {
                         canvas.drawCircle(firstx,firsty,pTrack.getStrokeWidth()/2,pTrackOutline);
                     }
@@ -1653,7 +1656,7 @@ public class NoniMapView extends NoniView {
                     }
                     canvas.drawPath(trackPath, pTrack);
                     // on color change the next segment starts from the previous point
-                    if ((tm.track[Global.fastTrack[i]].status & 0x20) != 0) {
+                    if ((tm.track[Global.fastTrack[i]].status & GPSTrackPoint.BREAK_COLOR) != 0) {
                         init = 2;
                     } else {
                         init = 1;
@@ -1680,61 +1683,61 @@ public class NoniMapView extends NoniView {
      */
     private void drawButton(Canvas canvas) {
 
-        for(int i = 0 ; i != 30 ; i++) {
-            buttonStatus[i] &= ~6;
+        for(int i = 0 ; i != Global.BUTTON_NB ; i++) {
+            buttonStatus[i] &= ~(BUTTON_DISPLAYED | BUTTON_SELECTED);
         }
 
         if (pButton.getAlpha() > 10) {
 
-            buttonStatus[4] |= 2;
-            buttonStatus[2] |= 2;
+            buttonStatus[Global.BUTTON_ZOOM_DN] |= BUTTON_DISPLAYED;
+            buttonStatus[Global.BUTTON_ZOOM_UP] |= BUTTON_DISPLAYED;
 
             if (!action_button && theme != 1) {
                 if (Global.persistant.isRecord()) {
-                    buttonStatus[8] |= 2;
+                    buttonStatus[Global.BUTTON_PAUSE] |= BUTTON_DISPLAYED;
                 } else {
-                    buttonStatus[7] |= 2;
+                    buttonStatus[Global.BUTTON_RECORD] |= BUTTON_DISPLAYED;
                 }
-                buttonStatus[9] |= 2;
+                buttonStatus[Global.BUTTON_ADD_IMMEDIATE] |= BUTTON_DISPLAYED;
             }
 
             if ((config & ROTATING) != 0) {
-                buttonStatus[11] |= 6;
+                buttonStatus[Global.BUTTON_ROTATE_SEL] |= BUTTON_DISPLAYED | BUTTON_SELECTED;
             } else {
-                buttonStatus[10] |= 2;
+                buttonStatus[Global.BUTTON_ROTATE] |= BUTTON_DISPLAYED;
             }
 
             if ((config & AUTOZOOM) != 0) {
-                buttonStatus[6] |= 6;
+                buttonStatus[Global.BUTTON_ZOOM_ALL_SEL] |= BUTTON_DISPLAYED | BUTTON_SELECTED;
             } else {
-                buttonStatus[5] |= 2;
+                buttonStatus[Global.BUTTON_ZOOM_ALL] |= BUTTON_DISPLAYED;
             }
 
             if (theme != 1) {
                 if ((config & NODISPLAY_CENTER) == 0) {
-                    buttonStatus[17] |= 6;
+                    buttonStatus[Global.BUTTON_DSPCENTER_SEL] |= BUTTON_DISPLAYED | BUTTON_SELECTED;
                 } else {
-                    buttonStatus[16] |= 2;
+                    buttonStatus[Global.BUTTON_DSPCENTER] |= BUTTON_DISPLAYED;
                 }
             }
 
             if (theme != 1) {
-                buttonStatus[3] |= 2;
+                buttonStatus[Global.BUTTON_ROUND] |= BUTTON_DISPLAYED;
             }
 
             if (theme != 1) {
                 if (distMesuring) {
-                    buttonStatus[13] |= 6;
+                    buttonStatus[Global.BUTTON_DIST_SEL] |= BUTTON_DISPLAYED | BUTTON_SELECTED;
                 } else {
-                    buttonStatus[12] |= 2;
+                    buttonStatus[Global.BUTTON_DIST] |= BUTTON_DISPLAYED;
                 }
             }
 
             if (theme != 1) {
                 if (onTrack) {
-                    buttonStatus[15] |= 6;
+                    buttonStatus[Global.BUTTON_ONTRACK_SEL] |= BUTTON_DISPLAYED | BUTTON_SELECTED;
                 } else {
-                    buttonStatus[14] |= 2;
+                    buttonStatus[Global.BUTTON_ONTRACK] |= BUTTON_DISPLAYED;
                 }
             }
 
@@ -1875,13 +1878,13 @@ public class NoniMapView extends NoniView {
             // is in feet or meters for the small units and in thousandths of a mile or nautical
             // mile for the large ones.
             switch(Global.getPreferenceInt("display_unit",0)) {
-                case 1:
+                case Units.DISPLAY_UNITS_ANGLO:
                     uvK = 0.62137f;            // in mile
                     if (mapScaleSize * uvK < 0.1) {
                         uvK = 3.28083f;      // in feet
                     }
                     break;
-                case 2:
+                case Units.DISPLAY_UNITS_MARINE:
                     uvK = 0.53997f;        // in nautical mile
                     if (mapScaleSize * uvK < 0.1) {
                         uvK = 1f;      // in meter
@@ -2105,7 +2108,7 @@ public class NoniMapView extends NoniView {
                         mapHeight -= Global.InfoHeight;
                     }
                 } else {
-                    mapHeight -= Global.buttons[29].getHeight();
+                    mapHeight -= Global.buttons[Global.LBUTTON_INFO_SELECT].getHeight();
                 }
                 break;
             case 1:
@@ -2181,7 +2184,7 @@ public class NoniMapView extends NoniView {
                 if (Global.trackManager[Global.LENGTH_TRACK_MANAGER].nbTrack != 0) {
                     double lat;
                     double lon;
-                    if ((config & CENTER_LOCATION) != 0 && (Global.currentPoint.status & 1) != 0) {
+                    if ((config & CENTER_LOCATION) != 0 && (Global.currentPoint.status & GPSPoint.DEFINED) != 0) {
                         lat = Global.currentPoint.getLatitude();
                         lon = Global.currentPoint.getLongitude();
                     } else {
@@ -2449,7 +2452,7 @@ public class NoniMapView extends NoniView {
                            animationButton.end();
                            animationButton.reset();
                         }
-                        buttonStatus[buttonPressed] |= 1;
+                        buttonStatus[buttonPressed] |= BUTTON_ACTIVE;
                         eventButton.reset();
                         setDisplayUpdated(62);
                     }
@@ -2461,7 +2464,7 @@ public class NoniMapView extends NoniView {
                         // buttonPressed becomes -2, so no button fires on release; the drag still
                         // scrolls the buttons.
                         if (buttonPressed != -2 && getButtonPressed(event.getX(), event.getY()) != buttonPressed) {
-                            buttonStatus[buttonPressed] &= ~1;
+                            buttonStatus[buttonPressed] &= ~BUTTON_ACTIVE;
                             eventButton.end();
                             cancelButtons();
                             buttonPressed = -2; // avoid button double selection
@@ -2531,14 +2534,14 @@ public class NoniMapView extends NoniView {
                             ezoom = animationZoom.endZoom;
                         }
                         switch (buttonPressed) {
-                            case 2:     // zoom in
+                            case Global.BUTTON_ZOOM_UP:     // zoom in
                                 setAutoZoom(false);
                                 // Goes to the next whole level: 12.0 to 12.69 gives 13, 12.7 and
                                 // over gives 14, capped at 21.
                                 zoomTo(Math.min(21L,Math.round(0.8 + ezoom)));
                                 break;
 
-                            case 3: {   // max zoom of the source at view center
+                            case Global.BUTTON_ROUND: {   // max zoom of the source at view center
                                 setAutoZoom(false);
                                 int maxZoom = Global.tileManager.getMaxZoom(viewCtrX, viewCtrY);
                                 if (maxZoom != -1) {
@@ -2547,49 +2550,49 @@ public class NoniMapView extends NoniView {
                                 break;
                             }
 
-                            case 4:     // zoom out
+                            case Global.BUTTON_ZOOM_DN:     // zoom out
                                 setAutoZoom(false);
                                 // 12.3 to 12.99 gives 12, 12.0 to 12.29 gives 11, and the result
                                 // is never below 1.
                                 zoomTo(Math.max(1L,Math.round(ezoom - 0.8)));
                                 break;
 
-                            case 5:     // autozoom start
+                            case Global.BUTTON_ZOOM_ALL:     // autozoom start
                                 Global.tileManager.getMaxZoom(ctrX, ctrY);
                                 setAutoZoom(true);
                                 zoomToAll();
                                 break;
 
-                            case 6:     // autozoom stop
+                            case Global.BUTTON_ZOOM_ALL_SEL:     // autozoom stop
                                 animationZoom.endAnimate();
                                 setAutoZoom(false);
                                 break;
 
-                            case 7:
-                            case 8:
-                            case 20:
-                            case 21:
-                                ButtonActionHandler.process(1000);
+                            case Global.BUTTON_RECORD:
+                            case Global.BUTTON_PAUSE:
+                            case Global.LBUTTON_START_RECORD:
+                            case Global.LBUTTON_PAUSE_RECORD:
+                                ButtonActionHandler.process(ButtonActionHandler.BUTTON_START_STOP);
                                 setDisplayUpdated(70);
                                 break;
 
-                            case 9:
-                            case 25:
-                                ButtonActionHandler.process(1101);
+                            case Global.BUTTON_ADD_IMMEDIATE:
+                            case Global.LBUTTON_ADD_IMMEDIATE:
+                                ButtonActionHandler.process(ButtonActionHandler.BUTTON_ADD_IMMEDIAT);
                                 setDisplayUpdated(67);
                                 break;
 
-                            case 10:    // rotation start
+                            case Global.BUTTON_ROTATE:    // rotation start
                                 config |= ROTATING;
                                 onLocationUpdated();
                                 break;
 
-                            case 11:    // rotation stop
+                            case Global.BUTTON_ROTATE_SEL:    // rotation stop
                                 config &= ~ROTATING;
                                 onLocationUpdated();
                                 break;
 
-                            case 12:    // distance start
+                            case Global.BUTTON_DIST:    // distance start
                                 // Two equal points: the first is the start, and the last follows
                                 // the center or the location each frame (see myDraw).
                                 Global.trackManager[Global.LENGTH_TRACK_MANAGER].resetData();
@@ -2598,7 +2601,7 @@ public class NoniMapView extends NoniView {
                                     Global.trackManager[Global.LENGTH_TRACK_MANAGER].addTrack(ctrLat, ctrLon);
                                     Global.trackManager[Global.LENGTH_TRACK_MANAGER].addTrack(ctrLat, ctrLon);
                                 } else {
-                                    if ((config & CENTER_LOCATION) != 0 && (Global.currentPoint.status & 1) != 0) {
+                                    if ((config & CENTER_LOCATION) != 0 && (Global.currentPoint.status & GPSPoint.DEFINED) != 0) {
                                         Global.trackManager[Global.LENGTH_TRACK_MANAGER].addTrack(Global.currentPoint.getLatitude(), Global.currentPoint.getLongitude());
                                         Global.trackManager[Global.LENGTH_TRACK_MANAGER].addTrack(Global.currentPoint.getLatitude(), Global.currentPoint.getLongitude());
                                     } else {
@@ -2609,7 +2612,7 @@ public class NoniMapView extends NoniView {
                                 distMesuring = true;
                                 break;
 
-                            case 13:    // distance stop
+                            case Global.BUTTON_DIST_SEL:    // distance stop
                                 distMesuring = false;
                                 if (onTrack) {
                                     startOnTrack = -1;
@@ -2617,7 +2620,7 @@ public class NoniMapView extends NoniView {
                                 Global.trackManager[Global.LENGTH_TRACK_MANAGER].resetData();
                                 break;
 
-                            case 14:    // on track start
+                            case Global.BUTTON_ONTRACK:    // on track start
                                 startOnTrack = -1;
                                 // With no nearest point (-1), the view and mode stay as they were.
                                 endOnTrack = Global.trackManager[0].findNearest(ctrX, ctrY);
@@ -2632,20 +2635,20 @@ public class NoniMapView extends NoniView {
                                 onTrack = true;
                                 break;
 
-                            case 15:    // on track stop
+                            case Global.BUTTON_ONTRACK_SEL:    // on track stop
                                 onTrack = false;
                                 endOnTrack = -1;
                                 startOnTrack = -1;
                                 break;
 
-                            case 16:
+                            case Global.BUTTON_DSPCENTER:
                                 config &= ~NODISPLAY_CENTER;
                                 break;
-                            case 17:
+                            case Global.BUTTON_DSPCENTER_SEL:
                                 config |= NODISPLAY_CENTER;
                                 break;
 
-                            case 18:    // center on location
+                            case Global.LBUTTON_POSTION:    // center on location
                                 if ((config & CENTER_LOCATION)==0) {
                                     if (animationView.isAnimating()) {
                                         animationView.commit(); // if necessary
@@ -2664,23 +2667,23 @@ public class NoniMapView extends NoniView {
                                 }
                                 break;
 
-                            case 19:    // add distance point, within the measure's 20 points
+                            case Global.LBUTTON_ADD_DIST:    // add distance point, within the measure's 20 points
                                 if (distMesuring && startOnTrack == -1 && Global.trackManager[Global.LENGTH_TRACK_MANAGER].nbTrack < Global.trackManager[Global.LENGTH_TRACK_MANAGER].maxNbPoint) {
                                     Global.trackManager[Global.LENGTH_TRACK_MANAGER].addTrack(ctrLat, ctrLon);
                                 }
                                 break;
 
-                            case 22:
-                                ButtonActionHandler.process(1001);
+                            case Global.LBUTTON_CLEAR_TRACK:
+                                ButtonActionHandler.process(ButtonActionHandler.BUTTON_RESET);
                                 setDisplayUpdated(68);
                                 break;
 
-                            case 23:
-                                ButtonActionHandler.process(1002);
+                            case Global.LBUTTON_RECORD_WAIT:
+                                ButtonActionHandler.process(ButtonActionHandler.BUTTON_WAIT_STOP);
                                 setDisplayUpdated(71);
                                 break;
 
-                            case 24: {  // track tools
+                            case Global.LBUTTON_TOOLS: {  // track tools
                                 int dsp;
                                 if (startOnTrack == -1) {
                                     dsp = 12;
@@ -2715,7 +2718,7 @@ public class NoniMapView extends NoniView {
                                 break;
                             }
 
-                            case 29: {  // info bar selection
+                            case Global.LBUTTON_INFO_SELECT: {  // info bar selection
                                 int dsp = 15;
                                 if ((config & CENTER_LOCATION) == 0) {
                                     dsp |= 0x10;
@@ -3006,7 +3009,7 @@ public class NoniMapView extends NoniView {
     @Override
     public void onLocationUpdated() {
         int dir = (int) Global.currentLocation.getDirection();
-        if ((config & CENTER_LOCATION) != 0 && (Global.currentPoint.status & 1) != 0) {
+        if ((config & CENTER_LOCATION) != 0 && (Global.currentPoint.status & GPSPoint.DEFINED) != 0) {
             moveTo(Global.currentPoint.X,Global.currentPoint.Y,(config & ROTATING) != 0 ? dir : 0);
         } else {
             animationRotation.set(0);
@@ -3167,11 +3170,11 @@ public class NoniMapView extends NoniView {
      * superclass.
      */
     @Override
-    protected void onAnimation(int type,int idx,int status,double x,double y) {
+    protected void onAnimation(int type,int idx,int action,double x,double y) {
         switch (type) {
-            case 10000:    // hand move of the map
-                switch (status) {
-                    case 100:
+            case AnimationItem.ANIMATION_HANDMOVE:    // hand move of the map
+                switch (action) {
+                    case AnimationHandMove.ACTION_MOVE:
                         // The drag delta is rotated from screen into map axes, with y flipped
                         // because world Y grows upward.
                         double vDx = FastMath.cos(viewDir) * x - FastMath.sin(viewDir) * y;
@@ -3180,19 +3183,19 @@ public class NoniMapView extends NoniView {
                         setDisplayUpdated(60);
                         return;
 
-                    case 101:
+                    case AnimationHandMove.ACTION_SAVE:
                         Global.persistant.setViewPos(ctrX,ctrY);
                         return;
 
                     // Dragging the map stops following the location.
-                    case 102:
+                    case AnimationHandMove.ACTION_CLEAR_CENTER:
                         clearCenterLocation();
                         return;
                 }
                 break;
 
-            case 10002:  // map height
-                switch (status) {
+            case AnimationItem.ANIMATION_MAPHEIGHT:  // map height
+                switch (action) {
                     case 0:
                         shiftUpdated = true;
                         mapHHeight = (float) x;
@@ -3201,31 +3204,31 @@ public class NoniMapView extends NoniView {
                 }
                 break;
 
-            case 10001: // position move
-                switch(status) {
+            case AnimationItem.ANIMATION_VIEWMOVE: // position move
+                switch(action) {
                     case 0:
                         setVue(x, y);
                         return;
                 }
                 break;
 
-            case 10004: // rotation
-                switch(status) {
+            case AnimationItem.ANIMATION_ROTATION: // rotation
+                switch(action) {
                     case 0:
                         setViewDir((int) Math.round(x));
                         return;
                 }
                 break;
-            case 10005: // zoom
-                switch(status) {
+            case AnimationItem.ANIMATION_VIEWZOOM: // zoom
+                switch(action) {
                     case 0:
                         setVueZoom(x);
                         return;
                 }
                 break;
 
-            case 10003: // alpha of buttons, way point info, alerts and tile status
-                switch(status) {
+            case AnimationItem.ANIMATION_BUTTON: // alpha of buttons, way point info, alerts and tile status
+                switch(action) {
                     case 0:
                         int alpha = (int) Math.round(x);
                         if (alpha < 0) {
@@ -3285,11 +3288,11 @@ public class NoniMapView extends NoniView {
                         break;
                 }
                 // fall through
-            case 10006: // button event
+            case AnimationItem.ANIMATION_EVENT: // button event
                 // idx -1 clears bit 1, the pressed state set on ACTION_DOWN, on every button.
                 if (idx == -1) {
-                    for (int i = 0; i != 30; i++) {
-                        buttonStatus[i] &= ~1;
+                    for (int i = 0; i != Global.BUTTON_NB; i++) {
+                        buttonStatus[i] &= ~BUTTON_ACTIVE;
                     }
                     setDisplayUpdated(7);
                     return;
@@ -3298,21 +3301,21 @@ public class NoniMapView extends NoniView {
                 break;
 
         }
-        super.onAnimation(type,idx,status,x,y);
+        super.onAnimation(type,idx,action,x,y);
     }
 
     @Override
     public double getViewValue(int type) {
         switch(type) {
-            case 1 :
+            case VALUE_MAPHHeight :
                 return mapHHeight;
-            case 2 :
+            case VALUE_CTRX :
                 return ctrX;
-            case 3 :
+            case VALUE_CTRY :
                 return ctrY;
-            case 4 :
+            case VALUE_VIEWDIR :
                 return getViewDir();
-            case 5 :
+            case VALUE_VIEWZOOM :
                 return getViewZoom();
         }
         return super.getViewValue(type);

@@ -102,7 +102,7 @@ public abstract class NoniView extends MyView {
 	protected int getButtonPressed(float x,float y) {
 		int bt=getPushButtonPressed(x,y);
 		if (bt!=-1) return(bt);
-    	for (int it = 0; it!=30; it++) {
+    	for (int it = 0; it!=Global.BUTTON_NB; it++) {
     		if ((buttonStatus[it]&BUTTON_DISPLAYED)!=0) {
     			// buttonPos holds the icon position, not the open cap, so the hit area reaches one
     			// cap width left and one cap width past the icon on the right. Bounds are
@@ -157,11 +157,11 @@ public abstract class NoniView extends MyView {
         pButtonRecord=new Paint();
         pButtonRecord.setAlpha(200);
         
-        buttonPos=new Point[30];
-        for (int it = 0; it!=30; it++) {
+        buttonPos=new Point[Global.BUTTON_NB];
+        for (int it = 0; it!=Global.BUTTON_NB; it++) {
         	buttonPos[it]=new Point();
         }
-        buttonStatus=new int[30];
+        buttonStatus=new int[Global.BUTTON_NB];
         buttonPressed=-1;
         buttonOffset=0;
 
@@ -201,7 +201,7 @@ public abstract class NoniView extends MyView {
     
     protected void onAnimation(int sender,int item,int action,double arg1,double arg2) {
     	switch (sender) {
-    		case 10003:
+    		case AnimationItem.ANIMATION_BUTTON:
 				switch(action) {
             		case 0:
             			// Alpha is clamped to 0..255 and only buttons with a matching id change. A
@@ -221,7 +221,7 @@ public abstract class NoniView extends MyView {
                 		return;
     			}
     			break;
-    		case 10006:
+    		case AnimationItem.ANIMATION_EVENT:
     			Log.e(this.getClass().toString(),"Event "+item);
             	for (int ii=0;ii<pushButtons.size();ii++) {
             		PushButton pb=pushButtons.get(ii);
@@ -325,7 +325,7 @@ public abstract class NoniView extends MyView {
 
 	protected PushButton addPushButton(int id,boolean toogle,boolean neverEnd,boolean startDisplay,int px,int py) {
 		// Defaults: not actionNoDisplay, alpha 200.
-		return(addPushButton(id,toogle,neverEnd,startDisplay,false,px,py,200));
+		return(addPushButton(id,toogle,neverEnd,startDisplay,false,px,py,BUTTON_ALPHA));
 	}
 
 	protected class PushButton {

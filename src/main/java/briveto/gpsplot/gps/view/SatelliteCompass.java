@@ -181,7 +181,7 @@ public class SatelliteCompass extends SatelliteView
 
 		
 		// One slot per entry of satAnim.satellites. myDraw walks all 48.
-		sat3d = new Point3d[48];
+		sat3d = new Point3d[MyLocation.MAX_NB_SAT];
 		for (int sat = 0; sat != sat3d.length; sat++)
 		{
 			sat3d[sat] = new Point3d();
@@ -193,7 +193,7 @@ public class SatelliteCompass extends SatelliteView
 		
 		// One tinted dot per FADE_COLOR entry. myDraw picks one with round(extra1 * 16), which
 		// gives 0..16 for extra1 in 0..1.
-		satBitmap = new Bitmap[17];
+		satBitmap = new Bitmap[NB_FADE_COLOR + 1];
 		
 		{
 			int[] al = new int[SATELLITE_BMP_SIZE * SATELLITE_BMP_SIZE];
@@ -219,7 +219,7 @@ public class SatelliteCompass extends SatelliteView
 				}
 			}
 			
-			for (int j = 0; j != 17; j++)
+			for (int j = 0; j != NB_FADE_COLOR + 1; j++)
 			{
 				// Only the low 24 bits are replaced, so the alpha mask in al survives every pass.
 				int c = FADE_COLOR[j] & 0xffffff;
@@ -272,7 +272,7 @@ public class SatelliteCompass extends SatelliteView
 
 		pId.setTextAlign(Paint.Align.LEFT);
 		
-		animButton = new AnimationButton(this, 0, 200, false);
+		animButton = new AnimationButton(this, 0, BUTTON_ALPHA, false);
 		animation.add(animButton);
 		animButton.startAnimate();
 		
@@ -445,13 +445,13 @@ public class SatelliteCompass extends SatelliteView
 			PointF ps = new PointF();
 			PointF ps2 = new PointF();
 			RectF dst = new RectF();
-			for (int sat = 0; sat != 48; sat++)
+			for (int sat = 0; sat != MyLocation.MAX_NB_SAT; sat++)
 			{
 				// A prn of 0 marks an empty slot.
 				if (satAnim.satellites[sat].getPrn() != 0)
 				{
 					float sz;
-					int cl = Math.round(satAnim.satellites[sat].getExtra1() * 16);
+					int cl = Math.round(satAnim.satellites[sat].getExtra1() * NB_FADE_COLOR);
 					float ex = satAnim.satellites[sat].getExtra3() * 0.8f;
 
 					// Elevation and azimuth become x, y and z at radius ex. For example, an
@@ -484,7 +484,7 @@ public class SatelliteCompass extends SatelliteView
 					dst.right = ps.x + sz;
 					dst.top = ps.y - sz;
 					dst.bottom = ps.y + sz;
-					ViewTools.drawBitmapSync(canvas, satBitmap[Math.round(satAnim.satellites[sat].getExtra1() * 16)], null, dst, pBitmap);
+					ViewTools.drawBitmapSync(canvas, satBitmap[Math.round(satAnim.satellites[sat].getExtra1() * NB_FADE_COLOR)], null, dst, pBitmap);
 				}
 			}
 		}
@@ -515,10 +515,10 @@ public class SatelliteCompass extends SatelliteView
 		alpha = 0;
 
 		if (setBearing)
-			canvas.drawBitmap(Global.buttons[27], alpha, dspSeparator, puvBearing);
+			canvas.drawBitmap(Global.buttons[Global.LBUTTON_BEARING_SEL], alpha, dspSeparator, puvBearing);
 		else
-			canvas.drawBitmap(Global.buttons[26], alpha, dspSeparator, puvBearing);
-		uvBearing.draw(canvas, puvBearing, puvBUnit, Global.buttons[26].getWidth(), puvBearing.getTextSize(), Paint.Align.LEFT);
+			canvas.drawBitmap(Global.buttons[Global.LBUTTON_BEARING], alpha, dspSeparator, puvBearing);
+		uvBearing.draw(canvas, puvBearing, puvBUnit, Global.buttons[Global.LBUTTON_BEARING].getWidth(), puvBearing.getTextSize(), Paint.Align.LEFT);
 		
 		infoLine(canvas, "srt:"+(tm_start-tm)+" bmp:"+(tm_bmp-tm_start)+" a1:"+(tm_arc1-tm_bmp)+" dir:"+(tm_dir-tm_arc1)+" a2:"+(tm_arc2-tm_dir)+" top:"+(tm_bmptop-tm_arc2)+" sat:"+(tm_sat-tm_bmptop)+" tt:"+(tm_sat-tm));
 	
@@ -574,7 +574,7 @@ public class SatelliteCompass extends SatelliteView
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		int width = Global.buttons[26].getWidth();
+		int width = Global.buttons[Global.LBUTTON_BEARING].getWidth();
 		switch (event.getAction())
 		{
 			case MotionEvent.ACTION_DOWN:
@@ -634,7 +634,7 @@ public class SatelliteCompass extends SatelliteView
 	{
 		switch (sender)
 		{
-			case 10003:
+			case AnimationItem.ANIMATION_BUTTON:
 				if (action == 0)
 				{
 					// Clamped to 0..255 before it is used as a paint alpha.
