@@ -78,7 +78,7 @@ public class MyBinaryReader {
 		int i=ids.readUnsignedShort();
 		currentPos+=2;
 		// Same swap, unsigned, giving 0..65535.
-		return (int)((i&0xff)<<8|i>>8);
+		return (i&0xff)<<8|i>>8;
 	}
 	private String readText(int s) throws IOException {
 		byte bb[]=new byte[s];

@@ -46,7 +46,7 @@ public class MyCanvasPath extends Path {
     private float intersectY(float y,PointF a,PointF b,PointF res) {
     	float k;
     	if (!(((a.y<y)&(b.y<y))||((a.y>y)&(b.y>y)))) {
-    		float dy=(float) b.y-a.y;
+    		float dy=b.y-a.y;
     		if (Math.abs(dy)<1e-6) k=10;
     		else {
     			k=(y-a.y)/dy;
@@ -65,7 +65,7 @@ public class MyCanvasPath extends Path {
     private float intersectX(float x,PointF a,PointF b,PointF res) {
     	float k; 
     	if (!(((a.x<x)&(b.x<x))||((a.x>x)&(b.x>x)))) {
-    		float dx=(float) b.x-a.x;
+    		float dx=b.x-a.x;
     		if (Math.abs(dx)<EPS) k=10; //if both point have the same X value no intersection possible
     		else {
     			k=(x-a.x)/dx;
