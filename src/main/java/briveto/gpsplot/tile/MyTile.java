@@ -240,10 +240,10 @@ public class MyTile {
         int sx = X, sy = Y;
         int ssize = 256, ox1 = 0, oy1 = 0;
         int zoomDelta = 3;
-        if (TileType.getType(source) == 2) {
+        if (TileType.getType(source) == TileTypeElement.LAYER_INFO) {
             zoomDelta = 2;
         }
-        if (TileType.getType(source) == 3) {
+        if (TileType.getType(source) == TileTypeElement.LAYER_LIVE) {
             zoomDelta = 1;
         }
         boolean found = false;
@@ -301,10 +301,10 @@ public class MyTile {
             return false;
         }
         zoomDelta = Math.min(2, zoomDelta);
-        if (TileType.getType(source) == 2) {
+        if (TileType.getType(source) == TileTypeElement.LAYER_INFO) {
             zoomDelta = 1;
         }
-        if (TileType.getType(source) == 3) {
+        if (TileType.getType(source) == TileTypeElement.LAYER_LIVE) {
             zoomDelta = 1;
         }
         // overlay reduced higher zoom tiles where they exist
