@@ -89,14 +89,14 @@ public class MyTileCombiner {
 	}
 	
 	private void setError() {
-		status=10;
+		status=MyTile.ERROR;
 		terminate();
 		if (view!=null)
 			view.setDisplayUpdated(15008);
 	}
 	
 	public void setCandidatInitBack() {
-		status=0;
+		status=MyTile.NEW;
 	}
 	
 	/**
@@ -109,7 +109,7 @@ public class MyTileCombiner {
 			return;
 		if (main==null)
 			return;
-		if (main.getStatus()!=11)
+		if (main.getStatus()!=MyTile.LOADED)
 			return;
 		
 		// True only when c came from the pool in this call. On early exit only that bitmap is
@@ -139,7 +139,7 @@ public class MyTileCombiner {
 					if (main==null)
 						comStep=1;
 					else {
-						if (main.getStatus()==11) {
+						if (main.getStatus()==MyTile.LOADED) {
 							ViewTools.drawBitmapSync(cv,main.bitmap, 0, 0, null);
 							comStep=1;
 						}
@@ -157,7 +157,7 @@ public class MyTileCombiner {
 					if (layer==null)
 						comStep=2;
 					else {
-						if (layer.getStatus()==11) {
+						if (layer.getStatus()==MyTile.LOADED) {
 							ViewTools.drawBitmapSync(cv,layer.bitmap, 0, 0, null);
 							comStep=2;
 						}
@@ -175,7 +175,7 @@ public class MyTileCombiner {
 					if (live==null)
 						comStep=3;
 					else {
-						if (live.getStatus()==11) {
+						if (live.getStatus()==MyTile.LOADED) {
 							ViewTools.drawBitmapSync(cv,live.bitmap, 0, 0, null);
 							comStep=3;
 						}
@@ -241,7 +241,7 @@ public class MyTileCombiner {
 			return;
 		
 		if ((source&0xFF)==0) {	// No main layer, quit
-			status=10;
+			status=MyTile.ERROR;
 			return;
 		}
 
@@ -316,12 +316,12 @@ public class MyTileCombiner {
 				setBitmap(c);
 			else
 				Global.tileBitmapManager.free(c);
-			status=1;
+			status=MyTile.INIT_BACK;
 			if (recup)
 				if (view!=null)
 					view.setDisplayUpdated(15002);
 		} else
-			status=1;
+			status=MyTile.INIT_BACK;
 	}
 	
 	/**
@@ -337,11 +337,11 @@ public class MyTileCombiner {
 				if (terminated)
 					return -1;
 
-				if (tile.getStatus()==10) {
+				if (tile.getStatus()==MyTile.ERROR) {
 					setError();
 					return -1;
 				} else
-				if (tile.getStatus()==11)
+				if (tile.getStatus()==MyTile.LOADED)
 					doCombine();
 				return 0;
 
@@ -356,7 +356,7 @@ public class MyTileCombiner {
 	 */
 	private int loadDoStartDownload(Object loadLock,MyTile tile) {
 		synchronized (loadLock) {
-			if (tile!=null && (tile.getLastModified()<tile.validity || tile.getStatus()!=11) && Global.preference.getBoolean("download_tiles", true)) {
+			if (tile!=null && (tile.getLastModified()<tile.validity || tile.getStatus()!=MyTile.LOADED) && Global.preference.getBoolean("download_tiles", true)) {
 				downloading++;
 				tile.downloadStart();
 				return 1;
@@ -374,23 +374,23 @@ public class MyTileCombiner {
 					tile.downloadComplete(false);
 					downloading--;
 	
-					if (tile.getStatus()==10) {
+					if (tile.getStatus()==MyTile.ERROR) {
 						setError();
 						return -1;
 					}
 				}
 				
 				// Scale if possible
-				if (canTry && tile.getStatus()!=11) {
+				if (canTry && tile.getStatus()!=MyTile.LOADED) {
 					tile.scale();
 					
-				if (isError && tile.getStatus()==10) {
+				if (isError && tile.getStatus()==MyTile.ERROR) {
 						setError();
 						return -1;
 				}
 				}
 				
-				if (tile.getStatus()!=11) {
+				if (tile.getStatus()!=MyTile.LOADED) {
 					// Error fatal?
 					if (isError) {
 						setError();
@@ -411,9 +411,9 @@ public class MyTileCombiner {
 	public void load() {
 		if (terminated)
 			return;
-		if (status==10)	// Error
+		if (status==MyTile.ERROR)	// Error
 			return;
-		status=2;
+		status=MyTile.LOADING;
 		loading++;
 		if (view!=null)
 			view.setDisplayUpdated(15005);	
@@ -481,7 +481,7 @@ public class MyTileCombiner {
 		this.downloading=0;
 		// Only the combined bitmap is kept. With main null, later doCombine calls return at once.
 		recycleLayers();
-		status=11;
+		status=MyTile.LOADED;
 	}
 	
 	/**
@@ -511,14 +511,14 @@ public class MyTileCombiner {
 	 * Otherwise the values set here are 0, 1, 2, 9, 10 and 11.
 	 */
 	public int getStatus() {
-		if (terminated && status!=10)
-			return -1;
+		if (terminated && status!=MyTile.ERROR)
+			return MyTile.TERMINATED;
 		else
 			return status;
 	}
 	
 	public void setPlanned() {
-		status=9;
+		status=MyTile.PLANNED;
 	}
 	
 	public String getError() {

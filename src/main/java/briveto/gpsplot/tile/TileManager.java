@@ -83,10 +83,10 @@ public class TileManager {
 		}
 		if (drop!=null)
 			drop.terminate();
-		else if (tile.getStatus()==0) {
+		else if (tile.getStatus()==MyTile.NEW) {
 			tile.initBack();
 			synchronized (lock) {
-				if (tile.getStatus()==1 && cache.get(key(tile.X,tile.Y,tile.zoom))==tile)
+				if (tile.getStatus()==MyTile.INIT_BACK && cache.get(key(tile.X,tile.Y,tile.zoom))==tile)
 					planned.add(tile);
 			}
 		} else
@@ -203,9 +203,9 @@ public class TileManager {
 		synchronized (lock) {
 			for (MyTileCombiner tile:cache.values()) {
 				int status=tile.getStatus();
-				if (status==10)
+				if (status==MyTile.ERROR)
 					error++;
-				else if (status!=11)
+				else if (status!=MyTile.LOADED)
 					load++;
 				download+=tile.downloading;
 			}

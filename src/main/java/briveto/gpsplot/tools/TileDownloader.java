@@ -58,8 +58,8 @@ public class TileDownloader extends MyProcess {
 		/* Only one thread at a time reads the tilesToProcess structure */
 		synchronized (tilesToProcess) {
 			for (int i=0;i!=MAX_NB_DOWNLOAD;i++) {
-				if (tilesToProcess[i] != null && tilesToProcess[i].getStatus() == 0) {
-					tilesToProcess[i].status = 9;
+				if (tilesToProcess[i] != null && tilesToProcess[i].getStatus() == MyTile.NEW) {
+					tilesToProcess[i].status = MyTile.PLANNED;
 					return i;
 				}
 			}
@@ -242,7 +242,7 @@ public class TileDownloader extends MyProcess {
 								// Only status 11 counts as downloaded. Any other status counts as
 								// an error.
 								synchronized (getTileLock) {
-									if (tilesToProcess[idx].getStatus() != 11) {
+									if (tilesToProcess[idx].getStatus() != MyTile.LOADED) {
 										nbError++;
 									} else {
 										nbDowloaded++;
