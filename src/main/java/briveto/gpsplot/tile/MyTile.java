@@ -187,7 +187,7 @@ public class MyTile {
      * quarter of size sz; a missing child is replaced by its own children, at most limit levels
      * deep. Returns true once any bitmap was drawn.
      */
-    private boolean upScale(Canvas canvas, int ox, int oy, int sz, int x, int y, int z, int limit, boolean exited) {
+    private boolean upScale(Canvas canvas, int ox, int oy, int sz, int x, int y, int z, int limit, boolean drawn) {
         if (terminated) return false;
         if (--limit >= 0) {
             int subsz = sz / 2;
@@ -204,19 +204,19 @@ public class MyTile {
                         bmp = loadBitmap(getFileName(x2 + i1, y2 + i2, z2, false));
                     }
                     if (bmp == null) {
-                        exited |= upScale(canvas, ox + subsz * i1, oy + subsz * i2, subsz, x2 + i1, y2 + i2, z2, limit, exited);
+                        drawn |= upScale(canvas, ox + subsz * i1, oy + subsz * i2, subsz, x2 + i1, y2 + i2, z2, limit, drawn);
                     } else {
                         // Source tiles are taken as 256x256 pixels.
                         Rect src = new Rect(0, 0, 256, 256);
                         Rect dst = new Rect(ox + subsz * i1, oy + subsz * i2, ox + subsz * i1 + subsz, oy + subsz * i2 + subsz);
                         ViewTools.drawBitmapSync(canvas, bmp, src, dst, paint);
                         Global.tileBitmapManager.free(bmp);
-                        exited = true;
+                        drawn = true;
                     }
                 }
             }
         }
-        return exited;
+        return drawn;
     }
 
     /**
