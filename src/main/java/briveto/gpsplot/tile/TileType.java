@@ -85,18 +85,18 @@ public class TileType {
 		return sources.get(index).type;
 	}
 	
-	static public String getPath(int index,boolean media) {
+	static public String getPath(int index,boolean scaled) {
 		TileTypeElement elem = sources.get(index);
 		String s = Global.otherPath;
-		int storage = 1;
+		int storage = MoveTilesProcess.MAPS_IDX;
 
-		if (media) {
+		if (scaled) {
 			s = Global.dataPath;
-			storage = 2;
+			storage = MoveTilesProcess.SCALED_IDX;
 		}
 		
 		if (!elem.netSource) {
-			s+=(media ? "/"+MoveTilesProcess.folders[storage]+"/other" : "")+"/"+getName(index)+"/";
+			s+=(scaled ? "/"+MoveTilesProcess.folders[storage]+"/other" : "")+"/"+getName(index)+"/";
 		} else if (elem.type == TileTypeElement.LAYER_INFO) {
 			s = Global.dataPath+"/"+MoveTilesProcess.folders[storage]+"/layers/"+getName(index)+"/";
 		} else if (elem.type == TileTypeElement.LAYER_LIVE) {
