@@ -35,7 +35,7 @@ public class TrackConnectPoints extends MyTrackProcess {
 					break;
 				track.setFromLoadCursor(cursor);
 				// clear the segment start flag
-				track.status &= ~0x1000;
+				track.status &= ~GPSTrackPoint.BREAK_START;
 				// the first point has no predecessor to be measured from
 				if (ps != 0)
 					track.updateTrack(prev);
