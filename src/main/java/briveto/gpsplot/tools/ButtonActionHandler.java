@@ -6,6 +6,7 @@ import java.util.Date;
 
 import briveto.gpsplot.Global;
 import briveto.gpsplot.R;
+import briveto.gpsplot.gps.GPSPoint;
 import briveto.gpsplot.gps.GPSWayPoint;
 import briveto.gpsplot.gps.view.NoniMapView;
 import briveto.gpsplot.units.Units;
@@ -61,7 +62,6 @@ public class ButtonActionHandler {
 	 */
 	public static int getButtonSmallIcon(int action) {
 		int icon=R.drawable.none;
-		Resources res=Global.application.getResources();
 		switch (action) {
 		case BUTTON_QUIT_NO_CONF:
 			icon=android.R.drawable.ic_menu_close_clear_cancel;
@@ -154,7 +154,7 @@ public class ButtonActionHandler {
 			// GPS waypoints always use the current fix, immediate ones only when the map follows the GPS
 			if (action == BUTTON_ADD_GPS_WP || mapView.isOnGPSLocation()) {
 				// Bit 0 of status must be set; otherwise an error is shown and no point is added.
-				if ((Global.currentPoint.status & 1)!=0) {
+				if ((Global.currentPoint.status & GPSPoint.DEFINED)!=0) {
 					lat=Global.currentPoint.getLatitude();
 					lon=Global.currentPoint.getLongitude();
 					alt=Global.currentPoint.altitude;
