@@ -59,13 +59,11 @@ public class MyFileReader extends BufferedReader {
 	}
 
 	public int read(char[] buf) throws IOException {
-		int r=super.read(buf);
-		return r;
+		return super.read(buf);
 	}
 	
 	public int read(CharBuffer target) throws IOException {
-		int r=super.read(target);
-		return r;
+		return super.read(target);
 	}
 	
 	public String readLine() throws IOException {
