@@ -70,7 +70,7 @@ public class GPXHandler extends MyTrackXMLHandler
 		} else
 		if (tagPath.equals("/gpx/trk/trkseg/trkpt/ele/")||tagPath.equals("/gpx/rte/rtept/ele/"))
 		{
-			trackTools.trackPoint.altitude = (float)Units.parseFloat(value.toString());
+			trackTools.trackPoint.altitude = Units.parseFloat(value.toString());
 		} else
 		if (tagPath.equals("/gpx/trk/trkseg/trkpt/course/"))
 		{
@@ -78,7 +78,7 @@ public class GPXHandler extends MyTrackXMLHandler
 		} else
 		if (tagPath.equals("/gpx/trk/trkseg/trkpt/speed/"))
 		{
-			trackTools.trackPoint.speed = (float)Units.parseFloat(value.toString());
+			trackTools.trackPoint.speed = Units.parseFloat(value.toString());
 		} else
 		if (tagPath.equals("/gpx/trk/trkseg/trkpt/time/"))
 		{
@@ -96,7 +96,7 @@ public class GPXHandler extends MyTrackXMLHandler
 		} else
 		if (tagPath.equals("/gpx/trk/trkseg/trkpt/signal/"))
 		{
-			trackTools.trackPoint.signalLevel = (float)Units.parseFloat(value.toString());
+			trackTools.trackPoint.signalLevel = Units.parseFloat(value.toString());
 		} else
 		if (tagPath.equals("/gpx/trk/trkseg/trkpt/color/"))
 		{

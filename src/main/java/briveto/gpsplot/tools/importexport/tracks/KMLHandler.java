@@ -113,7 +113,7 @@ public class KMLHandler extends MyTrackXMLHandler
 		    				double lon = Units.parseDouble(data[0]);
 		    				double lat = Units.parseDouble(data[1]);
 		    				float alt = 0;
-		    				if (data.length > 2) alt = (float)Units.parseFloat(data[2]);
+		    				if (data.length > 2) alt = Units.parseFloat(data[2]);
 			    			if (!(Units.isLatLonValid(lat) && Units.isLatLonValid(lon) && Units.isAltitudeValid(alt)))
 			    				throw new SAXException("Invalid lat/lon/alt value");
 		    				trackTools.trackPoint.set(lat, lon, alt);
