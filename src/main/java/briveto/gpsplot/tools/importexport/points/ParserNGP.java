@@ -113,7 +113,7 @@ public class ParserNGP extends MyNGPParser {
 			double latitude = 0;
 			int flags = -1;
 			String grp = "";
-			String secondary = null;
+			String alert = null;
 			String bitmap = null;
 			int unique = -1;
 			// Version 0 carries no direction or speed, so these values stay as they are.
@@ -134,7 +134,7 @@ public class ParserNGP extends MyNGPParser {
 					flags = input.readInt();
 					input.readInt();
 					grp = input.readText();
-					secondary = input.readText();
+					alert = input.readText();
 					bitmap = input.readText();
 					input.readInt();
 					input.readLongText();
@@ -149,7 +149,7 @@ public class ParserNGP extends MyNGPParser {
 					flags = input.readInt();
 					input.readInt();
 					grp = input.readText();
-					secondary = input.readText();
+					alert = input.readText();
 					bitmap = input.readText();
 					input.readInt();
 					input.readLongText();
@@ -185,7 +185,7 @@ public class ParserNGP extends MyNGPParser {
 				point.bitmap = Global.waypointManager.getBmp(bitmap);
 				point.setGroup(grp);
 				point.unique = unique;
-				point.setAlert(secondary);
+				point.setAlert(alert);
 				
 				if (point.alertId != -1) {
 					if ((flags & GPS_COORD_ALERT_CAP) != 0) {
