@@ -74,16 +74,12 @@ public class KMLHandler extends MyXMLHandler {
             // KML order is lon,lat[,alt]. "2.35,48.85,35" gives lat 48.85, lon 2.35 and altitude
             // 35. Fewer than two values, or an unparsable number, raises SAXException.
             String[] values = value.toString().trim().split(",");
-            int i = 0;
 
             try {
                 point.set(Units.parseDouble(values[1]), Units.parseDouble(values[0]));
                 if (values.length > 2)
                     point.altitude = Float.parseFloat(values[2]);
             } catch (Exception exception) {
-                while (i != values.length) {
-                    i++;
-                }
                 throw(new SAXException("Invalid value in '" + value + "'"));
             }
         } else if (tagPath.endsWith("/placemark/") && (point.status & GPSPoint.DEFINED) == 0) {
