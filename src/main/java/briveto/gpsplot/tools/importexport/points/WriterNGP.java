@@ -36,27 +36,27 @@ public class WriterNGP extends MyPointWriter {
 	
 	@Override
 	public void startPoint() throws IOException {
-		// 1 + 32 is 0x21, the FIXED and NO_NAME bits of ParserNGP; NO_GROUP is set below for a
+		// The FIXED and NO_NAME bits are always set; NO_GROUP is set below for a
 		// point without a group.
-		int flags = 1 + 32;
+		int flags = ParserNGP.GPS_COORD_FIXED + ParserNGP.GPS_COORD_NO_NAME;
 		// point types: 0 default, 1 secondary, 2 hidden
 		if (point.type != 0) {
-			flags |= 8;
+			flags |= ParserNGP.GPS_COORD_IGNORED;
 		}
 		if (point.type != 2) {
-			flags |= 4;
+			flags |= ParserNGP.GPS_COORD_DISPLAYED;
 		}
 		if (point.type == 1) {
-			flags |= 0x80000000;
+			flags |= ParserNGP.GPS_COORD_SECONDARY;
 		}
 		if (group.id == -1) {
-			flags |= 0x10;
+			flags |= ParserNGP.GPS_COORD_NO_GROUP;
 		}
 		if (Units.isDirectionValid(point.alertDirection)) {
-			flags |= 0x2000;
+			flags |= ParserNGP.GPS_COORD_ALERT_CAP;
 		}
 		if (Units.isSpeedValid(point.alertSpeed)) {
-			flags |= 0x4000;
+			flags |= ParserNGP.GPS_COORD_ALERT_SPEED;
 		}
 		
 		// 12 fills the int that ParserNGP reads and discards after the flags.
