@@ -134,7 +134,7 @@ public abstract class MyTrackWriter extends MyWriter
 			    			track.updateTrack(prevTrack);
 		    			}
 		    			// segment start flag
-		    			if (!inSegment && (track.status & 0x2000) != 0)
+		    			if (!inSegment && (track.status & GPSTrackPoint.BREAK_END) != 0)
 		    			{
 		    				startSegment();
 		    				inSegment = true;
@@ -143,7 +143,7 @@ public abstract class MyTrackWriter extends MyWriter
 		    			startPoint();
 	    				endPoint();
 		    			// segment end flag
-		    			if (inSegment && (track.status & 0x1000) != 0)
+		    			if (inSegment && (track.status & GPSTrackPoint.BREAK_START) != 0)
 		    			{
 		    				endSegment();
 

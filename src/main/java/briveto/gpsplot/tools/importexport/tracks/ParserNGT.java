@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import briveto.gpsplot.Global;
 import briveto.gpsplot.R;
+import briveto.gpsplot.gps.GPSTrackPoint;
 import briveto.gpsplot.gps.MyDirection;
 import briveto.gpsplot.tools.MyBinaryReader;
 import briveto.gpsplot.tools.importexport.MyNGPParser;
@@ -78,7 +79,7 @@ public class ParserNGT extends MyNGPParser
        	 	int status = getInt();
        	 	// Status bit 0x0001 flags this point as a segment end, and below it closes the current
        	 	// segment once the point is added.
-       	 	if ((status & 0x0001) != 0) trackTools.trackPoint.status |= 0x1000;
+       	 	if ((status & BREAK_START) != 0) trackTools.trackPoint.status |= GPSTrackPoint.BREAK_START;
        	 	trackTools.trackPoint.color = (short)getInt();
        	 	
        	 	// time: day count converted to milliseconds
@@ -93,9 +94,9 @@ public class ParserNGT extends MyNGPParser
 
         	// statuses
         	// Bit 0x0002 opens a new segment before this point is added.
-        	if ((status & 0x0002) != 0) trackTools.startSegment();
+        	if ((status & BREAK_END) != 0) trackTools.startSegment();
     		trackTools.addPoint();
-        	if ((status & 0x0001) != 0) trackTools.endSegment();
+        	if ((status & BREAK_START) != 0) trackTools.endSegment();
     	}
     }
 
@@ -123,7 +124,7 @@ public class ParserNGT extends MyNGPParser
        		 	trackTools.trackPoint.signalLevel = reader.readFloat();
        		 	reader.readInt(); // unused
        		 	int status = reader.readInt();
-       		 	if ((status & 0x0001) != 0) trackTools.trackPoint.status |= 0x1000;
+       		 	if ((status & BREAK_START) != 0) trackTools.trackPoint.status |= GPSTrackPoint.BREAK_START;
        		 	trackTools.trackPoint.color = (short)reader.readInt();
 
             	// time: day count converted to milliseconds
@@ -137,9 +138,9 @@ public class ParserNGT extends MyNGPParser
             	reader.readFloat();
 
             	// statuses
-            	if ((status & 0x0002) != 0) trackTools.startSegment();
+            	if ((status & BREAK_END) != 0) trackTools.startSegment();
         		trackTools.addPoint();
-            	if ((status & 0x0001) != 0) trackTools.endSegment();
+            	if ((status & BREAK_START) != 0) trackTools.endSegment();
             }
     	}
     }

@@ -90,7 +90,7 @@ public class TrackTools
 		if (segmentPointNb != 0)
 		{
 			// mark the last point as segment end
-			trackPrev.status |= 0x1000;
+			trackPrev.status |= GPSTrackPoint.BREAK_START;
 			// The flag lands on the last committed point, so that point is committed again to save
 			// it.
 			trackPrev.commit();

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import java.io.IOException;
 
+import briveto.gpsplot.gps.GPSTrackPoint;
 import briveto.gpsplot.units.Units;
 
 /**
@@ -58,10 +59,10 @@ public class WriterNGT extends MyTrackWriter {
 		writer.write("1|");
 		// status flags 0x1000 and 0x2000 are exported as bits 1 and 2
 		int nb = 0;
-		if ((track.status & 0x1000) != 0)
-			nb += 1;
-		if ((track.status & 0x2000) != 0)
-			nb += 2;
+		if ((track.status & GPSTrackPoint.BREAK_START) != 0)
+			nb += ParserNGT.BREAK_START;
+		if ((track.status & GPSTrackPoint.BREAK_END) != 0)
+			nb += ParserNGT.BREAK_END;
 		writer.write(nb + "|");
 		writer.write(track.color + "|");
 		// Milliseconds become fractional days; the net offset is 134774 - 146000 = -11226 days.
