@@ -7,6 +7,7 @@ import briveto.gpsplot.Global;
 import briveto.gpsplot.R;
 import briveto.gpsplot.gps.GPSTrackName;
 import briveto.gpsplot.gps.GPSTrackPoint;
+import briveto.gpsplot.preference.ColorPreference;
 import briveto.gpsplot.tools.importexport.MyParser;
 
 public class TrackTools
@@ -57,12 +58,12 @@ public class TrackTools
 		// the same layer.
 		layer = (short) Integer.parseInt(Global.preference.getString("import_tracks_layer", "0"));
 		forceColor = Global.preference.getBoolean("import_tracks_force_color", false);
-		color = (short) Global.preference.getInt("import_tracks_color", 780);
+		color = (short) Global.preference.getInt("import_tracks_color", ColorPreference.DEFAULT_COLOR);
 		
 		trackName = new GPSTrackName();
     	trackName.init();
     	trackPoint = new GPSTrackPoint();
-    	trackPoint.color = 780;
+    	trackPoint.color = ColorPreference.DEFAULT_COLOR;
     	trackPrev = new GPSTrackPoint();
     	
        	pointNb = 0;
