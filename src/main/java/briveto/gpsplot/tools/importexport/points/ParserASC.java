@@ -17,8 +17,8 @@ import briveto.gpsplot.units.Units;
  * that may be quoted, and every point goes into a group named after the file.
  */
 public class ParserASC extends MyParser {
-	public ParserASC(String filePath, int id, Activity activity) {
-		super(filePath, id, activity);
+	public ParserASC(String filePath, int option, Activity activity) {
+		super(filePath, option, activity);
 		setEventMessage(R.string.process_point_importing);
 	}
 

@@ -29,8 +29,8 @@ public class ParserNGP extends MyNGPParser {
 	public static final int GPS_COORD_ALERT_CAP = 8192; 
 	public static final int GPS_COORD_ALERT_SPEED = 16384;
 
-	public ParserNGP(String filePath, int id, Activity activity) {
-		super(filePath, id, activity);
+	public ParserNGP(String filePath, int option, Activity activity) {
+		super(filePath, option, activity);
 		setEventMessage(R.string.process_point_importing);
 	}
 

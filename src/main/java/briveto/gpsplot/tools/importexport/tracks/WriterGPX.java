@@ -18,8 +18,8 @@ public class WriterGPX extends MyTrackWriter {
 	public boolean fullExport;
 	private SimpleDateFormat dateFmt;
 
-	public WriterGPX(String toFile, int track, String sqlWhere, Activity context) {
-		super(toFile, track, sqlWhere, context);
+	public WriterGPX(String toFile, int option, String sqlWhere, Activity context) {
+		super(toFile, option, sqlWhere, context);
 		fullExport = Global.preference.getBoolean("export_all_data", false);
 		// The pattern ends in a literal 'Z', so the formatter must run in GMT; otherwise local
 		// time would be written but labelled as UTC.

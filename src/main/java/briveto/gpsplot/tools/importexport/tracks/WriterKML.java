@@ -34,8 +34,8 @@ public class WriterKML extends MyTrackWriter {
 
 	private boolean absAlt;
 	
-	public WriterKML(String toFile, int track, String sqlWhere, Activity context) {
-		super(toFile, track, sqlWhere, context);
+	public WriterKML(String toFile, int option, String sqlWhere, Activity context) {
+		super(toFile, option, sqlWhere, context);
 		fullExport = Global.preference.getBoolean("export_all_data", false);
 		dateFmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		dateFmt.setTimeZone(TimeZone.getTimeZone("GMT"));

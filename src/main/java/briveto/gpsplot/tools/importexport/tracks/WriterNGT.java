@@ -12,8 +12,8 @@ import briveto.gpsplot.units.Units;
  */
 public class WriterNGT extends MyTrackWriter {
 
-	public WriterNGT(String toFile, int track, String sqlWhere, Activity context) {
-		super(toFile, track, sqlWhere, context);
+	public WriterNGT(String toFile, int option, String sqlWhere, Activity context) {
+		super(toFile, option, sqlWhere, context);
 	}
 
 	@Override
