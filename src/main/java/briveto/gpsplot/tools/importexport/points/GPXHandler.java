@@ -39,7 +39,7 @@ public class GPXHandler extends MyXMLHandler {
             point.set(lat, lon);
             point.altitude = getAttributeFloat(attributes, "ele", -9999);
             // Type 1 ("secondary") is the default unless a type element follows.
-            point.type = 1;
+            point.type = GPSWayPoint.SECONDARY;
             pGroup = groupe;
             bitmap = "";
             alert = "";
@@ -67,20 +67,20 @@ public class GPXHandler extends MyXMLHandler {
             String type = value.toString().toLowerCase();
 
             if (type.equals("secondary"))
-                point.type = 1;
+                point.type = GPSWayPoint.SECONDARY;
             else if (type.equals("hidden"))
-                point.type = 2;
+                point.type = GPSWayPoint.HIDDEN;
             else
-                point.type = 0;
+                point.type = GPSWayPoint.DEFAULT;
         } else if (tagPath.equals("/gpx/wpt/display/")) {
             String type = value.toString().toLowerCase();
 
             if (type.equals("name"))
-                point.displayName = 1;
+                point.displayName = GPSWayPoint.DISPLAYNAME_NAME;
             else if (type.equals("all"))
-                point.displayName = 2;
+                point.displayName = GPSWayPoint.DISPLAYNAME_GROUP_NAME;
             else
-                point.displayName = 0;
+                point.displayName = GPSWayPoint.DISPLAYNAME_NONE;
         } else if (tagPath.equals("/gpx/wpt/group/"))
             pGroup = value.toString();
         else if (tagPath.equals("/gpx/rte/name/"))

@@ -79,7 +79,7 @@ public class ParserASC extends MyParser {
 					point.set(latitude, longitude);
 					point.name = name;
 					// secondary point
-					point.type = 1;
+					point.type = GPSWayPoint.SECONDARY;
 					point.setBitmap(Global.waypointManager.defaultBmp.id);
 					point.setGroup(grp);
 			    	if (Global.waypointManager.addOrUpdatePoint(point)) {

@@ -52,12 +52,12 @@ public class ParserNGP extends MyNGPParser {
 				// point types: 0 default, 1 secondary, 2 hidden
 				if ((flags & GPS_COORD_IGNORED) != 0) {
 					if ((flags & GPS_COORD_DISPLAYED) == 0) {
-						point.type = 2;
+						point.type = GPSWayPoint.HIDDEN;
 					} else if ((flags & GPS_COORD_SECONDARY) != 0) {
-						point.type = 1;
+						point.type = GPSWayPoint.SECONDARY;
 					}
 				} else {
-					point.type = 0;
+					point.type = GPSWayPoint.DEFAULT;
 				}
 				
 				// This int, and the int and text read after the bitmap, are read only to keep the
@@ -175,12 +175,12 @@ public class ParserNGP extends MyNGPParser {
 				point.name = name;
 				if ((flags & GPS_COORD_IGNORED) != 0) {
 					if ((flags & GPS_COORD_DISPLAYED) == 0) {
-						point.type = 2;
+						point.type = GPSWayPoint.HIDDEN;
 					} else if ((flags & GPS_COORD_SECONDARY) != 0) {
-						point.type = 1;
+						point.type = GPSWayPoint.SECONDARY;
 					}
 				} else {
-					point.type = 0;
+					point.type = GPSWayPoint.DEFAULT;
 				}
 				point.bitmap = Global.waypointManager.getBmp(bitmap);
 				point.setGroup(grp);

@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import briveto.gpsplot.Global;
 import briveto.gpsplot.R;
+import briveto.gpsplot.gps.GPSWayPoint;
 import briveto.gpsplot.units.Units;
 
 /**
@@ -54,11 +55,11 @@ public class WriterGPX extends MyPointWriter {
 		// fall back to default and sym.
 		if (fullExport) {
 			switch (point.type) {
-			case 1:
+			case GPSWayPoint.SECONDARY:
 				write("<type>secondary</type>\n");
 				break;
 				
-			case 2:
+			case GPSWayPoint.HIDDEN:
 				write("<type>hidden</type>\n");
 				break;
 				
@@ -67,11 +68,11 @@ public class WriterGPX extends MyPointWriter {
 			    break;
 			}
 			switch (point.displayName) {
-			case 1:
+			case GPSWayPoint.DISPLAYNAME_NAME:
 				write("<display>name</display>\n");
 				break;
 				
-			case 2:
+			case GPSWayPoint.DISPLAYNAME_GROUP_NAME:
 				write("<display>all</display>\n");
 				break;
 				

@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import briveto.gpsplot.Global;
 import briveto.gpsplot.R;
+import briveto.gpsplot.gps.GPSWayPoint;
 import briveto.gpsplot.units.Units;
 
 /**
@@ -40,13 +41,13 @@ public class WriterNGP extends MyPointWriter {
 		// point without a group.
 		int flags = ParserNGP.GPS_COORD_FIXED + ParserNGP.GPS_COORD_NO_NAME;
 		// point types: 0 default, 1 secondary, 2 hidden
-		if (point.type != 0) {
+		if (point.type != GPSWayPoint.DEFAULT) {
 			flags |= ParserNGP.GPS_COORD_IGNORED;
 		}
-		if (point.type != 2) {
+		if (point.type != GPSWayPoint.HIDDEN) {
 			flags |= ParserNGP.GPS_COORD_DISPLAYED;
 		}
-		if (point.type == 1) {
+		if (point.type == GPSWayPoint.SECONDARY) {
 			flags |= ParserNGP.GPS_COORD_SECONDARY;
 		}
 		if (group.id == -1) {
