@@ -32,12 +32,12 @@ public class GPXHandler extends MyXMLHandler {
             point.init();
             // A missing lat or lon falls back to -999.0 and then goes through the same validity
             // check as a given value.
-            lat = getAttributeDouble(attributes, "lat", -999.0);
-            lon = getAttributeDouble(attributes, "lon", -999.0);
+            lat = getAttributeDouble(attributes, "lat", Units.LATLON_NA);
+            lon = getAttributeDouble(attributes, "lon", Units.LATLON_NA);
             if ((!Units.isLatLonValid(lat)) || (!Units.isLatLonValid(lon)))
                 throw(new SAXException("Invalid lat/lon value"));
             point.set(lat, lon);
-            point.altitude = getAttributeFloat(attributes, "ele", -9999);
+            point.altitude = getAttributeFloat(attributes, "ele", Units.ALTITUDE_NA);
             // Type 1 ("secondary") is the default unless a type element follows.
             point.type = GPSWayPoint.SECONDARY;
             pGroup = groupe;

@@ -9,6 +9,7 @@ import briveto.gpsplot.R;
 import briveto.gpsplot.gps.GPSWayPoint;
 import briveto.gpsplot.tools.MyBinaryReader;
 import briveto.gpsplot.tools.importexport.MyNGPParser;
+import briveto.gpsplot.units.Units;
 
 /**
  * Imports points from NGP files in either text form (doReadText) or binary form (doReadBinary).
@@ -117,8 +118,8 @@ public class ParserNGP extends MyNGPParser {
 			String bitmap = null;
 			int unique = -1;
 			// Version 0 carries no direction or speed, so these values stay as they are.
-			int direction = -10;
-			float speed = -10;
+			int direction = Units.DIRECTION_NA;
+			float speed = Units.SPEED_NA;
 			if (type == 1) {
 				int version = input.readUnsignedByte();
 				

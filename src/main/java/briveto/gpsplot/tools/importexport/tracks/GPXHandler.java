@@ -133,8 +133,8 @@ public class GPXHandler extends MyTrackXMLHandler
 		{
 			// lat and lon are attributes, so they are read when the element opens. A missing
 			// attribute falls back to -999 and goes through the same check.
-			double lat = getAttributeDouble(attributes, "lat", -999.0);
-			double lon = getAttributeDouble(attributes, "lon", -999.0);
+			double lat = getAttributeDouble(attributes, "lat", Units.LATLON_NA);
+			double lon = getAttributeDouble(attributes, "lon", Units.LATLON_NA);
 			if (!Units.isLatLonValid(lat) || !Units.isLatLonValid(lon))
 				throw new SAXException("Invalid lat/lon value");
 			trackTools.trackPoint.set(lat, lon);
