@@ -73,11 +73,11 @@ public class GPXHandler extends MyXMLHandler {
             else
                 point.type = GPSWayPoint.DEFAULT;
         } else if (tagPath.equals("/gpx/wpt/display/")) {
-            String type = value.toString().toLowerCase();
+            String display = value.toString().toLowerCase();
 
-            if (type.equals("name"))
+            if (display.equals("name"))
                 point.displayName = GPSWayPoint.DISPLAYNAME_NAME;
-            else if (type.equals("all"))
+            else if (display.equals("all"))
                 point.displayName = GPSWayPoint.DISPLAYNAME_GROUP_NAME;
             else
                 point.displayName = GPSWayPoint.DISPLAYNAME_NONE;
