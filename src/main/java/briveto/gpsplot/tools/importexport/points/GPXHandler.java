@@ -32,14 +32,14 @@ public class GPXHandler extends MyXMLHandler {
             point.init();
             // A missing lat or lon falls back to -999.0 and then goes through the same validity
             // check as a given value.
-            lat = getAttributeDouble(attributes, "lat", -999.0);
-            lon = getAttributeDouble(attributes, "lon", -999.0);
+            lat = getAttributeDouble(attributes, "lat", Units.LATLON_NA);
+            lon = getAttributeDouble(attributes, "lon", Units.LATLON_NA);
             if ((!Units.isLatLonValid(lat)) || (!Units.isLatLonValid(lon)))
                 throw(new SAXException("Invalid lat/lon value"));
             point.set(lat, lon);
-            point.altitude = getAttributeFloat(attributes, "ele", -9999);
+            point.altitude = getAttributeFloat(attributes, "ele", Units.ALTITUDE_NA);
             // Type 1 ("secondary") is the default unless a type element follows.
-            point.type = 1;
+            point.type = GPSWayPoint.SECONDARY;
             pGroup = groupe;
             bitmap = "";
             alert = "";
@@ -67,20 +67,20 @@ public class GPXHandler extends MyXMLHandler {
             String type = value.toString().toLowerCase();
 
             if (type.equals("secondary"))
-                point.type = 1;
+                point.type = GPSWayPoint.SECONDARY;
             else if (type.equals("hidden"))
-                point.type = 2;
+                point.type = GPSWayPoint.HIDDEN;
             else
-                point.type = 0;
+                point.type = GPSWayPoint.DEFAULT;
         } else if (tagPath.equals("/gpx/wpt/display/")) {
-            String type = value.toString().toLowerCase();
+            String display = value.toString().toLowerCase();
 
-            if (type.equals("name"))
-                point.displayName = 1;
-            else if (type.equals("all"))
-                point.displayName = 2;
+            if (display.equals("name"))
+                point.displayName = GPSWayPoint.DISPLAYNAME_NAME;
+            else if (display.equals("all"))
+                point.displayName = GPSWayPoint.DISPLAYNAME_GROUP_NAME;
             else
-                point.displayName = 0;
+                point.displayName = GPSWayPoint.DISPLAYNAME_NONE;
         } else if (tagPath.equals("/gpx/wpt/group/"))
             pGroup = value.toString();
         else if (tagPath.equals("/gpx/rte/name/"))

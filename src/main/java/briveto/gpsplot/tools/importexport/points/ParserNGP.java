@@ -9,6 +9,7 @@ import briveto.gpsplot.R;
 import briveto.gpsplot.gps.GPSWayPoint;
 import briveto.gpsplot.tools.MyBinaryReader;
 import briveto.gpsplot.tools.importexport.MyNGPParser;
+import briveto.gpsplot.units.Units;
 
 /**
  * Imports points from NGP files in either text form (doReadText) or binary form (doReadBinary).
@@ -29,8 +30,8 @@ public class ParserNGP extends MyNGPParser {
 	public static final int GPS_COORD_ALERT_CAP = 8192; 
 	public static final int GPS_COORD_ALERT_SPEED = 16384;
 
-	public ParserNGP(String filePath, int id, Activity activity) {
-		super(filePath, id, activity);
+	public ParserNGP(String filePath, int option, Activity activity) {
+		super(filePath, option, activity);
 		setEventMessage(R.string.process_point_importing);
 	}
 
@@ -52,12 +53,12 @@ public class ParserNGP extends MyNGPParser {
 				// point types: 0 default, 1 secondary, 2 hidden
 				if ((flags & GPS_COORD_IGNORED) != 0) {
 					if ((flags & GPS_COORD_DISPLAYED) == 0) {
-						point.type = 2;
+						point.type = GPSWayPoint.HIDDEN;
 					} else if ((flags & GPS_COORD_SECONDARY) != 0) {
-						point.type = 1;
+						point.type = GPSWayPoint.SECONDARY;
 					}
 				} else {
-					point.type = 0;
+					point.type = GPSWayPoint.DEFAULT;
 				}
 				
 				// This int, and the int and text read after the bitmap, are read only to keep the
@@ -113,12 +114,12 @@ public class ParserNGP extends MyNGPParser {
 			double latitude = 0;
 			int flags = -1;
 			String grp = "";
-			String secondary = null;
+			String alert = null;
 			String bitmap = null;
 			int unique = -1;
 			// Version 0 carries no direction or speed, so these values stay as they are.
-			int direction = -10;
-			float speed = -10;
+			int direction = Units.DIRECTION_NA;
+			float speed = Units.SPEED_NA;
 			if (type == 1) {
 				int version = input.readUnsignedByte();
 				
@@ -134,7 +135,7 @@ public class ParserNGP extends MyNGPParser {
 					flags = input.readInt();
 					input.readInt();
 					grp = input.readText();
-					secondary = input.readText();
+					alert = input.readText();
 					bitmap = input.readText();
 					input.readInt();
 					input.readLongText();
@@ -149,7 +150,7 @@ public class ParserNGP extends MyNGPParser {
 					flags = input.readInt();
 					input.readInt();
 					grp = input.readText();
-					secondary = input.readText();
+					alert = input.readText();
 					bitmap = input.readText();
 					input.readInt();
 					input.readLongText();
@@ -175,17 +176,17 @@ public class ParserNGP extends MyNGPParser {
 				point.name = name;
 				if ((flags & GPS_COORD_IGNORED) != 0) {
 					if ((flags & GPS_COORD_DISPLAYED) == 0) {
-						point.type = 2;
+						point.type = GPSWayPoint.HIDDEN;
 					} else if ((flags & GPS_COORD_SECONDARY) != 0) {
-						point.type = 1;
+						point.type = GPSWayPoint.SECONDARY;
 					}
 				} else {
-					point.type = 0;
+					point.type = GPSWayPoint.DEFAULT;
 				}
 				point.bitmap = Global.waypointManager.getBmp(bitmap);
 				point.setGroup(grp);
 				point.unique = unique;
-				point.setAlert(secondary);
+				point.setAlert(alert);
 				
 				if (point.alertId != -1) {
 					if ((flags & GPS_COORD_ALERT_CAP) != 0) {

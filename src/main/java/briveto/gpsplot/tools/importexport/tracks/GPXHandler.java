@@ -70,7 +70,7 @@ public class GPXHandler extends MyTrackXMLHandler
 		} else
 		if (tagPath.equals("/gpx/trk/trkseg/trkpt/ele/")||tagPath.equals("/gpx/rte/rtept/ele/"))
 		{
-			trackTools.trackPoint.altitude = (float)Units.parseFloat(value.toString());
+			trackTools.trackPoint.altitude = Units.parseFloat(value.toString());
 		} else
 		if (tagPath.equals("/gpx/trk/trkseg/trkpt/course/"))
 		{
@@ -78,7 +78,7 @@ public class GPXHandler extends MyTrackXMLHandler
 		} else
 		if (tagPath.equals("/gpx/trk/trkseg/trkpt/speed/"))
 		{
-			trackTools.trackPoint.speed = (float)Units.parseFloat(value.toString());
+			trackTools.trackPoint.speed = Units.parseFloat(value.toString());
 		} else
 		if (tagPath.equals("/gpx/trk/trkseg/trkpt/time/"))
 		{
@@ -96,7 +96,7 @@ public class GPXHandler extends MyTrackXMLHandler
 		} else
 		if (tagPath.equals("/gpx/trk/trkseg/trkpt/signal/"))
 		{
-			trackTools.trackPoint.signalLevel = (float)Units.parseFloat(value.toString());
+			trackTools.trackPoint.signalLevel = Units.parseFloat(value.toString());
 		} else
 		if (tagPath.equals("/gpx/trk/trkseg/trkpt/color/"))
 		{
@@ -133,8 +133,8 @@ public class GPXHandler extends MyTrackXMLHandler
 		{
 			// lat and lon are attributes, so they are read when the element opens. A missing
 			// attribute falls back to -999 and goes through the same check.
-			double lat = getAttributeDouble(attributes, "lat", -999.0);
-			double lon = getAttributeDouble(attributes, "lon", -999.0);
+			double lat = getAttributeDouble(attributes, "lat", Units.LATLON_NA);
+			double lon = getAttributeDouble(attributes, "lon", Units.LATLON_NA);
 			if (!Units.isLatLonValid(lat) || !Units.isLatLonValid(lon))
 				throw new SAXException("Invalid lat/lon value");
 			trackTools.trackPoint.set(lat, lon);
