@@ -103,12 +103,12 @@ public class DownloaderActivity extends MyActivity {
 			float fact = 1f;
 			switch (Global.getPreferenceInt("display_unit", 0)) {
 				case Units.DISPLAY_UNITS_ANGLO:
-					fact = 0.62137f;
+					fact = Units.MI_FACT;
 					// A smaller unit factor is used when the distance would fall below 0.1.
-					if (ds * fact < 0.1) fact = 3.28083f;
+					if (ds * fact < 0.1) fact = Units.FEET_FACT;
 					break;
 				case Units.DISPLAY_UNITS_MARINE:
-					fact = 0.53997f;
+					fact = Units.MN_FACT;
 					if (ds * fact < 0.1) fact = 1f;
 					break;
 				default:;

@@ -1879,13 +1879,13 @@ public class NoniMapView extends NoniView {
             // mile for the large ones.
             switch(Global.getPreferenceInt("display_unit",0)) {
                 case Units.DISPLAY_UNITS_ANGLO:
-                    uvK = 0.62137f;            // in mile
+                    uvK = Units.MI_FACT;           // in mile
                     if (mapScaleSize * uvK < 0.1) {
-                        uvK = 3.28083f;      // in feet
+                        uvK = Units.FEET_FACT;     // in feet
                     }
                     break;
                 case Units.DISPLAY_UNITS_MARINE:
-                    uvK = 0.53997f;        // in nautical mile
+                    uvK = Units.MN_FACT;       // in nautical mile
                     if (mapScaleSize * uvK < 0.1) {
                         uvK = 1f;      // in meter
                     }
