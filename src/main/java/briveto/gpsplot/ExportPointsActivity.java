@@ -36,7 +36,7 @@ public class ExportPointsActivity extends MyPreferenceActivity implements Picker
 		// Menu 11000 opens a file picker in the export folder and returns. Sender 5 is handled as
 		// a chosen file path.
 		if (contextMenu == 11000) {
-			FilePickerDialog FolderPicker = new FilePickerDialog(ExportPointsActivity.this, Global.dataPath + File.separator + MoveTilesProcess.folders[4], FilePickerDialog.SELECT_EXPORT_FLAG, "export_points_format", R.array.points_format);
+			FilePickerDialog FolderPicker = new FilePickerDialog(ExportPointsActivity.this, Global.dataPath + File.separator + MoveTilesProcess.folders[MoveTilesProcess.EXPORT_IDX], FilePickerDialog.SELECT_EXPORT_FLAG, "export_points_format", R.array.points_format);
 			FolderPicker.setListener(ExportPointsActivity.this);
 			FolderPicker.show();
 			return;

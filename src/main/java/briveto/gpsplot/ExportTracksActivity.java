@@ -34,7 +34,7 @@ public class ExportTracksActivity extends MyPreferenceActivity implements Picker
 	public void onPickerValue(int sender, int contextMenu, int value, int extra, String strValue) {
 		// Menu 11000 opens a file picker in the export folder. Sender 5 carries the chosen path.
 		if (contextMenu == 11000) {
-			FilePickerDialog FolderPicker = new FilePickerDialog(ExportTracksActivity.this, Global.dataPath + File.separator + MoveTilesProcess.folders[4], FilePickerDialog.SELECT_EXPORT_FLAG, "export_tracks_format", R.array.tracks_format);
+			FilePickerDialog FolderPicker = new FilePickerDialog(ExportTracksActivity.this, Global.dataPath + File.separator + MoveTilesProcess.folders[MoveTilesProcess.EXPORT_IDX], FilePickerDialog.SELECT_EXPORT_FLAG, "export_tracks_format", R.array.tracks_format);
 			FolderPicker.setListener(ExportTracksActivity.this);
 			FolderPicker.show();
 			return;

@@ -716,7 +716,7 @@ public class Global {
 	   * The result depends on dataPath, so changing dataPath moves the default as well.
 	   */
 	  public static String getDefaultOther(String base){
-		  return base+"/"+MoveTilesProcess.folders[1]+"/"+"other";
+		  return base+"/"+MoveTilesProcess.folders[MoveTilesProcess.MAPS_IDX]+"/"+"other";
 	  }
 
 	  /**

@@ -36,7 +36,7 @@ public class ImportTracksActivity extends MyPreferenceActivity implements Picker
 		// through this same listener.
 		if (contextMenu == 11000) {
 			FilePickerDialog d =new FilePickerDialog(this, 
-					Global.dataPath+File.separator+MoveTilesProcess.folders[4], 
+					Global.dataPath+File.separator+MoveTilesProcess.folders[MoveTilesProcess.EXPORT_IDX], 
 					258, "import_tracks_format", R.array.tracks_format);
 	    	d.setListener(this);
 	    	d.show();

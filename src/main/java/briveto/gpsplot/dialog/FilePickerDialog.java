@@ -249,7 +249,7 @@ public class FilePickerDialog extends PickerDialog {
 					public void onClick(DialogInterface dialog, int which) {
 						String p = listPath.get(which)[0];
 						if ((option & SELECT_EXPORT_FLAG) != 0) {
-							p += File.separator + MoveTilesProcess.folders[4];
+							p += File.separator + MoveTilesProcess.folders[MoveTilesProcess.EXPORT_IDX];
 						}
 						if ((option & SELECT_OTHER_MAPS) != 0) {
 							p = Global.getDefaultOther(p);
