@@ -104,7 +104,7 @@ public class StatisticPickerActivity extends PickerActivity {
 				((TextView)se.view.findViewById(R.id.valueUnit)).setText( se.value.unit );
 				// Status bit 1 marks a point with a position. The same test in onElementClick
 				// makes the row clickable.
-				if ( se.value.gspPoint!=null && ( se.value.gspPoint.status & GPSPoint.DEFINED ) != 0 ) exp=android.R.drawable.ic_menu_mylocation;
+				if ( se.value.gpsPoint!=null && ( se.value.gpsPoint.status & GPSPoint.DEFINED ) != 0 ) exp=android.R.drawable.ic_menu_mylocation;
 				((ImageView)se.view.findViewById(R.id.expender)).setImageResource(exp);
 				// Indent is (level-1)*20 dp. For example, level 2 at density 1.5 gives 30 px.
 				se.view.findViewById(R.id.expender).setPadding( (int) ((se.level-1)*20*Global.density), 0, 0, 0);
@@ -147,8 +147,8 @@ public class StatisticPickerActivity extends PickerActivity {
 	protected void onElementClick(PickerElementView el) {
 		StatisticElement se = ((StatisticElement) el);
 		// Only a row with a positioned point moves the map and returns to the main screen.
-		if ( se.value!=null && se.value.gspPoint!=null && ( se.value.gspPoint.status & GPSPoint.DEFINED ) != 0 ) {
-			Global.application.MainActivity.setManualPostion(se.value.gspPoint.X, se.value.gspPoint.Y);
+		if ( se.value!=null && se.value.gpsPoint!=null && ( se.value.gpsPoint.status & GPSPoint.DEFINED ) != 0 ) {
+			Global.application.MainActivity.setManualPostion(se.value.gpsPoint.X, se.value.gpsPoint.Y);
 			Global.application.backToMain();
 		}
 	}

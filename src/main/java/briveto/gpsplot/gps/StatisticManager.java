@@ -90,7 +90,7 @@ public class StatisticManager {
 	private int addStatistic(String groupName, UnitValue value, int level, boolean hasEndLocation, boolean exportable) {
 		int idx = statistics.size();
 		if(hasEndLocation) {
-			value.gspPoint = new GPSTrackPoint();
+			value.gpsPoint = new GPSTrackPoint();
 		}
 		String t;
 		if(level == 0) {
@@ -250,9 +250,9 @@ public class StatisticManager {
 			((UVDistance)statistics.get(DISTANCE).value).set(dist);
 			((UVDistance)statistics.get(DISTANCE_RUNNING).value).set(distR);
 			((UVTime)statistics.get(START).value).set(start);
-			((UVTime)statistics.get(START).value).gspPoint.set(startPoint);
+			((UVTime)statistics.get(START).value).gpsPoint.set(startPoint);
 			((UVTime)statistics.get(END).value).set(end);
-			((UVTime)statistics.get(END).value).gspPoint.set(endPoint);
+			((UVTime)statistics.get(END).value).gpsPoint.set(endPoint);
 			((UVDelay)statistics.get(DELAY_TT).value).set(trackTTDelay);
 			((UVDelay)statistics.get(DELAY_CUM).value).set(trackCDelay);
 			((UVDelay)statistics.get(DELAY_RUNNING).value).set(trackRDelay);
@@ -273,11 +273,11 @@ public class StatisticManager {
 			else
 				((UVSpeed)statistics.get(SPEED_AVERAGE_RUNNING).value).set(-10F);
 			((UVSpeed)statistics.get(SPEED_MAX).value).set(maxSpeed.speed);
-			((UVSpeed)statistics.get(SPEED_MAX).value).gspPoint.set(maxSpeed);
+			((UVSpeed)statistics.get(SPEED_MAX).value).gpsPoint.set(maxSpeed);
 			((UVAltitude)statistics.get(ALTITUDE_MAX).value).set(maxAlt.altitude);
-			((UVAltitude)statistics.get(ALTITUDE_MAX).value).gspPoint.set(maxAlt);
+			((UVAltitude)statistics.get(ALTITUDE_MAX).value).gpsPoint.set(maxAlt);
 			((UVAltitude)statistics.get(ALTITUDE_MIN).value).set(minAlt.altitude);
-			((UVAltitude)statistics.get(ALTITUDE_MIN).value).gspPoint.set(minAlt);
+			((UVAltitude)statistics.get(ALTITUDE_MIN).value).gpsPoint.set(minAlt);
 		}
     }
 		

@@ -37,7 +37,7 @@ public class UnitValue {
     /**
      * The associated gpsTrackPoint
      */
-    public GPSTrackPoint gspPoint;
+    public GPSTrackPoint gpsPoint;
     /**
      * The short format flag
      */
@@ -54,7 +54,7 @@ public class UnitValue {
         value=null;
         shortFmt=false;
         defaultNbChar=3;
-        gspPoint=null;
+        gpsPoint=null;
     }
 
     /**
@@ -96,7 +96,7 @@ public class UnitValue {
      * @return the object value
      */
     public UnitValue set(UnitValue v) {
-        // Copies the displayed text, width hint and title only. shortFmt and gspPoint keep this
+        // Copies the displayed text, width hint and title only. shortFmt and gpsPoint keep this
         // object's own values.
         unit=v.unit;
         value=v.value;
