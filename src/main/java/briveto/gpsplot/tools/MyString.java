@@ -115,7 +115,7 @@ public class MyString {
     /**
      * Escapes the five XML predefined entities; null gives an empty string.
      */
-    public static String xlmEncode(String str) {
+    public static String xmlEncode(String str) {
     	String res;
     	if (str==null) res="";
     	else {

@@ -44,7 +44,7 @@ public class WriterGPX extends MyTrackWriter {
 
 	@Override
 	public void startTrack() throws IOException {
-		writer.write("<trk>\n<name>" + MyString.xlmEncode(tname.name) + "</name>\n");
+		writer.write("<trk>\n<name>" + MyString.xmlEncode(tname.name) + "</name>\n");
 	}
 
 	@Override

@@ -78,9 +78,9 @@ public class WriterKML extends MyTrackWriter {
 	public void startTrack() throws IOException {
 		// Both passes open one folder per track, which endTrack closes.
 		if (loop == 0)
-			writer.write("<Folder><name>" + MyString.xlmEncode(tname.name) + "</name>\n");
+			writer.write("<Folder><name>" + MyString.xmlEncode(tname.name) + "</name>\n");
 		else if (loop == 1) {
-			writer.write("<Folder><name>" + MyString.xlmEncode(tname.name) + " (stat)</name>\n");
+			writer.write("<Folder><name>" + MyString.xmlEncode(tname.name) + " (stat)</name>\n");
 			// The statistics restart for each track, so every summary covers one track only.
 			statisticManager.startUpdate();
 		}
