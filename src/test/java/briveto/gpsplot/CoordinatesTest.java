@@ -103,9 +103,9 @@ public class CoordinatesTest extends AppHost {
 				{ 47, 6, 271930.44, 5209532.85, 32, 'T' },
 				{ 47, 5.9999, 728061.96, 5209532.56, 31, 'T' } };
 		for (double[] u : utm) {
-			CoordConverterTools.latLonToUMT(u[0], u[1], r);
+			CoordConverterTools.latLonToUTM(u[0], u[1], r);
 			assertArrayEquals(new double[] { u[2], u[3], u[4], u[5] }, new double[] { r[0], r[1], r[2], r[3] }, 0.5);
-			CoordConverterTools.UMTToLatLon(u[2], u[3], (int) u[4], r);
+			CoordConverterTools.UTMToLatLon(u[2], u[3], (int) u[4], r);
 			assertArrayEquals(new double[] { u[0], u[1] }, new double[] { r[0], r[1] }, 1e-7);
 		}
 		CoordConverterTools.LatLonToSW(46.951083, 7.438632, r);
@@ -114,7 +114,7 @@ public class CoordinatesTest extends AppHost {
 		assertArrayEquals(new double[] { 47.3769042, 8.5417028 }, new double[] { r[0], r[1] }, 1e-5);
 		for (int zone : new int[] { 31, -56 }) {
 			double[] d = new double[2];
-			CoordConverterTools.UMTXDecode(CoordConverterTools.UMTXEncode(448251, zone), d);
+			CoordConverterTools.UTMXDecode(CoordConverterTools.UTMXEncode(448251, zone), d);
 			assertArrayEquals(new double[] { 448251, zone }, d, 0);
 		}
 	}

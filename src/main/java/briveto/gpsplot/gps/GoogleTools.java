@@ -6,7 +6,7 @@ public class GoogleTools {
 	public final static int COORD_AS_DDD	= 0;
 	public final static int COORD_AS_DMM	= 1;
 	public final static int COORD_AS_DMS	= 2;
-	public final static int COORD_AS_UMT	= 3;
+	public final static int COORD_AS_UTM	= 3;
 	public final static int COORD_AS_SG		= 4;
 	
 	/* Convert longitude (as degrees) to google x (0..1) */

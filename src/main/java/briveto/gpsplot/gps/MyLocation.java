@@ -426,17 +426,17 @@ public class MyLocation extends Location {
 		return provider;
 	}
 
-	private void UMTToLatLon() {
+	private void UTMToLatLon() {
 		// tempRes is a scratch buffer shared by every conversion.
-		CoordConverterTools.UMTToLatLon(this.othX, this.othY, this.othZone, this.tempRes);
+		CoordConverterTools.UTMToLatLon(this.othX, this.othY, this.othZone, this.tempRes);
 		this.setLatitude(this.tempRes[0]);
 		this.setLongitude(this.tempRes[1]);
 		// Set last because setLatitude and setLongitude reset othSrc to 0.
 		this.othSrc = OTHER_UTM;
 	}
 
-	void latLonToUMT() {
-		CoordConverterTools.latLonToUMT(getLatitude(), getLongitude(), this.tempRes);
+	void latLonToUTM() {
+		CoordConverterTools.latLonToUTM(getLatitude(), getLongitude(), this.tempRes);
 		this.othX = tempRes[0];
 		this.othY = tempRes[1];
 		this.othZone = (int) tempRes[2];
@@ -445,37 +445,37 @@ public class MyLocation extends Location {
 		this.othSrc = OTHER_UTM;
 	}
 
-	public void setUMT(double x, double y, int k) {
+	public void setUTM(double x, double y, int k) {
 		this.othX = x;
 		this.othY = y;
 		this.othZone = k;
-		UMTToLatLon();
+		UTMToLatLon();
 	}
 
-	public double getUMTX() {
+	public double getUTMX() {
 		if (this.othSrc != OTHER_UTM) {
-			latLonToUMT();
+			latLonToUTM();
 		}
 		return this.othX;
 	}
 
-	public double getUMTY() {
+	public double getUTMY() {
 		if (this.othSrc != OTHER_UTM) {
-			latLonToUMT();
+			latLonToUTM();
 		}
 		return this.othY;
 	}
 
-	public double getUMTZone() {
+	public double getUTMZone() {
 		if (this.othSrc != OTHER_UTM) {
-			latLonToUMT();
+			latLonToUTM();
 		}
 		return this.othZone;
 	}
 
-	public double getUMTLetter() {
+	public double getUTMLetter() {
 		if (this.othSrc != OTHER_UTM) {
-			latLonToUMT();
+			latLonToUTM();
 		}
 		return this.othLetter;
 	}

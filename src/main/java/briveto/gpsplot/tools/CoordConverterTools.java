@@ -1,7 +1,7 @@
 package briveto.gpsplot.tools;
 
 /**
- * Converts WGS84 degrees to and from UTM ("UMT") and the Swiss grid CH1903/LV03 (SW/SG).
+ * Converts WGS84 degrees to and from UTM and the Swiss grid CH1903/LV03 (SW/SG).
  * UTM uses the Kruger series on the WGS84 ellipsoid with no false northing, so a southern
  * northing is negative (Sydney gives about -3747711) and comes back south without the band
  * letter. The Swiss grid uses the swisstopo approximate formulas (about 1 m): x is east
@@ -13,7 +13,7 @@ public class CoordConverterTools {
 	 * res[0] easting (m), res[1] signed northing (m), res[2] zone, res[3] band letter as a char
 	 * code. Zones follow the Norway and Svalbard exceptions; bands outside C..X are clamped.
 	 */
-	public static void latLonToUMT(double lat, double lon, double[] res) {
+	public static void latLonToUTM(double lat, double lon, double[] res) {
 		int zone=(int)Math.floor((lon+180)/6)+1;
 		zone=Math.max(1, Math.min(60, zone));
 		if (lat>=56 && lat<64 && lon>=3 && lon<12)
@@ -45,9 +45,9 @@ public class CoordConverterTools {
 	}
 
 	/**
-	 * Inverse of latLonToUMT: y is the signed northing (negative south). res[0] lat, res[1] lon.
+	 * Inverse of latLonToUTM: y is the signed northing (negative south). res[0] lat, res[1] lon.
 	 */
-	public static void UMTToLatLon(double x, double y, int zone, double[] res) {
+	public static void UTMToLatLon(double x, double y, int zone, double[] res) {
 		double n=1/(2*298.257223563-1);
 		double k0A=0.9996*6378137/(1+n)*(1+n*n/4+n*n*n*n/64);
 		double[] beta={n/2-2*n*n/3+37*n*n*n/96, n*n/48+n*n*n/15, 17*n*n*n/480};
@@ -98,14 +98,14 @@ public class CoordConverterTools {
 	 * Packs a typed easting (0 <= x < 1000000) and its zone into one double: zone*1000000+x,
 	 * e.g. 31448251 for zone 31, easting 448251.
 	 */
-	public static double UMTXEncode(double x, int zone) {
+	public static double UTMXEncode(double x, int zone) {
 		return zone*1000000.0+x;
 	}
 
 	/**
 	 * res[0] easting, res[1] zone; the floor keeps a negative zone whole.
 	 */
-	public static void UMTXDecode(double encoded, double[] res) {
+	public static void UTMXDecode(double encoded, double[] res) {
 		res[1]=Math.floor(encoded/1000000);
 		res[0]=encoded-res[1]*1000000;
 	}

@@ -20,7 +20,7 @@ public class UVELatLon extends UnitValueEditor
 	private MyLocation loc;
 	
 	/**
-	 * Scratch buffer reused by getConvertion for UMTXDecode: index 0 feeds the x value and index 1
+	 * Scratch buffer reused by getConvertion for UTMXDecode: index 0 feeds the x value and index 1
 	 * the zone.
 	 */
 	private double[] tempRes = new double[2];	
@@ -39,7 +39,7 @@ public class UVELatLon extends UnitValueEditor
 		return this;
 	}
 	
-	// coordType: 0 decimal degrees, 1 degrees and minutes, 2 degrees, minutes and seconds, 3 UMT, 4 SG
+	// coordType: 0 decimal degrees, 1 degrees and minutes, 2 degrees, minutes and seconds, 3 UTM, 4 SG
 	public double doGetValue(int coordType, int valueId) throws Exception
 	{
 		double res = 0;
@@ -340,9 +340,9 @@ public class UVELatLon extends UnitValueEditor
 				}
 				
 				// Folds the zone into the easting as one encoded double. getConvertion decodes it
-				// with UMTXDecode.
+				// with UTMXDecode.
 				if (valueId == VALUE_LON)
-					res = CoordConverterTools.UMTXEncode(res, z);
+					res = CoordConverterTools.UTMXEncode(res, z);
 			}
 		}
 		else if (coordType == 4)
@@ -398,8 +398,8 @@ public class UVELatLon extends UnitValueEditor
 			loc.set(ylat, xlon);
 		else
 			if (Global.getPreferenceInt("display_coordinates", 0)==3) {
-				CoordConverterTools.UMTXDecode(xlon, tempRes);
-				loc.setUMT(Math.round(tempRes[0])+0.1, Math.round(ylat)+0.1, (int)tempRes[1]);
+				CoordConverterTools.UTMXDecode(xlon, tempRes);
+				loc.setUTM(Math.round(tempRes[0])+0.1, Math.round(ylat)+0.1, (int)tempRes[1]);
 			} else
 				if (Global.getPreferenceInt("display_coordinates", 0)==4)
 					loc.setSG(Math.round(xlon)+0.1, Math.round(ylat)+0.1);

@@ -23,7 +23,7 @@ public class UVLatLon extends UnitValue
 	{
 		if (Global.application == null) return;
 		
-		// Degree formats are titled latitude/longitude, and UMT and SG are titled y/x. The choice
+		// Degree formats are titled latitude/longitude, and UTM and SG are titled y/x. The choice
 		// follows the preference at the time of the call.
 		if (Global.getPreferenceInt("display_coordinates", 0) <= 2)
 		{
@@ -48,7 +48,7 @@ public class UVLatLon extends UnitValue
 	{
 		StringBuffer buf = new StringBuffer();
 				
-		// display_coordinates: 0 decimal degrees, 1 degrees and minutes, 2 degrees, minutes and seconds, 3 UMT, 4 SG
+		// display_coordinates: 0 decimal degrees, 1 degrees and minutes, 2 degrees, minutes and seconds, 3 UTM, 4 SG
 		if (Global.getPreferenceInt("display_coordinates", 0) <= 2)
 		{
 			double latlon;
@@ -122,9 +122,9 @@ public class UVLatLon extends UnitValue
 				case 3:
 					
 					if (valueId==VALUE_LAT)
-						buf.append(Units.intdec0.format(loc.getUMTY()));
+						buf.append(Units.intdec0.format(loc.getUTMY()));
 					else
-						buf.append(Units.intdec0.format(loc.getUMTZone())).append(" ").append((char)(int)loc.getUMTLetter()).append(" ").append(Units.intdec0.format(loc.getUMTX()));
+						buf.append(Units.intdec0.format(loc.getUTMZone())).append(" ").append((char)(int)loc.getUTMLetter()).append(" ").append(Units.intdec0.format(loc.getUTMX()));
 					
 					break;
 				

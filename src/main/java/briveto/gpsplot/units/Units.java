@@ -161,7 +161,7 @@ public class Units {
     /**
      * 0.1 format
      */
-    public static DecimalFormat umt=new DecimalFormat("0.0",decFormat);
+    public static DecimalFormat utm=new DecimalFormat("0.0",decFormat);
     /**
      * 1 decimal value
      */
